@@ -1,0 +1,7 @@
+package com.belbelor.util.view.holoCircularProgressBar;
+
+public class Snippet {
+
+    public static void main(String[] args) {
+    }
+}
