@@ -167,6 +167,8 @@ public class CreateChildActivity extends BaseActivity {
 						}
 					}
 				});
+
+		loadRelationshipArray();
 	}
 
 	@Override
@@ -181,7 +183,7 @@ public class CreateChildActivity extends BaseActivity {
 		rp.put("deviceId", MyApplication.DEVICEID);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://api.kindergarten.example/v1.2/relation/listTitles";
+		String url = API.ROOT_URL + API.LIST_TITLES_RELATION;
 		client.post(url, rp, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int state, Header[] header, byte[] data) {
@@ -295,7 +297,7 @@ public class CreateChildActivity extends BaseActivity {
 	public void relationshipEdit(View v) {
 		try {
 			final CharSequence[] items = new CharSequence[relationshipArray
-					.length() + 1];
+					.length()];
 			for (int i = 0; i < relationshipArray.length(); i++) {
 				items[i] = relationshipArray.getString(i);
 			}
@@ -338,7 +340,7 @@ public class CreateChildActivity extends BaseActivity {
 		mpDialog.show();
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://api.kindergarten.example/v1.2/student/create";
+		String url = API.ROOT_URL + API.CREATE_STUDENT;
 		client.post(url, rp, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int state, Header[] header, byte[] data) {
@@ -394,7 +396,7 @@ public class CreateChildActivity extends BaseActivity {
 		mpDialog.show();
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://api.kindergarten.example/v1.2/student/listStudents";
+		String url = API.ROOT_URL + API.GURADIANSHIP_STUDENT_LIST;
 		client.post(url, rp, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int state, Header[] header, byte[] data) {
@@ -442,7 +444,7 @@ public class CreateChildActivity extends BaseActivity {
 		mpDialog.show();
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://api.kindergarten.example/v1.2/student/changeStudent";
+		String url = API.ROOT_URL + API.CHANGE_CHILD;
 		client.post(url, rp, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int state, Header[] header, byte[] data) {
@@ -488,7 +490,7 @@ public class CreateChildActivity extends BaseActivity {
 		mpDialog.show();
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		String url = "http://api.kindergarten.example/v1.2/relation/bind";
+		String url = API.ROOT_URL + API.BIND_RELATION;
 		client.post(url, rp, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int state, Header[] header, byte[] data) {

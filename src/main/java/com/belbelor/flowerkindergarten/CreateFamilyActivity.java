@@ -154,7 +154,7 @@ public class CreateFamilyActivity extends BaseActivity {
 		params.put("token", MyApplication.token);
 		params.put("deviceId", MyApplication.DEVICEID);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/relation/listTitles", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.LIST_TITLES_RELATION, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data,
 					Throwable error) {
@@ -188,7 +188,7 @@ public class CreateFamilyActivity extends BaseActivity {
 		params.put("update", update?1:0);
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/student/code", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.GET_INVITED_CODE, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data,
 					Throwable error) {
@@ -219,7 +219,7 @@ public class CreateFamilyActivity extends BaseActivity {
 	public void relationshipEdit(View v) {
 		//选择身份
 		try {
-			CharSequence[] items = new CharSequence[relationshipArray.length() + 1];
+			CharSequence[] items = new CharSequence[relationshipArray.length()];
 			for(int i = 0;i < relationshipArray.length();i++) {
 				items[i] = relationshipArray.getString(i);
 			}
@@ -259,7 +259,7 @@ public class CreateFamilyActivity extends BaseActivity {
 		params.put("type", type);
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/user/invite", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.SEND_INVITED, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data,
 					Throwable error) {
@@ -296,7 +296,7 @@ public class CreateFamilyActivity extends BaseActivity {
 		params.put("nickname", inviteNicknameEdit.getText().toString());
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/relation/bind", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.BIND_RELATION, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data,
 					Throwable error) {

@@ -14,7 +14,6 @@ import com.tordara.yeylsb.R;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
-import com.belbelor.flowerkindergarten.personal.MyChildActivity;
 import com.belbelor.util.API;
 import com.belbelor.util.LoginManager;
 
@@ -96,7 +95,6 @@ public class LoginActivity extends BaseActivity {
                             //保存用户的名字和密码
                             savePreferences(username, password);
                             doLoginUserInformation();
-                            doGetGuardianshipStudentList();
                         } else {
                             ToastShow(object.getString("message"));
                         }
@@ -166,7 +164,7 @@ public class LoginActivity extends BaseActivity {
         rp.put("deviceId", MyApplication.DEVICEID);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://app.example/v1.2/student/listStudents";
+        String url = API.ROOT_URL + API.GURADIANSHIP_STUDENT_LIST;
         client.post(url, rp, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] responseBody, Throwable error) {
@@ -189,10 +187,9 @@ public class LoginActivity extends BaseActivity {
                                     NormalActivityGroup.myGroup.finish();
                                 } else {
                                     //创建宝宝信息
-                                    Intent intent = new Intent(LoginActivity.this, MyChildActivity.class);
+                                    Intent intent = new Intent(LoginActivity.this, CreateChildActivity.class);
                                     intent.putExtra("mode", 0);
-                                    LoginActivity.this.startActivity(intent);
-                                    NormalActivityGroup.myGroup.finish();
+                                    NormalActivityGroup.myGroup.startSubActivity("CreateChildActivity", intent);
                                 }
                             } else {
                                 ToastShow(rootObj.getString("message"));
@@ -222,7 +219,7 @@ public class LoginActivity extends BaseActivity {
         rp.put("deviceId", MyApplication.DEVICEID);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String url = "http://app.example/v1.2/user/get";
+        String url = API.ROOT_URL + API.LOGIN_USER_INFORMATION;
         client.post(url, rp, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] responseBody, Throwable error) {
@@ -237,6 +234,13 @@ public class LoginActivity extends BaseActivity {
                             if (rootObj.getString("message").equals("success")) {
                                 MyApplication.userInfo = rootObj.getJSONObject("data");
                                 MyApplication.ROLE = rootObj.getJSONObject("data").getInt("role");
+                                //家长再看有没有孩子，老师和园长直接进入主界面
+                                if (MyApplication.ROLE == 16) {
+                                    doGetGuardianshipStudentList();
+                                } else {
+                                    LoginActivity.this.startActivity(new Intent(LoginActivity.this, MainActivity.class));
+                                    NormalActivityGroup.myGroup.finish();
+                                }
                             }
                         } else {
                             ToastShow(rootObj.getString("message"));

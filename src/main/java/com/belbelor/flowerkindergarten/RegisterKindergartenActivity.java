@@ -223,7 +223,7 @@ public class RegisterKindergartenActivity extends BaseActivity implements
 		mpDialog.show();
 		RequestParams params = new RequestParams();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.school-app.example/v1.2/client/listDistricts", params,
+		client.post(API.ROOT_URL + API.GET_DISTRICT_LIST, params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(int stateCode, Header[] header,
@@ -274,7 +274,7 @@ public class RegisterKindergartenActivity extends BaseActivity implements
 		params.put("regCode", registerCodeEditText.getText().toString());
 		params.put("password", passwordEditText.getText().toString());
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.school-app.example/v1.2/school/create", params,
+		client.post(API.ROOT_URL + API.CREATE_SCHOOL, params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(int stateCode, Header[] header,
@@ -351,7 +351,7 @@ public class RegisterKindergartenActivity extends BaseActivity implements
 		params.put("mobile", mobile);
 		params.put("template", "2");
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.school-app.example/v1.2/token/sendSMSCode", params,
+		client.post(API.ROOT_URL + API.SEND_SMS_CODE, params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(int stateCode, Header[] header,
@@ -498,7 +498,7 @@ public class RegisterKindergartenActivity extends BaseActivity implements
 		params.put("token", MyApplication.token);
 		params.put("deviceId", MyApplication.DEVICEID);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.school-app.example/v1.2/user/get", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.LOGIN_USER_INFORMATION, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data,
 					Throwable error) {
@@ -523,8 +523,7 @@ public class RegisterKindergartenActivity extends BaseActivity implements
 										MainActivity.class);
 								RegisterKindergartenActivity.this
 										.startActivity(intent);
-								NormalActivityGroup.myGroup
-										.finishFromSubActivity();
+								NormalActivityGroup.myGroup.finish();
 							}
 						} else {
 							ToastShow(obj.getString("message"));

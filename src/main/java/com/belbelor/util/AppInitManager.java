@@ -57,7 +57,7 @@ public class AppInitManager
 		params.put("deviceId", MyApplication.DEVICEID);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.kinder-app.example/v1.2/student/listStudents", params, new AsyncHttpResponseHandler()
+		client.post(API.ROOT_URL + API.GURADIANSHIP_STUDENT_LIST, params, new AsyncHttpResponseHandler()
 		{
 			@Override
             public void onSuccess(int stateCode, Header[] header, byte[] data)
@@ -107,7 +107,7 @@ public class AppInitManager
 		params.put("deviceId", MyApplication.DEVICEID);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.kinder-app.example/v1.2/user/get", params, new AsyncHttpResponseHandler()
+		client.post(API.ROOT_URL + API.LOGIN_USER_INFORMATION, params, new AsyncHttpResponseHandler()
 		{
 			@Override
             public void onSuccess(int stateCode, Header[] header, byte[] data)
@@ -156,7 +156,7 @@ public class AppInitManager
 		params.put("platform", "Android");
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.kinder-app.example/v1.2/client/init", params, new AsyncHttpResponseHandler()
+		client.post(API.ROOT_URL + API.APP_INIT, params, new AsyncHttpResponseHandler()
 		{
 			@Override
 			public void onSuccess(int stateCode, Header[] header, byte[] data)
@@ -241,7 +241,7 @@ public class AppInitManager
 		params.put("notify", notifyObj);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.kinder-app.example/v1.2/user/setNotify", params, new AsyncHttpResponseHandler()
+		client.post(API.ROOT_URL + API.MODIFY_NOTICE_SET, params, new AsyncHttpResponseHandler()
 		{
 			@Override
 			public void onSuccess(int stateCode, Header[] header, byte[] data)

@@ -41,7 +41,7 @@ public class DataSyncManager
 		params.put("deviceId", MyApplication.DEVICEID);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.kinder-app.example/v1.2/user/listHints", params, new AsyncHttpResponseHandler()
+		client.post(API.ROOT_URL + API.LIST_HINT, params, new AsyncHttpResponseHandler()
 		{
 			@Override
 			public void onSuccess(int stateCode, Header[] header, byte[] data)
@@ -86,7 +86,7 @@ public class DataSyncManager
 		if (cid > 0) params.put("cid", cid);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.kinder-app.example/v1.2/chat/listMessages", params, new AsyncHttpResponseHandler()
+		client.post(API.ROOT_URL + API.LIST_MESSAGE, params, new AsyncHttpResponseHandler()
 		{
 			@Override
 			public void onSuccess(int stateCode, Header[] header, byte[] data)

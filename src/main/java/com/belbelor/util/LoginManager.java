@@ -118,7 +118,7 @@ public class LoginManager {
 		params.put("deviceId", MyApplication.DEVICEID);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.server.example/v1.2/token/get", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.LOGIN_URL, params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -186,7 +186,7 @@ public class LoginManager {
 	    params.put("deviceId", MyApplication.DEVICEID);
 		
 	    AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.server.example/v1.2/token/destroy", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.LOGOUT_URL, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
 					byte[] responseBody) {
@@ -195,9 +195,9 @@ public class LoginManager {
 					
 					if(API.dueWithResponse(mContext, retObj)) {
 						userPhoneNumber = 0;
-						if(logoutListener != null) {
-							logoutListener.logout(retObj);
-						}
+					}
+					if(logoutListener != null) {
+						logoutListener.logout(retObj);
 					}
 				}
 			}
@@ -231,7 +231,7 @@ public class LoginManager {
 		params.put("name", name);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.server.example/v1.2/user/signin", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.REGISTER_URL, params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -239,10 +239,9 @@ public class LoginManager {
 				if(statusCode == 200) {
 					JSONObject retObj = API.stringToJSONObject(new String(responseBody));
 					
-					if(API.dueWithResponse(mContext, retObj)) {
-						if(registerListener != null) {
-							registerListener.register(retObj);
-						}
+					API.dueWithResponse(mContext, retObj);
+					if(registerListener != null) {
+						registerListener.register(retObj);
 					}
 				}
 			}
@@ -265,7 +264,7 @@ public class LoginManager {
 		params.put("smsCode", smsCode);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.server.example/v1.2/user/resetPasswd", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.RESET_PASSWORD, params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onSuccess(int statusCode, Header[] headers,
@@ -273,10 +272,9 @@ public class LoginManager {
 				if(statusCode == 200) {
 					JSONObject retObj = API.stringToJSONObject(new String(responseBody));
 					
-					if(API.dueWithResponse(mContext, retObj)) {
-						if(registerListener != null) {
-							registerListener.resetPassword(retObj);
-						}
+					API.dueWithResponse(mContext, retObj);
+					if(registerListener != null) {
+						registerListener.resetPassword(retObj);
 					}
 				}
 			}

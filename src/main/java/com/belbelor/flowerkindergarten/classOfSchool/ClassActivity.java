@@ -333,7 +333,7 @@ public class ClassActivity extends BaseActivity implements OnClickListener{
 
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.kindergarten.example/v1.2/clasx/getClass", requestPrarams, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.CHILD_SCHOOL_CLASS_INFORMATION, requestPrarams, new AsyncHttpResponseHandler() {
 			@SuppressLint("DefaultLocale")
 			@Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -375,7 +375,7 @@ public class ClassActivity extends BaseActivity implements OnClickListener{
 
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.kindergarten.example/v1.2/clasx/get", requestPrarams, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.CLASS_INFORMATION, requestPrarams, new AsyncHttpResponseHandler() {
 	      	@Override
 	          public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				mpDialog.cancel();
@@ -412,7 +412,7 @@ public class ClassActivity extends BaseActivity implements OnClickListener{
 		requestPrarams.put("deviceId", MyApplication.DEVICEID);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.kindergarten.example/v1.2/clasx/listClasses", requestPrarams, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.LIST_CLASS, requestPrarams, new AsyncHttpResponseHandler() {
 			@SuppressLint("DefaultLocale")
 			@Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -482,7 +482,7 @@ public class ClassActivity extends BaseActivity implements OnClickListener{
 
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.kindergarten.example/v1.2/clasx/changeClass", requestPrarams, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.CHANGE_CLASS, requestPrarams, new AsyncHttpResponseHandler() {
 	      	@Override
 	          public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
 				mpDialog.cancel();

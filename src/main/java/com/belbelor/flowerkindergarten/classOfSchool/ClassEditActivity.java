@@ -235,7 +235,7 @@ public class ClassEditActivity extends BaseActivity {
             // The role must match the key doGetKindergartenTeacherList reads ("8").
             params.put("role", 8);
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post("https://app.kindergarten.example/v1.2/user/recruit", params, new AsyncHttpResponseHandler() {
+            client.post(API.ROOT_URL + API.CREATE_TEACHER, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int stateCode, Header[] header, byte[] responseBody, Throwable error) {
                     mpDialog.cancel();
@@ -322,7 +322,7 @@ public class ClassEditActivity extends BaseActivity {
             }
             mpDialog.show();
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post("https://app.kindergarten.example/v1.2/clasx/create", params, new AsyncHttpResponseHandler() {
+            client.post(API.ROOT_URL + API.CREATE_CLASS_FOR_KINDERGARTEN, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int stateCode, Header[] header, byte[] responseBody, Throwable error) {
                     mpDialog.cancel();
@@ -382,7 +382,7 @@ public class ClassEditActivity extends BaseActivity {
             }
             mpDialog.show();
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post("https://app.kindergarten.example/v1.2/clasx/authTeachers", params, new AsyncHttpResponseHandler() {
+            client.post(API.ROOT_URL + API.AUTH_TEACHERS_INFORMATION, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int stateCode, Header[] header, byte[] responseBody, Throwable error) {
                     mpDialog.cancel();
@@ -429,7 +429,7 @@ public class ClassEditActivity extends BaseActivity {
         params.put("name", className);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("https://app.kindergarten.example/v1.2/clasx/modify", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.MODIFY_KINDERGARTEN_CLASS_INFORMATION, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] responseBody, Throwable error) {
                 mpDialog.cancel();
@@ -482,7 +482,7 @@ public class ClassEditActivity extends BaseActivity {
         params.put("cids[]", classId);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("https://app.kindergarten.example/v1.2/user/listTeachers", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.CLASS_TEACHER_LIST, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] responseBody, Throwable error) {
                 mpDialog.cancel();
@@ -538,7 +538,7 @@ public class ClassEditActivity extends BaseActivity {
         params.put("deviceId", MyApplication.DEVICEID);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("https://app.kindergarten.example/v1.2/user/listManagers", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.KINDERGARTEN_TEACHER_DIRECTOR, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] responseBody, Throwable error) {
                 mpDialog.cancel();
@@ -589,7 +589,7 @@ public class ClassEditActivity extends BaseActivity {
         params.put("deviceId", MyApplication.DEVICEID);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("https://app.kindergarten.example/v1.2/clasx/listGrades", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.GET_NOTICE_GRADE_LIST, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] responseBody, Throwable error) {
                 mpDialog.cancel();

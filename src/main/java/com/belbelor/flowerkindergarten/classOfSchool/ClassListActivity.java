@@ -109,7 +109,7 @@ public class ClassListActivity extends BaseActivity
         params.put ("cid", nClassId);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post ("http://api.kindergarten.example/v1.2/clasx/changeClass", params, new AsyncHttpResponseHandler() {
+        client.post (API.ROOT_URL + API.CHANGE_CLASS, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 mpDialog.cancel();
@@ -148,7 +148,7 @@ public class ClassListActivity extends BaseActivity
         params.put ("deviceId", MyApplication.DEVICEID);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post ("http://api.kindergarten.example/v1.2/clasx/get", params, new AsyncHttpResponseHandler() {
+        client.post (API.ROOT_URL + API.CLASS_INFORMATION, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 mpDialog.cancel();

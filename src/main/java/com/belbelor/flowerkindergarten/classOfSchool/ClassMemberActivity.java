@@ -84,7 +84,7 @@ public class ClassMemberActivity extends BaseActivity
         params.put ("deviceId", MyApplication.DEVICEID);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post ("http://api.kindergarten.example/v1.2/student/listClassStudents", params, new AsyncHttpResponseHandler() {
+        client.post (API.ROOT_URL + API.MEMBER_LIST, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
                 mpDialog.cancel();

@@ -215,7 +215,7 @@ public class ClassNoticeActivity extends BaseActivity {
             }
 
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post("https://app.kindergarten.example/v1.2/bulletin/listBulletins", params, new AsyncHttpResponseHandler() {
+            client.post(API.ROOT_URL + API.NOTICE_LIST, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onFailure(int stateCode, Header[] headers, byte[] body, Throwable e) {
                     mpDialog.cancel();

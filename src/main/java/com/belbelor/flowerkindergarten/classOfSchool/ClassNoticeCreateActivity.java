@@ -362,7 +362,7 @@ public class ClassNoticeCreateActivity extends BaseActivity{
 			params.put("images", urlList);
 			mpDialog.show();
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post("https://app.kindergarten.example/v1.2/bulletin/modify", params, new AsyncHttpResponseHandler() {
+			client.post(API.ROOT_URL + API.MODIFY_NOTICE, params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 						Throwable arg3) {
@@ -423,7 +423,7 @@ public class ClassNoticeCreateActivity extends BaseActivity{
 			mpDialog.setMessage(getString(R.string.notice_create_hint));
 			mpDialog.show();
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post("https://app.kindergarten.example/v1.2/bulletin/publish", params, new AsyncHttpResponseHandler() {
+			client.post(API.ROOT_URL + API.PUBLISH_NOTICE, params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(int arg0, Header[] arg1, byte[] arg2, Throwable arg3) {
 					mpDialog.cancel();
@@ -497,7 +497,7 @@ public class ClassNoticeCreateActivity extends BaseActivity{
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.addHeader("Connection", "Keep-Alive");
 			client.setTimeout(10000000);
-			client.post("https://res.kindergarten.example/v1.2/image/upload",params, new AsyncHttpResponseHandler() {
+			client.post(API.UPLOAD_IMAGE,params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(int arg0, Header[] arg1, byte[] arg2,
 						Throwable arg3) {

@@ -220,7 +220,7 @@ public class ClassNoticeDetailActivity extends BaseActivity {
 		
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/bulletin/get", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.NOTICE_INFO, params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
@@ -271,7 +271,7 @@ public class ClassNoticeDetailActivity extends BaseActivity {
 		
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/bulletin/remove", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.DELETE_NOTICE, params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {

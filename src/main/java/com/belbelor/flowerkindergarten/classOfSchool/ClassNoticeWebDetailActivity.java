@@ -177,7 +177,7 @@ public class ClassNoticeWebDetailActivity extends BaseActivity {
 		
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/bulletin/get", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.NOTICE_INFO, params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
@@ -226,7 +226,7 @@ public class ClassNoticeWebDetailActivity extends BaseActivity {
 		
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/bulletin/remove", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.DELETE_NOTICE, params, new AsyncHttpResponseHandler() {
 			
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {

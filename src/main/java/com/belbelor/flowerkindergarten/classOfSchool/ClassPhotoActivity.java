@@ -170,7 +170,7 @@ public class ClassPhotoActivity extends BaseActivity {
 		params.put("lastPaid", lastPaid);
 
 		AsyncHttpClient httpClient = new AsyncHttpClient();
-		String requestUrl = "http://app-server.example/v1.2/album/listAlbums";
+		String requestUrl = API.ROOT_URL + API.GET_PHOTO_LIST;
 		isLoading = true;
 		httpClient.post(requestUrl, params, new AsyncHttpResponseHandler() {
 			public void onFailure(int statusCode, Header[] headers, byte[] binaryData, Throwable error) {

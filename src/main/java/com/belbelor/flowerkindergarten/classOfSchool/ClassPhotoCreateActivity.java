@@ -251,7 +251,7 @@ public class ClassPhotoCreateActivity extends BaseActivity {
             mpDialog.setMessage(getString(R.string.photo_publishing));
             mpDialog.show();
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post("http://app.photo-album.example" + url, params, new AsyncHttpResponseHandler() {
+            client.post(API.ROOT_URL + url, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int stateCode, Header[] arg1, byte[] binaryData) {
                     mpDialog.cancel();
@@ -314,7 +314,7 @@ public class ClassPhotoCreateActivity extends BaseActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Connection", "Keep-Alive");
         client.setTimeout(10000000);
-        client.post("http://res.photo-album.example" + "/v1.2/image/upload", params, new AsyncHttpResponseHandler() {
+        client.post(API.UPLOAD_IMAGE, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int stateCode, Header[] arg1, byte[] binaryData) {
                 try {

@@ -174,7 +174,7 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 						params.put("deviceId", MyApplication.DEVICEID);
 						params.put("paid", paid);
 						AsyncHttpClient client = new AsyncHttpClient();
-						client.post("https://api.app.example/v1.2/album/favour", params, new AsyncHttpResponseHandler(){
+						client.post(API.ROOT_URL + API.PHOTO_LIKE, params, new AsyncHttpResponseHandler(){
 
 							@Override
 							public void onFailure(int stateCode, Header[] header,
@@ -418,7 +418,7 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 		
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.app.example/v1.2/album/get", params, new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.PHOTOS_DETAILS, params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onFailure(int stateCode, Header[] header,
@@ -464,7 +464,7 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 		params.put("content", content);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.app.example/v1.2/album/comment", params, new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.PHOTO_COMMENT, params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onFailure(int stateCode, Header[] header,
@@ -513,7 +513,7 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 		params.put("page", page);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.app.example/v1.2/album/listComments", params, new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.PHOTO_LIST_COMMENTS, params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onFailure(int stateCode, Header[] header,
@@ -763,7 +763,7 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 		params.put("paid", paid);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.app.example/v1.2/album/remove", params, new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.DELETE_PHOTOS, params, new AsyncHttpResponseHandler(){
 
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data,

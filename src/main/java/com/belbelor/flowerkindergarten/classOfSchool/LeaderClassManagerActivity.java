@@ -400,7 +400,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		
-		client.post("http://app-api.example/v1.2/user/dismiss", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.DISMISS_TEACHER_OR_LEADER, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 			{
@@ -458,7 +458,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		
-		client.post("http://app-api.example/v1.2/clasx/stop", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.STOP_CLASS, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 			{
@@ -527,7 +527,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 			params.put("role", 8);
 			
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post("http://app-api.example/v1.2/user/recruit", params, new AsyncHttpResponseHandler() {
+			client.post(API.ROOT_URL + API.CREATE_TEACHER, params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 				{
@@ -599,7 +599,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 			params.put("role", 4);
 			
 			AsyncHttpClient client = new AsyncHttpClient();
-			client.post("http://app-api.example/v1.2/user/recruit", params, new AsyncHttpResponseHandler() {
+			client.post(API.ROOT_URL + API.CREATE_TEACHER, params, new AsyncHttpResponseHandler() {
 				@Override
 				public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 				{
@@ -669,7 +669,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		
-		client.post("http://app-api.example/v1.2/clasx/create", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.CREATE_CLASS_FOR_KINDERGARTEN, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 			{
@@ -741,7 +741,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		
-		client.post("http://app-api.example/v1.2/user/listManagers", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.KINDERGARTEN_TEACHER_DIRECTOR, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 			{
@@ -819,7 +819,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		
-		client.post("http://app-api.example/v1.2/clasx/listClasses", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.LIST_CLASS, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 			{
@@ -883,7 +883,7 @@ public void doGetGradeList()
 	AsyncHttpClient client = new AsyncHttpClient();
 	
 	
-	client.post("http://app-api.example/v1.2/clasx/listGrades", params, new AsyncHttpResponseHandler() {
+	client.post(API.ROOT_URL + API.GET_NOTICE_GRADE_LIST, params, new AsyncHttpResponseHandler() {
 		@Override
 		public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 		{
@@ -947,7 +947,7 @@ public void doGetClassTeacherList(int[] classIds)
 	
 	AsyncHttpClient client = new AsyncHttpClient();
 	
-	client.post("http://app-api.example/v1.2/user/listTeachers", params, new AsyncHttpResponseHandler() {
+	client.post(API.ROOT_URL + API.CLASS_TEACHER_LIST, params, new AsyncHttpResponseHandler() {
 		@Override
 		public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 		{

@@ -162,7 +162,7 @@ public class LessonActivity extends BaseActivity {
 		params.put("deviceId", MyApplication.DEVICEID);
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.kindergarten.example/v1.2/clasx/listSyllabuses", params,
+		client.post(API.ROOT_URL + API.LIST_SYLLABUSES, params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
@@ -360,7 +360,7 @@ public class LessonActivity extends BaseActivity {
 		params.put("syllabuses", lessonObj);
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.kindergarten.example/v1.2/clasx/saveSyllabuses", params,
+		client.post(API.ROOT_URL + API.SAVE_SYLLABUSES, params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
@@ -407,7 +407,7 @@ public class LessonActivity extends BaseActivity {
 		params.put("deviceId", MyApplication.DEVICEID);
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.kindergarten.example/v1.2/clasx/listCourses", params,
+		client.post(API.ROOT_URL + API.COURSE_LIST, params,
 				new AsyncHttpResponseHandler() {
 					@Override
 					public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {

@@ -184,7 +184,7 @@ public class MealActivity extends BaseActivity {
         params.put("deviceId", MyApplication.DEVICEID);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://app.kindergarten.example/v1.2/school/listCookbooks", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.GET_KINDERGARTEN_COOKBOOK_LIST, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int stateCode, Header[] headers, byte[] responseBody) {
                 mpDialog.cancel();
@@ -337,7 +337,7 @@ public class MealActivity extends BaseActivity {
             params.put("cookbooks", mealObj);
             mpDialog.show();
             AsyncHttpClient client = new AsyncHttpClient();
-            client.post("http://app.kindergarten.example/v1.2/school/saveCookbooks", params, new AsyncHttpResponseHandler() {
+            client.post(API.ROOT_URL + API.MODIFT_OR_SAVE_KINDERGARTEN_COOKBOOK_LIST, params, new AsyncHttpResponseHandler() {
                 @Override
                 public void onSuccess(int stateCode, Header[] headers, byte[] responseBody) {
                     mpDialog.cancel();
@@ -381,7 +381,7 @@ public class MealActivity extends BaseActivity {
         params.put("deviceId", MyApplication.DEVICEID);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://app.kindergarten.example/v1.2/school/listDishes", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.MEAL_LIST, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int stateCode, Header[] headers, byte[] responseBody) {
                 mpDialog.cancel();
@@ -490,7 +490,7 @@ public class MealActivity extends BaseActivity {
         AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Connection", "Keep-Alive");
         client.setTimeout(10000000);
-        client.post("http://res.kindergarten.example/v1.2/image/upload", params, new AsyncHttpResponseHandler() {
+        client.post(API.UPLOAD_IMAGE, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int stateCode, Header[] headers, byte[] responseBody) {
                 mpDialog.cancel();

@@ -958,7 +958,7 @@ public class MessageListActivity extends BaseActivity
 			// 10000000 ms is 10000 s, about 2 h 47 min, so a stalled upload holds the UPLOADING
 			// status that long before onFailure runs.
 			client.setTimeout(10000000);
-			client.post("https://res-host.example/v1.2/voice/upload", params, new AsyncHttpResponseHandler() {
+			client.post(API.UPLOAD_VOICE, params, new AsyncHttpResponseHandler() {
 				
 				public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 				{
@@ -1087,7 +1087,7 @@ public class MessageListActivity extends BaseActivity
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.addHeader("Connection", "Keep-Alive");
 			client.setTimeout(10000000);
-			client.post("https://res-host.example/v1.2/image/upload", params, new AsyncHttpResponseHandler() {
+			client.post(API.UPLOAD_IMAGE, params, new AsyncHttpResponseHandler() {
 				
 				public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 				{
@@ -1225,7 +1225,7 @@ public class MessageListActivity extends BaseActivity
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.addHeader("Connection", "Keep-Alive");
 		client.setTimeout(10000000);
-		client.post("https://app-host.example/v1.2/chat/send", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.CHAT_SEND, params, new AsyncHttpResponseHandler() {
 			
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 			{
@@ -1308,7 +1308,7 @@ public class MessageListActivity extends BaseActivity
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.addHeader("Connection", "Keep-Alive");
 		client.setTimeout(10000000);
-		client.post("https://app-host.example/v1.2/chat/revoke", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.CHAT_REVOKE, params, new AsyncHttpResponseHandler() {
 			
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {}
 			

@@ -73,7 +73,7 @@ public class MessageMemberActivity extends BaseActivity {
 
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://app.kindergarten.example/v1.2/user/listManagers",
+		client.post(API.ROOT_URL + API.KINDERGARTEN_TEACHER_DIRECTOR,
 				params, new AsyncHttpResponseHandler() {
 
 					@Override

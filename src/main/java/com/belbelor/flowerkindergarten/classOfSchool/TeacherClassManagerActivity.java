@@ -125,7 +125,7 @@ public class TeacherClassManagerActivity extends BaseActivity {
         params.put("needParents", 1);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.example/v1.2/student/listClassStudents", params,
+        client.post(API.ROOT_URL + API.MEMBER_LIST, params,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onFailure(int arg0, Header[] arg1, byte[] arg2,
@@ -173,7 +173,7 @@ public class TeacherClassManagerActivity extends BaseActivity {
         params.put("deviceId", MyApplication.DEVICEID);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.example/v1.2/gate/listClassGates", params,
+        client.post(API.ROOT_URL + API.GET_CLASS_APPLY, params,
                 new AsyncHttpResponseHandler() {
                     @Override
                     public void onFailure(int arg0, Header[] arg1, byte[] arg2,
@@ -232,7 +232,7 @@ public class TeacherClassManagerActivity extends BaseActivity {
         params.put("cgid", cgid);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.example/v1.2/gate/pass", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.PASS_APPLY, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2,
                     Throwable arg3) {
@@ -273,7 +273,7 @@ public class TeacherClassManagerActivity extends BaseActivity {
         params.put("cgid", cgid);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.example/v1.2/gate/reject",
+        client.post(API.ROOT_URL + API.REJECT_APPLY,
                 params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onFailure(int arg0, Header[] arg1, byte[] arg2,
@@ -318,7 +318,7 @@ public class TeacherClassManagerActivity extends BaseActivity {
 
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.example/v1.2/student/exitClass",
+        client.post(API.ROOT_URL + API.EXIT_CLASS,
                 params, new AsyncHttpResponseHandler() {
                     @Override
                     public void onFailure(int arg0, Header[] arg1, byte[] arg2,
@@ -356,7 +356,7 @@ public class TeacherClassManagerActivity extends BaseActivity {
     public void doInviteMember() {
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.example/v1.2/client/share", null, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.SHARE_MESSAGE, null, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int arg0, Header[] arg1, byte[] arg2,
                     Throwable arg3) {

@@ -470,7 +470,7 @@ public class CreateGrowActivity extends BaseActivity {
 			url = "/v1.2/note/publish";
 		}
 		AsyncHttpClient client = new AsyncHttpClient();
-		String finalUrl = "https://app-server.example" + url;
+		String finalUrl = API.ROOT_URL + url;
 		client.post(finalUrl,params, new AsyncHttpResponseHandler() {
 
 			@Override
@@ -562,7 +562,7 @@ public class CreateGrowActivity extends BaseActivity {
 							// Only new records take a date from the photo. When daysBetween from
 							// the EXIF time to the current shot is positive, shot is replaced by
 							// the EXIF time.
-							String date = new ExifInterface(imagePathList.get(i)).getAttribute(ExifInterface.TAG_DATE_TIME);
+							String date = new ExifInterface(imagePathList.get(i)).getAttribute(ExifInterface.TAG_DATETIME);
 							if(date != null && date.length()  != 0) {
 								date = DateDeal.format(DateDeal.format_time_2, DateDeal.format_time_1, date);
 								int days = DateDeal.daysBetween(DateDeal.format_time_1, date, shot);
@@ -645,7 +645,7 @@ public class CreateGrowActivity extends BaseActivity {
 		client.addHeader("Connection", "Keep-Alive");
 		// The timeout is in milliseconds: 10,000,000 ms is about 2.8 hours.
 		client.setTimeout(10000000);
-		client.post("https://res-server.example/v1.2/image/upload", params, new AsyncHttpResponseHandler() {
+		client.post(API.UPLOAD_IMAGE, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {

@@ -163,7 +163,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
 		
 		this.mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://app.kindergarten.example/v1.2/relation/unbind", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.UN_BIND_RELATION, params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int stateCode, Header[] header,

@@ -85,7 +85,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 		params.put("deviceId", MyApplication.DEVICEID);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.kindergarten.example/v1.2/relation/listTitles", params, new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.LIST_TITLES_RELATION, params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 				mpDialog.cancel();
@@ -156,7 +156,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 		} catch (JSONException e1) { }
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.kindergarten.example/v1.2/relation/modify", params, new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.MODIFY_RALATION, params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 				mpDialog.cancel();

@@ -175,7 +175,7 @@ public class FamilyMemberListActivity extends BaseActivity {
 		params.put("stid", stid);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.kindergarten.example/v1.2/relation/listUsers", params, new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.LIST_USERS_RELATION, params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 				mpDialog.cancel();
@@ -221,7 +221,7 @@ public class FamilyMemberListActivity extends BaseActivity {
 		params.put("stid", stid);
 		
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.kindergarten.example/v1.2/note/index", params, new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.GROWTH_RECOR_DMAIN_INIT, params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 				mpDialog.cancel();

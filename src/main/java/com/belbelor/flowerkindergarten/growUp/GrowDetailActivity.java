@@ -153,7 +153,7 @@ public class GrowDetailActivity extends BaseActivity {
 					params.put("deviceId", MyApplication.DEVICEID);
 					params.put("nid", nid);
 					AsyncHttpClient client = new AsyncHttpClient();
-					client.post("http://app.example/v1.2/note/favour", params,
+					client.post(API.ROOT_URL + API.GROWTH_RECORD_FAVOUR, params,
 							new AsyncHttpResponseHandler() {
 
 								@Override
@@ -467,7 +467,7 @@ public class GrowDetailActivity extends BaseActivity {
 		params.put("nid", nid);
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/note/get", params,
+		client.post(API.ROOT_URL + API.GROWTH_RECORD_INFORMATION, params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -511,7 +511,7 @@ public class GrowDetailActivity extends BaseActivity {
 		params.put("nid", nid);
 		params.put("content", content);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/note/comment", params,
+		client.post(API.ROOT_URL + API.GROWTH_RECORD_COMMENT, params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -556,7 +556,7 @@ public class GrowDetailActivity extends BaseActivity {
 		params.put("nid", nid);
 		params.put("page", page);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/note/listComments", params,
+		client.post(API.ROOT_URL + API.GROWTH_LIST_COMMENT, params,
 				new AsyncHttpResponseHandler() {
 
 					@Override
@@ -613,7 +613,7 @@ public class GrowDetailActivity extends BaseActivity {
 		params.put("deviceId", MyApplication.DEVICEID);
 		params.put("nid", nid);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/note/remove", params,
+		client.post(API.ROOT_URL + API.DELETE_CHILD_GROWTH_RECORD, params,
 				new AsyncHttpResponseHandler() {
 
 					@Override

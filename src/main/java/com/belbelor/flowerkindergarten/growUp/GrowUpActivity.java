@@ -46,7 +46,7 @@ import com.belbelor.flowerkindergarten.BaseActivity;
 import com.belbelor.flowerkindergarten.CycleImageActivity;
 import com.belbelor.flowerkindergarten.ImagePagerActivity;
 import com.belbelor.flowerkindergarten.MyApplication;
-import com.belbelor.flowerkindergarten.personal.MyChildActivity;
+import com.belbelor.flowerkindergarten.personal.ChildListActivity;
 import com.belbelor.util.API;
 import com.belbelor.util.DateDeal;
 import com.belbelor.util.GetPathFromUri;
@@ -153,7 +153,7 @@ public class GrowUpActivity extends BaseActivity {
         findViewById(R.id.my_children).setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(GrowUpActivity.this, MyChildActivity.class);
+                Intent intent = new Intent(GrowUpActivity.this, ChildListActivity.class);
                 startActivity(intent);
             }
         });
@@ -400,7 +400,7 @@ public class GrowUpActivity extends BaseActivity {
             params.put("page", page);
 
             final AsyncHttpClient client = new AsyncHttpClient();
-            client.post("http://app.kindergarten.example/v1.2/note/listNotes", params, new AsyncHttpResponseHandler() {
+            client.post(API.ROOT_URL + API.GROW_UP_LIST, params, new AsyncHttpResponseHandler() {
 
                 @Override
                 public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
@@ -565,7 +565,7 @@ public class GrowUpActivity extends BaseActivity {
         client.addHeader("Connection", "Keep-Alive");
         //上传时间处理，如果不设置，默认是10秒
         client.setTimeout(10000000);
-        client.post("http://res.kindergarten.example/v1.2/image/upload", params, new AsyncHttpResponseHandler() {
+        client.post(API.UPLOAD_IMAGE, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
@@ -653,7 +653,7 @@ public class GrowUpActivity extends BaseActivity {
         params.put("banners", new String[]{banner});
 
         final AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://app.kindergarten.example/v1.2/student/saveBanners", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.SAVE_BANNERS, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
@@ -689,7 +689,7 @@ public class GrowUpActivity extends BaseActivity {
         params.put("avatar", avatar);
 
         final AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://app.kindergarten.example/v1.2/student/changeAvatar", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.CHANGE_STUDENT_AVATAR, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
@@ -726,7 +726,7 @@ public class GrowUpActivity extends BaseActivity {
         }
 
         final AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://app.kindergarten.example/v1.2/student/get", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.CHILD_INFORMATION, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
@@ -786,7 +786,7 @@ public class GrowUpActivity extends BaseActivity {
         }
 
         final AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://app.kindergarten.example/v1.2/relation/get", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.GET_RELATION, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
@@ -829,7 +829,7 @@ public class GrowUpActivity extends BaseActivity {
         }
 
         final AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://app.kindergarten.example/v1.2/note/index", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.GROWTH_RECOR_DMAIN_INIT, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
@@ -881,7 +881,7 @@ public class GrowUpActivity extends BaseActivity {
 
         final AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(10000000);
-        client.post("http://app.kindergarten.example/v1.2/note/import", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.IMPORT_A_CHILD_GROWTH_RECORD, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
@@ -1034,7 +1034,7 @@ public class GrowUpActivity extends BaseActivity {
                                 params.put("nid", array.getJSONObject(Integer.valueOf(v.getTag().toString())).getString("nid"));
 
                                 AsyncHttpClient client = new AsyncHttpClient();
-                                client.post("http://app.kindergarten.example/v1.2/note/favour", params, new AsyncHttpResponseHandler() {
+                                client.post(API.ROOT_URL + API.GROWTH_RECORD_FAVOUR, params, new AsyncHttpResponseHandler() {
                                     @Override
                                     public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
                                         ToastShow(error.toString());
@@ -1327,7 +1327,7 @@ public class GrowUpActivity extends BaseActivity {
         final AsyncHttpClient client = new AsyncHttpClient();
         client.addHeader("Connection", "Keep-Alive");
         client.setTimeout(10000000);
-        client.post("http://res.kindergarten.example/v1.2/image/upload", params, new AsyncHttpResponseHandler() {
+        client.post(API.UPLOAD_IMAGE, params, new AsyncHttpResponseHandler() {
 
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {

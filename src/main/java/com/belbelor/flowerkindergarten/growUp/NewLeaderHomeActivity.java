@@ -162,7 +162,7 @@ public class NewLeaderHomeActivity extends BaseActivity implements View.OnClickL
     	params.put("deviceId", MyApplication.DEVICEID);
     	AsyncHttpClient client = new AsyncHttpClient();
     	
-    	client.post("http://api.sample-app.example/v1.2/user/get", params, new AsyncHttpResponseHandler() {
+    	client.post(API.ROOT_URL + API.LOGIN_USER_INFORMATION, params, new AsyncHttpResponseHandler() {
 
     		@Override
     		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -197,7 +197,7 @@ public class NewLeaderHomeActivity extends BaseActivity implements View.OnClickL
     	params.put("deviceId", MyApplication.DEVICEID);
     	AsyncHttpClient client = new AsyncHttpClient();
     	
-    	client.post("http://api.sample-app.example/v1.2/school/get", params, new AsyncHttpResponseHandler() {
+    	client.post(API.ROOT_URL + API.GET_KINDERGARTEN_INFORMATION, params, new AsyncHttpResponseHandler() {
 
     		@Override
     		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -231,7 +231,7 @@ public class NewLeaderHomeActivity extends BaseActivity implements View.OnClickL
     	mpDialog.show();
     	AsyncHttpClient client = new AsyncHttpClient();
     	
-    	client.post("http://api.sample-app.example/v1.2/clasx/listClasses", params, new AsyncHttpResponseHandler() {
+    	client.post(API.ROOT_URL + API.LIST_CLASS, params, new AsyncHttpResponseHandler() {
 
     		@Override
     		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -270,7 +270,7 @@ public class NewLeaderHomeActivity extends BaseActivity implements View.OnClickL
     	mpDialog.show();
     	AsyncHttpClient client = new AsyncHttpClient();
     	
-    	client.post("http://api.sample-app.example/v1.2/clasx/get", params, new AsyncHttpResponseHandler() {
+    	client.post(API.ROOT_URL + API.CLASS_INFORMATION, params, new AsyncHttpResponseHandler() {
 
     		@Override
     		public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

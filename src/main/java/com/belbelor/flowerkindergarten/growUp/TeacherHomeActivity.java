@@ -202,7 +202,7 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
 		params.put("token", MyApplication.token);
 		params.put("deviceId", MyApplication.DEVICEID);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/user/get", params, new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.LOGIN_USER_INFORMATION, params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int stateCode, Header[] headers, byte[] data) {
 				if (stateCode == 200) {
@@ -239,7 +239,7 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
 		params.put("deviceId", MyApplication.DEVICEID);
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/clasx/listClasses", params, new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.LIST_CLASS, params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int stateCode, Header[] headers, byte[] data) {
 				mpDialog.cancel();
@@ -277,7 +277,7 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
 		params.put("deviceId", MyApplication.DEVICEID);
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/clasx/get", params, new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.CLASS_INFORMATION, params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int stateCode, Header[] headers, byte[] data) {
 				mpDialog.cancel();
@@ -312,7 +312,7 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
 		params.put("token", MyApplication.token);
 		params.put("deviceId", MyApplication.DEVICEID);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.example/v1.2/school/get", params, new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.GET_KINDERGARTEN_INFORMATION, params, new AsyncHttpResponseHandler(){
 			@Override
 			public void onSuccess(int stateCode, Header[] headers, byte[] data) {
 				if (stateCode == 200) {

@@ -118,7 +118,7 @@ public class ApplyActivity extends BaseActivity {
         params.put("deviceId", MyApplication.DEVICEID);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.kindergarten-app.example/v1.2/gate/listClassGates", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.GET_CLASS_APPLY, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int stateCode, Header[] header, byte[] data) {
                 mpDialog.cancel();
@@ -155,7 +155,7 @@ public class ApplyActivity extends BaseActivity {
         params.put("cgid", cgid);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.kindergarten-app.example/v1.2/gate/pass", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.PASS_APPLY, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int stateCode, Header[] header, byte[] data) {
                 mpDialog.cancel();
@@ -194,7 +194,7 @@ public class ApplyActivity extends BaseActivity {
         params.put("cgid", cgid);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.kindergarten-app.example/v1.2/gate/reject", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.REJECT_APPLY, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int stateCode, Header[] header, byte[] data) {
                 mpDialog.cancel();
@@ -232,7 +232,7 @@ public class ApplyActivity extends BaseActivity {
         params.put("token", MyApplication.token);
         params.put("deviceId", MyApplication.DEVICEID);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.kindergarten-app.example/v1.2/clasx/listClasses", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.LIST_CLASS, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int stateCode, Header[] header, byte[] data) {
                 if (stateCode == 200) {
@@ -267,7 +267,7 @@ public class ApplyActivity extends BaseActivity {
         params.put("cid", cid);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.kindergarten-app.example/v1.2/clasx/changeClass", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.CHANGE_CLASS, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int stateCode, Header[] header, byte[] data) {
                 mpDialog.cancel();
@@ -305,7 +305,7 @@ public class ApplyActivity extends BaseActivity {
         params.put("deviceId", MyApplication.DEVICEID);
         mpDialog.show();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("http://api.kindergarten-app.example/v1.2/clasx/get", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.CLASS_INFORMATION, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int stateCode, Header[] header, byte[] data) {
                 mpDialog.cancel();

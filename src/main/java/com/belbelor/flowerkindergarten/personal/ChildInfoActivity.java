@@ -359,7 +359,7 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.addHeader("Connection", "Keep-Alive");
 		client.setTimeout(10000000);
-		client.post("http://res.kgserver.example/v1.2/image/upload", params, new AsyncHttpResponseHandler() {
+		client.post(API.UPLOAD_IMAGE, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				mpDialog.cancel();
@@ -416,7 +416,7 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 		params.put("avatar", avatar);
 		params.put("stid", stid);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.kgserver.example/v1.2/student/changeAvatar", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.CHANGE_STUDENT_AVATAR, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 			}
@@ -449,7 +449,7 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 		params.put("birthday", birthday);
 		params.put("gender", gender);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.kgserver.example/v1.2/student/modify", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.MANAGER_CHILD, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				mpDialog.cancel();
@@ -488,7 +488,7 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 		params.put("deviceId", MyApplication.DEVICEID);
 		params.put("stid", stid);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.kgserver.example/v1.2/student/get", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.CHILD_INFORMATION, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				mpDialog.cancel();
@@ -527,7 +527,7 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 		params.put("deviceId", MyApplication.DEVICEID);
 		params.put("stid", stid);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.kgserver.example/v1.2/student/exitClass", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.EXIT_CLASS, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				mpDialog.cancel();
@@ -576,7 +576,7 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 		}
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.kgserver.example/v1.2/relation/unbind", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.UN_BIND_RELATION, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				mpDialog.cancel();
@@ -621,7 +621,7 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 		params.put("token", MyApplication.token);
 		params.put("deviceId", MyApplication.DEVICEID);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://app.kgserver.example/v1.2/school/get", params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.GET_KINDERGARTEN_INFORMATION, params, new AsyncHttpResponseHandler() {
 			@Override
 			public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 				mpDialog.cancel();

@@ -289,7 +289,7 @@ public class ChildListActivity extends BaseActivity {
 		params.put("token", MyApplication.token);
 		params.put("deviceId",MyApplication.DEVICEID);
 		AsyncHttpClient client=new AsyncHttpClient();
-		client.post("http://app.kindergarten.example/v1.2/student/listStudents",params,new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.GURADIANSHIP_STUDENT_LIST,params,new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 				mpDialog.cancel();
@@ -433,7 +433,7 @@ public class ChildListActivity extends BaseActivity {
 		params.put("token", MyApplication.token);
 		params.put("deviceId",MyApplication.DEVICEID);
 		AsyncHttpClient client=new AsyncHttpClient();
-		client.post("http://app.kindergarten.example/v1.2/user/get",params,new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.LOGIN_USER_INFORMATION,params,new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 				mpDialog.cancel();
@@ -506,7 +506,7 @@ public class ChildListActivity extends BaseActivity {
 		if(classId>0)
 			params.put("cid",classId);
 		AsyncHttpClient client=new AsyncHttpClient();
-		client.post("http://app.kindergarten.example"+(classId>0?"/v1.2/clasx/setActionFlag":"/v1.2/school/setActionFlag"),params,new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL+(classId>0?API.SET_CLASS_ACTION_FLAG:API.SET_SCHOOL_ACTION_FLAG),params,new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 				mpDialog.cancel();
@@ -547,7 +547,7 @@ public class ChildListActivity extends BaseActivity {
 		params.put("token", MyApplication.token);
 		params.put("deviceId",MyApplication.DEVICEID);
 		AsyncHttpClient client=new AsyncHttpClient();
-		client.post("http://app.kindergarten.example/v1.2/clasx/listClasses",params,new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.LIST_CLASS,params,new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 				mpDialog.cancel();
@@ -690,7 +690,7 @@ public class ChildListActivity extends BaseActivity {
 		params.put("token", MyApplication.token);
 		params.put("deviceId",MyApplication.DEVICEID);
 		AsyncHttpClient client=new AsyncHttpClient();
-		client.post("http://app.kindergarten.example/v1.2/school/get",params,new AsyncHttpResponseHandler(){
+		client.post(API.ROOT_URL + API.GET_KINDERGARTEN_INFORMATION,params,new AsyncHttpResponseHandler(){
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
 				mpDialog.cancel();

@@ -223,7 +223,7 @@ public class FeatureSetActivity extends BaseActivity{
 		params.put("deviceId", MyApplication.DEVICEID);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("http://api.kindergarten-app.example/v1.2/user/get", params ,new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + API.LOGIN_USER_INFORMATION, params ,new AsyncHttpResponseHandler() {
 		    @Override
 		    public void onSuccess(int stateCode, Header[] header, byte[] data) {
 		        

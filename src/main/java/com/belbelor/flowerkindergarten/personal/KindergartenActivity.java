@@ -214,7 +214,7 @@ public class KindergartenActivity extends BaseActivity {
 		params.put("deviceId", MyApplication.DEVICEID);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.kindergarten.example/v1.2/school/get", params, new AsyncHttpResponseHandler() 
+		client.post(API.ROOT_URL + API.GET_KINDERGARTEN_INFORMATION, params, new AsyncHttpResponseHandler() 
 		{
 
 			@Override

@@ -161,7 +161,7 @@ public class KindergartenEditActivity extends BaseActivity {
 		params.put("deviceId", MyApplication.DEVICEID);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.kindergarten.example/v1.2/school/get", params, new AsyncHttpResponseHandler() 
+		client.post(API.ROOT_URL + API.GET_KINDERGARTEN_INFORMATION, params, new AsyncHttpResponseHandler() 
 		{
 
 			@Override
@@ -213,7 +213,7 @@ public class KindergartenEditActivity extends BaseActivity {
 		params.put("deviceId", MyApplication.DEVICEID);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.kindergarten.example/v1.2/student/exitClass", params, new AsyncHttpResponseHandler() 
+		client.post(API.ROOT_URL + API.EXIT_CLASS, params, new AsyncHttpResponseHandler() 
 		{
 
 			@Override
@@ -268,7 +268,7 @@ public class KindergartenEditActivity extends BaseActivity {
 		params.put("deviceId", MyApplication.DEVICEID);
 
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://api.kindergarten.example/v1.2/gate/revoke", params, new AsyncHttpResponseHandler() 
+		client.post(API.ROOT_URL + API.REVOKE_INTO_CLASS_APPLY, params, new AsyncHttpResponseHandler() 
 		{
 
 			@Override

@@ -351,7 +351,7 @@ public class KindergartenInfoModifyActivity extends BaseActivity{
 		client.addHeader("Connection", "Keep-Alive");
 		// The library takes this timeout in milliseconds, so 10000000 is about 2.8 hours.
 		client.setTimeout(10000000);
-		client.post("https://res-xl.app.example/v1.2/image/upload", params, new AsyncHttpResponseHandler() {
+		client.post(API.UPLOAD_IMAGE, params, new AsyncHttpResponseHandler() {
 			public void onSuccess(int stateCode, Header[] headers,
 					byte[] responseBody) {
 				if (stateCode == 200) {
@@ -443,7 +443,7 @@ public class KindergartenInfoModifyActivity extends BaseActivity{
 		}
 		params.put("photos", photoObj);
 		AsyncHttpClient client = new AsyncHttpClient();
-		client.post("https://app-xl.app.example/v1.2/school/modify", params,
+		client.post(API.ROOT_URL + API.MODIFY_KINDERGARTEN, params,
 				new AsyncHttpResponseHandler() {
 					public void onSuccess(int stateCode, Header[] headers,
 							byte[] responseBody) {

@@ -73,7 +73,7 @@ public class MyFamilyActivity extends BaseActivity {
         params.put("token",MyApplication.token);
         params.put("deviceId",MyApplication.DEVICEID);
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("https://app-xl.school.example/user/getFamily", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.GET_FAMILY, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
@@ -197,7 +197,7 @@ public class MyFamilyActivity extends BaseActivity {
                             // Only a loaded bitmap replaces the image; a failed load leaves
                             // whatever the view already shows.
                             if(bitmap!=null)
-                                mImageView.setImageBitmap(API.ImageToRoundCorner(bitmap, 360));
+                                mImageView.setImageBitmap(API.ImageToRoundCorner(MyFamilyActivity.this, bitmap));
                         }
                     });
                     InnerItem.title.setText(object.has("relation")?object.getString("relation"):"");

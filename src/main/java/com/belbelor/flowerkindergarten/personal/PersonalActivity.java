@@ -160,7 +160,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         params.put("deviceId", MyApplication.DEVICEID);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("https://api.example/v1.2/user/get", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.LOGIN_USER_INFORMATION, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
                 mpDialog.cancel();
@@ -204,7 +204,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         params.put("deviceId", MyApplication.DEVICEID);
 
         AsyncHttpClient client = new AsyncHttpClient();
-        client.post("https://api.example/v1.2/school/get", params, new AsyncHttpResponseHandler() {
+        client.post(API.ROOT_URL + API.GET_KINDERGARTEN_INFORMATION, params, new AsyncHttpResponseHandler() {
             @Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
                 mpDialog.cancel();

@@ -193,7 +193,7 @@ public class SearchKindergartenActivity extends BaseActivity  implements OnClick
 		mpDialog.show();
      	RequestParams params = new RequestParams();  
      	AsyncHttpClient client = new AsyncHttpClient();
-     	client.post("http://api.kindergarten.example/v1.2/client/listDistricts",params, new AsyncHttpResponseHandler() 
+     	client.post(API.ROOT_URL + API.GET_DISTRICT_LIST,params, new AsyncHttpResponseHandler() 
      	{
      	    @Override
      	    public void onSuccess(int stateCode, Header[] headers, byte[] responseBody)
@@ -255,7 +255,7 @@ public class SearchKindergartenActivity extends BaseActivity  implements OnClick
 			params.put("page",page);
 			mpDialog.show();
 	     	AsyncHttpClient client = new AsyncHttpClient();
-	     	client.post("http://api.kindergarten.example/v1.2/school/listSchools",params, new AsyncHttpResponseHandler() 
+	     	client.post(API.ROOT_URL + API.SEARCH_KINDERGARTEN_LIST,params, new AsyncHttpResponseHandler() 
 	     	{
 	     	    @Override
 	     	    public void onSuccess(int stateCode, Header[] headers, byte[] responseBody)
@@ -309,7 +309,7 @@ public class SearchKindergartenActivity extends BaseActivity  implements OnClick
 		
 		mpDialog.show();
      	AsyncHttpClient client = new AsyncHttpClient();
-     	client.post("http://api.kindergarten.example/v1.2/clasx/listClasses",params, new AsyncHttpResponseHandler() 
+     	client.post(API.ROOT_URL + API.LIST_CLASS,params, new AsyncHttpResponseHandler() 
      	{
      	    @Override
      	    public void onSuccess(int stateCode, Header[] headers, byte[] responseBody)
@@ -390,7 +390,7 @@ public class SearchKindergartenActivity extends BaseActivity  implements OnClick
 		
 		mpDialog.show();
      	AsyncHttpClient client = new AsyncHttpClient();
-     	client.post("http://api.kindergarten.example/v1.2/gate/create",params, new AsyncHttpResponseHandler() 
+     	client.post(API.ROOT_URL + API.FAMILY_APPLY_CLASS_INSTEAD_CHILD,params, new AsyncHttpResponseHandler() 
      	{
      	    @Override
      	    public void onSuccess(int stateCode, Header[] headers, byte[] responseBody)
@@ -441,7 +441,7 @@ public class SearchKindergartenActivity extends BaseActivity  implements OnClick
 		
 		mpDialog.show();
      	AsyncHttpClient client = new AsyncHttpClient();
-     	client.post("http://api.kindergarten.example/v1.2/gate/getByStudent",params, new AsyncHttpResponseHandler() 
+     	client.post(API.ROOT_URL + API.TRY_GET_CHILD_INTO_CLASS_APPLY,params, new AsyncHttpResponseHandler() 
      	{
      	    @Override
      	    public void onSuccess(int stateCode, Header[] headers, byte[] responseBody)
@@ -521,7 +521,7 @@ public class SearchKindergartenActivity extends BaseActivity  implements OnClick
 		
 		mpDialog.show();
      	AsyncHttpClient client = new AsyncHttpClient();
-     	client.post("http://api.kindergarten.example/v1.2/gate/revoke",params, new AsyncHttpResponseHandler() 
+     	client.post(API.ROOT_URL + API.REVOKE_INTO_CLASS_APPLY,params, new AsyncHttpResponseHandler() 
      	{
      	    @Override
      	    public void onSuccess(int stateCode, Header[] headers, byte[] responseBody)
