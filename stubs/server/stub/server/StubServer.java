@@ -53,7 +53,16 @@ public final class StubServer {
     /** The modules; each adds its calls to the routing table. */
     private static final List<Consumer<Routes>> MODULES = List.of(
             AccountCalls::register,
-            UploadCalls::register);
+            UploadCalls::register,
+            GrowCalls::register,
+            FamilyCalls::register,
+            ClassCalls::register,
+            StaffCalls::register,
+            NoticeCalls::register,
+            ChatCalls::register,
+            LessonMealCalls::register,
+            PersonalCalls::register,
+            SchoolCalls::register);
 
     /** Calls that need no token; every other call answers 501 without a known one. */
     public static final Set<String> OPEN = Set.of(
