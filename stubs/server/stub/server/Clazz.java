@@ -20,6 +20,8 @@ public final class Clazz {
     /** Grade id, one of stubs/data/grades.json. */
     public int cgid;
     public String name;
+    /** The lessons by date (clasx/saveSyllabuses): "yyyy-MM-dd" -> {"3": morning, "6": afternoon (comma-joined)}. */
+    public final JSONObject syllabuses = new JSONObject();
     /** Teachers' uids (clasx/authTeachers replaces the list). */
     public final List<Integer> teachers = new ArrayList<>();
     /** Closed by clasx/stop: no longer listed. */

@@ -14,6 +14,12 @@ import org.json.JSONObject;
 public final class School {
     public int scid;
     public String name;
+    /** The menu by date (school/saveCookbooks): "yyyy-MM-dd" -> {"2"|"4"|"6"|"8"|"10": {dish: {photo}}}. */
+    public final JSONObject cookbooks = new JSONObject();
+    /** The dish library per meal (school/listDishes), grown by the saved menus: meal -> {dish: {photo}}. */
+    public final JSONObject dishes = new JSONObject();
+    /** The course names (clasx/listCourses), grown by the saved lessons of the school's classes. */
+    public final java.util.Set<String> courses = new java.util.LinkedHashSet<>();
     public int province;
     public int city;
     public int county;

@@ -272,6 +272,11 @@ public class LessonActivity extends BaseActivity {
 		}
 	}
 	
+	@Override
+	public void onBackPressed() {
+		backButtonClicked(null);
+	}
+
 	public void backButtonClicked(View v) {
 		// The confirmation appears only when edits were possible and some were made. Otherwise the
 		// screen closes at once.

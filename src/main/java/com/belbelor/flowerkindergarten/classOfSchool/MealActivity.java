@@ -304,6 +304,11 @@ public class MealActivity extends BaseActivity {
         }
     }
 
+    @Override
+    public void onBackPressed() {
+        backButtonClicked(null);
+    }
+
     public void backButtonClicked(View v) {
         if (allowEdit && isEdited) {
             Dialog alertDialog = new AlertDialog.Builder(this).
@@ -425,7 +430,7 @@ public class MealActivity extends BaseActivity {
                     Toast.makeText(this, getString(R.string.load_picture_error), Toast.LENGTH_SHORT).show();
                 }
             }
-        } else if (requestCode == 1) {
+        } else if (requestCode == 1 && resultCode == RESULT_OK) {
             boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
             if (sdCardExist) {
                 photoCrop(Uri.fromFile(picFile));
