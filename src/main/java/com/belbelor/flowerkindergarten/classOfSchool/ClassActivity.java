@@ -193,7 +193,7 @@ public class ClassActivity extends BaseActivity implements OnClickListener{
 				return;
 			}
 
-			if (v.getId() == R.id.class_layout_photo || ((v.getId() == R.id.class_layout_cookbook) && MyApplication.ROLE != 16) ||
+			if (((v.getId() == R.id.class_layout_cookbook) && MyApplication.ROLE != 16) ||
 					(classArray != null && classArray.length() != 0)) {
 				switch (v.getId()) {
 					case R.id.class_layout_group:

@@ -321,7 +321,6 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
 						if (API.dueWithResponse(TeacherHomeActivity.this, obj)) {
 							if (obj.getString("message").equals("success")) {
 								MyApplication.currentSchool = obj.getJSONObject("data");
-								title.setText(obj.getJSONObject("data").getString("name"));
 							}
 						} else {
 							ToastShow(obj.getString("message"));
@@ -363,7 +362,7 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
 						conut = MyApplication.mDataSyncManager.getClassHintNumber(2, MyApplication.currentClass.getInt("cid"));
 						break;
 					case 3:
-						conut = MyApplication.mDataSyncManager.getSchoolHintNumber(8, MyApplication.currentSchool.getInt("scid"));
+						conut = MyApplication.mDataSyncManager.getSchoolHintNumber(8, MyApplication.currentSchool != null ? MyApplication.currentSchool.getInt("scid") : 0);
 						break;
 					case 4:
 						conut = MyApplication.mDataSyncManager.getClassHintNumber(128, MyApplication.currentClass.getInt("cid"));
