@@ -368,7 +368,7 @@ public class ClassActivity extends BaseActivity implements OnClickListener{
 	    });
 	}
 
-	public void doTeacherClassInformation(){
+	public void doTeacherClassInformation(final ReloadClassListener listener){
 		RequestParams requestPrarams = new RequestParams();
 		requestPrarams.put("token", MyApplication.token);
 		requestPrarams.put("deviceId", MyApplication.DEVICEID);
@@ -386,6 +386,8 @@ public class ClassActivity extends BaseActivity implements OnClickListener{
 			                if (joRespon.getString("message").equals("success")) {
 			                	MyApplication.currentClass = joRespon.getJSONObject("data");
 			                	refreshHintData();
+			                	if(listener != null)
+			                		listener.OnComplete();
 			                }
 			                else
 			                	ToastShow(joRespon.getString("message"));
@@ -432,12 +434,12 @@ public class ClassActivity extends BaseActivity implements OnClickListener{
 		        	} catch (Exception e) {
 						e.printStackTrace();
 					}
-		        	if(listener != null)
+		        	if(listener != null && (classArray == null || classArray.length() == 0))
 				    	listener.OnComplete();
 	        	}
 
 				if (classArray != null && classArray.length() != 0)
-					doTeacherClassInformation();
+					doTeacherClassInformation(listener);
 	        }
 
 			@Override
@@ -491,7 +493,7 @@ public class ClassActivity extends BaseActivity implements OnClickListener{
 		        	try {
 		        		if (API.dueWithResponse(ClassActivity.this, joRespon)) {
 			                if (joRespon.getString("message").equals("success")) {
-			                	doTeacherClassInformation();
+			                	doTeacherClassInformation(null);
 			                	showTitleHintData();
 			                }
 			                else

@@ -1,18 +1,23 @@
 package com.belbelor.flowerkindergarten.classes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityGroup;
 import android.content.Intent;
+import android.os.Looper;
 
 import com.belbelor.flowerkindergarten.AppHarness;
 import com.belbelor.flowerkindergarten.LoginActivity;
 import com.belbelor.flowerkindergarten.MainActivity;
 import com.belbelor.flowerkindergarten.MyApplication;
+import com.belbelor.flowerkindergarten.classOfSchool.ClassActivity;
 import com.tordara.yeylsb.R;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -123,15 +128,35 @@ final class ClassSteps {
 		return AppHarness.follow(MainActivity.class);
 	}
 
+	/** Logs in and opens the class tab once the user's tie to their child (if any) is known. */
+	static ClassActivity classTab(String mobile, int childRole) {
+		MainActivity main = logIn(mobile);
+		if (childRole > 0) {
+			AppHarness.waitFor("the tie to the child", () -> MyApplication.userChildRole != null
+					&& MyApplication.userChildRole.optInt("role") == childRole);
+		}
+		main.getTabHost().setCurrentTab(1);
+		return AppHarness.current((ActivityGroup) main.getCurrentActivity());
+	}
+
 	/** The next screen the app started (null when none). */
 	static Intent next() {
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 	}
 
-	/** The name of the next screen the app starts, once it does. */
-	static String nextScreen() {
-		Intent[] started = new Intent[1];
-		AppHarness.waitFor("a screen to start", () -> (started[0] = next()) != null);
-		return started[0].getComponent().getClassName();
+	/** The name of the next screen the app starts, running the app's main-thread tasks one at a time up to it. */
+	static String nextScreen() throws InterruptedException {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 15000;
+		Intent started;
+		while ((started = next()) == null) {
+			assertTrue("a screen to start", System.currentTimeMillis() < end);
+			if (looper.isIdle()) {
+				Thread.sleep(10);
+			} else {
+				looper.runOneTask();
+			}
+		}
+		return started.getComponent().getClassName();
 	}
 }

@@ -5,17 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.view.View;
 import android.widget.GridView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
-import com.belbelor.flowerkindergarten.MainActivity;
 import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassMemberActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.LeaderClassManagerActivity;
+import com.belbelor.flowerkindergarten.classOfSchool.MessageListActivity;
 import com.belbelor.flowerkindergarten.growUp.GrowUpActivity;
 import com.belbelor.flowerkindergarten.personal.SearchKindergartenActivity;
 import com.tordara.yeylsb.R;
@@ -28,17 +27,6 @@ import java.util.List;
 
 /** D2: the class tab for each role, and a parent's class members. */
 public class ClassTabTest extends AppHarness {
-
-	/** Logs in and opens the class tab once the user's tie to their child (if any) is known. */
-	private static ClassActivity classTab(String mobile, int childRole) {
-		MainActivity main = logIn(mobile);
-		if (childRole > 0) {
-			waitFor("the tie to the child", () -> MyApplication.userChildRole != null
-					&& MyApplication.userChildRole.optInt("role") == childRole);
-		}
-		main.getTabHost().setCurrentTab(1);
-		return current((ActivityGroup) main.getCurrentActivity());
-	}
 
 	/** Taps a tile and answers the dialog the tab shows with its positive button (else its only one). */
 	private static String tapToDialog(ClassActivity tab) {
@@ -83,6 +71,10 @@ public class ClassTabTest extends AppHarness {
 		waitFor("no class", () -> texts(tab.findViewById(R.id.title)).contains("我的班级(0)"));
 		assertEquals(tab.getString(R.string.have_no_class_hint), tapToDialog(tab));
 		assertEquals(LeaderClassManagerActivity.class.getName(), nextScreen());
+		clazz(director, "大一班");
+		tab.findViewById(R.id.class_layout_group).performClick();
+		assertEquals(MessageListActivity.class.getName(), nextScreen());
+		assertEquals("大一班", MyApplication.currentClass.getString("name"));
 
 		String mum = parent("13800000003", "张妈妈", "张小宝", "妈妈");
 		ClassActivity parentTab = classTab("13800000003", 1);

@@ -11,6 +11,8 @@ import android.widget.ListView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
 import com.belbelor.flowerkindergarten.MainActivity;
+import com.belbelor.flowerkindergarten.MyApplication;
+import com.belbelor.flowerkindergarten.classOfSchool.ClassActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassListActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassNoticeActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.LeaderClassManagerActivity;
@@ -78,5 +80,18 @@ public class StaffHomeTest extends AppHarness {
 				assertTrue(intent.getBooleanExtra("isSchool", false));
 			}
 		}
+	}
+
+	@Test
+	public void D1_teacherHomeOpensAfterAParentUsedTheClassTabOnThePhone() throws Exception {
+		String director = director("13800000001", "王园长", "阳光幼儿园");
+		int cid = clazz(director, "小一班", teacher(director, "13800000002", "李老师"));
+		join(parent("13800000003", "张妈妈", "张小宝", "妈妈"), cid, token("13800000002"));
+		MyApplication.currentSchool = null; // as in a process where no staff has logged in yet
+		ClassActivity tab = classTab("13800000003", 1);
+		waitFor("the child's class", () -> texts(tab.findViewById(R.id.title)).contains("小一班"));
+
+		TeacherHomeActivity home = current((ActivityGroup) logIn("13800000002").getCurrentActivity());
+		waitFor("the teacher's home", () -> texts(home.getWindow().getDecorView()).containsAll(List.of("李老师", "小一班")));
 	}
 }
