@@ -3,8 +3,6 @@
  */
 package stub.server;
 
-import java.util.List;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
