@@ -45,7 +45,6 @@ final class AccountCalls {
          .add("student/changeStudent", AccountCalls::changeStudent)
          .add("student/get", AccountCalls::getStudent)
          .add("student/code", AccountCalls::inviteCode)
-         .add("relation/get", AccountCalls::getRelation)
          .add("relation/listTitles", AccountCalls::listTitles)
          .add("relation/bind", AccountCalls::bind)
          .add("school/create", AccountCalls::createSchool)
@@ -249,19 +248,6 @@ final class AccountCalls {
                         "content", text,
                         "image", q.baseUrl() + "/images/logo.png",
                         "url", q.baseUrl() + "/html/invite/" + st.inviteCode + ".html"));
-    }
-
-    /** [uid], [stid] -> {uid, stid, role (1 admin, 2 relative), title, nickname, ...}; no "data" when not tied. */
-    static Object getRelation(Request q) {
-        Account u = q.user();
-        int uid = q.integer("uid", u.uid);
-        int stid = q.integer("stid", 0);
-        if (stid <= 0) {
-            Student st = q.store().currentChild(u);
-            stid = st == null ? 0 : st.stid;
-        }
-        Relation r = q.store().relation(uid, stid);
-        return r == null ? Reply.empty() : r.toJson(q.store());
     }
 
     /** -> ["爸爸", "妈妈", ...] */

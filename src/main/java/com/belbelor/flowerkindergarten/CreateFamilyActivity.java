@@ -146,6 +146,7 @@ public class CreateFamilyActivity extends BaseActivity {
 				}
 			}
     	});
+		loadRelationshipArray();
 		loadCodeData(false);
 	}
 	private void loadRelationshipArray() {
@@ -311,6 +312,7 @@ public class CreateFamilyActivity extends BaseActivity {
 						if(API.dueWithResponse(CreateFamilyActivity.this, obj)) {
 							if(obj.getString("message").equals("success")){
 								((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE)).toggleSoftInput(0,InputMethodManager.HIDE_NOT_ALWAYS);
+								MyApplication.reloadChildList = true;
 								CreateFamilyActivity.this.finish();
 							} else {
 								ToastShow(obj.getString("message"));

@@ -185,6 +185,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
 								
 								// A successful unbind closes this screen. Both failure branches
 								// show the server's message instead.
+								MyApplication.reloadFamilyMemberList = true;
 								FamilyMemberDetailActivity.this.back(null);
 							}else {
 								FamilyMemberDetailActivity.this.ToastShow(obj.getString("message"));

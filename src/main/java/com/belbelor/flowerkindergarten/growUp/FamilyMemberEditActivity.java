@@ -67,6 +67,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 		// Every picker on this screen writes into this object, and the result intent sends it
 		// back.
 		memberObj = API.stringToJSONObject(getIntent().getStringExtra("member"));
+		loadRelationshipArray();
 	}
 	
 	@Override
@@ -206,7 +207,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 	
 	public void editRelationship(View v){
 		try {
-			CharSequence[] items = new CharSequence[relationshipArray.length() + 1];
+			CharSequence[] items = new CharSequence[relationshipArray.length()];
 			
 			for (int i=0; i<relationshipArray.length(); i++) {
 				items[i] = relationshipArray.getString(i);
@@ -269,7 +270,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 						// Changes only memberObj and the button; the server sees the new nickname
 						// only on saveFamilyMember.
 						memberObj.put("nickname", titleEditText.getText().toString());
-						loadInfo();
+						nicknameButton.setText(titleEditText.getText());
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
@@ -296,9 +297,12 @@ public class FamilyMemberEditActivity extends BaseActivity {
 				
 				if(memberObj != null){
 					// Item 0 maps to role 1 (admin) and item 1 to role 2 (member). The value is
-					// local until saved.
+					// local until saved; memberObj keeps it for loadInfo.
 					roleValue = which+1;
 					roleButton.setText(roleValue == 1 ? "管理员" : "普通亲");
+					try {
+						memberObj.put("role", roleValue);
+					} catch (JSONException e) { }
 				}
 			}
 		});

@@ -103,12 +103,14 @@ public class FamilyMemberListActivity extends BaseActivity {
 		iconView = (SmartImageView) findViewById(R.id.icon);
 		nameTextView = (TextView) findViewById(R.id.name);
 		
-		if(MyApplication.currentChild != null){
+		// The child's info screen passes its child as "obj"; otherwise the header is the current child.
+		JSONObject child = getIntent().hasExtra("obj") ? API.stringToJSONObject(getIntent().getStringExtra("obj")) : MyApplication.currentChild;
+		if(child != null){
 			try {
-				iconView.setImageUrl(MyApplication.currentChild.getString("avatar"),
+				iconView.setImageUrl(child.getString("avatar"),
 						R.drawable.avatar_default, R.drawable.avatar_default,
 						MyApplication.mLoginManager.getAvatarMaskImage());
-				nameTextView.setText(MyApplication.currentChild.getString("name"));
+				nameTextView.setText(child.getString("name"));
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}

@@ -298,6 +298,7 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 			case R.id.line_5:
 				Intent intent = new Intent(this, FamilyMemberListActivity.class);
 				intent.putExtra("stid", stid);
+				intent.putExtra("obj", childObj.toString());
 				startActivity(intent);
 				break;
 			}
