@@ -143,9 +143,8 @@ public class ClassEditActivity extends BaseActivity {
                             AlertDialog ad = (AlertDialog)dialog;
                             EditText contentEditText = (EditText)ad.getWindow().findViewById(R.id.edit_one);
                             ((InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(contentEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
-                            // Only the field is updated. The row shows the new name on the next
-                            // adapter refresh.
                             className = contentEditText.getText().toString();
+                            adapter.notifyDataSetChanged();
                         }
                     }).create();
                     // Cleared so the EditText in the custom view can take the soft keyboard. The
