@@ -16,8 +16,7 @@ final class ClassCalls {
     private ClassCalls() {}
 
     static void register(Routes routes) {
-        routes.add("clasx/create", ClassCalls::createClass)
-              .add("clasx/changeClass", ClassCalls::changeClass)
+        routes.add("clasx/changeClass", ClassCalls::changeClass)
               .add("student/listClassStudents", ClassCalls::listClassStudents)
               .add("student/exitClass", ClassCalls::exitClass)
               .add("gate/create", ClassCalls::createGate)
@@ -27,28 +26,6 @@ final class ClassCalls {
               .add("gate/pass", ClassCalls::passGate)
               .add("gate/reject", ClassCalls::rejectGate)
               .add("client/share", ClassCalls::share);
-    }
-
-    /** cgid, name, [uids[0..n] teachers] -> the new class (director only). */
-    static Object createClass(Request q) {
-        Account u = q.user();
-        Store s = q.store();
-        if (u.role != Account.DIRECTOR || u.scid == 0) throw Failure.forbidden("只有园长可以添加班级");
-        int cgid = q.integer("cgid", 0);
-        if (s.gradeName(cgid).isEmpty()) throw Failure.badParam("请选择年级");
-        Clazz c = new Clazz();
-        c.name = q.need("name", "请输入班级名称");
-        for (String uid : q.list("uids")) {
-            Account t = s.accounts.get(Integer.parseInt(uid.trim()));
-            if (t == null || !t.isStaff() || t.scid != u.scid) throw Failure.badParam("教师不存在");
-            c.teachers.add(t.uid);
-        }
-        c.cid = s.nextId("cid");
-        c.scid = u.scid;
-        c.cgid = cgid;
-        c.created = Store.now();
-        s.classes.put(c.cid, c);
-        return c.toJson(s);
     }
 
     /** cid -> the class, now the user's current class. */
