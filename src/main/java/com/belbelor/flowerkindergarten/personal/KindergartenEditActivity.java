@@ -33,11 +33,11 @@ public class KindergartenEditActivity extends BaseActivity {
 	private TextView title = null;
 	private TextView gardenDescriptionTextView = null;
 	private ProgressDialog mpDialog;
+	private JSONObject detailObj = new JSONObject();
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Reuses the layout of the overview screen; views are looked up by the same ids.
-		setContentView(R.layout.activity_kindergarden);
+		setContentView(R.layout.activity_kindergarten_edit);
 
 		mpDialog = new ProgressDialog(this);
 		mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -46,6 +46,9 @@ public class KindergartenEditActivity extends BaseActivity {
 		mpDialog.setCancelable(false);
 
 		title = (TextView) findViewById(R.id.title);
+		gardenInfoNameTextView = (TextView) findViewById(R.id.name);
+		phoneTextView = (TextView) findViewById(R.id.tel);
+		gardenDescriptionTextView = (TextView) findViewById(R.id.description);
 
 		doGetChildSchoolClassInformation();
 		
@@ -86,7 +89,10 @@ public class KindergartenEditActivity extends BaseActivity {
 			
 				@Override
 				public void onClick(View paramView) {
-					
+					Intent intent = new Intent(KindergartenEditActivity.this, KindergartenModifyActivity.class);
+					intent.putExtra("obj", detailObj.toString());
+					intent.putExtra("isChange", true);
+					startActivity(intent);
 				}
 			});
 		}
@@ -113,6 +119,7 @@ public class KindergartenEditActivity extends BaseActivity {
 			data.getString("address");
 			data.getJSONArray("photos");
 			
+			detailObj = data;
 			gardenInfoNameTextView.setText(scname);
 			phoneTextView.setText(tel);
 			gardenDescriptionTextView.setText(description);
@@ -121,6 +128,16 @@ public class KindergartenEditActivity extends BaseActivity {
 			
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if(MyApplication.reloadModifyKindergartenInfo)
+		{
+			doGetChildSchoolClassInformation();
+			MyApplication.reloadModifyKindergartenInfo = false;
 		}
 	}
 
