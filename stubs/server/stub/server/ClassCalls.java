@@ -114,7 +114,7 @@ final class ClassCalls {
         Store s = q.store();
         Student st = AccountCalls.student(q);
         Gate g = st == null ? null : pending(s, st.stid);
-        if (g == null) throw Failure.notFound("没有待审核的申请");
+        if (g == null) return Reply.notice("没有待审核的申请");
         s.gates.remove(g);
         countRequests(s, s.classes.get(g.cid));
         return new JSONObject();
