@@ -63,6 +63,8 @@ public final class Store {
     public final Map<String, Integer> hints = new HashMap<>();
     /** Per user, chat items waiting to be fetched by chat/listMessages. */
     public final Map<Integer, Deque<JSONObject>> inbox = new HashMap<>();
+    /** Sent chat messages by id (chat/send, chat/revoke): {item, to: [uids queued for], at: [mentioned uids]}. */
+    public final Map<Integer, JSONObject> chatMessages = new HashMap<>();
 
     // ---- fixed lists from stubs/data ----
     /** parent did ("0" for provinces) -> [{did, dName}] */
@@ -95,6 +97,7 @@ public final class Store {
         files.clear();
         hints.clear();
         inbox.clear();
+        chatMessages.clear();
         loadFixedData();
     }
 

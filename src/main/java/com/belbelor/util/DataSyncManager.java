@@ -150,7 +150,7 @@ public class DataSyncManager
 												}
 												
 												JSONObject messageObj = new JSONObject();
-												messageObj.put("messageId", System.currentTimeMillis());
+												messageObj.put("messageId", System.currentTimeMillis() * 1000 + i);
 												messageObj.put("JPushMsgID", dataObj.getString("id"));
 												messageObj.put("fromId", dataObj.getInt("uid"));
 												messageObj.put("userFrom", dataObj.getString("nickname"));

@@ -908,7 +908,7 @@ public class MessageListActivity extends BaseActivity
 				// after the insert, so a mention applies to one message only.
 				messageObj.put("userTo", uids.toString());
 				messageObj.put("chatId", chatObj.getInt("id"));
-				messageObj.put("image", (MyApplication.userInfo != null && MyApplication.userInfo.has("avatar")) ? MyApplication.userInfo.getString("avatar") : null);
+				messageObj.put("image", (MyApplication.userInfo != null && MyApplication.userInfo.has("avatar")) ? MyApplication.userInfo.getString("avatar") : "");
 				messageObj.put("content", "");
 				messageObj.put("filePath", voiceFile.getAbsolutePath());
 				messageObj.put("duration", duration);
