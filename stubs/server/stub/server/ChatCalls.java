@@ -15,7 +15,6 @@ import org.json.JSONObject;
  * parents, teachers and the school's directors), type 2 the teachers' group of the sender's school
  * (its staff). A message is queued once for every other member (chat/listMessages in AccountCalls
  * hands them out); a revoke takes back the copies not yet fetched and queues a DELETE for the rest.
- * Also user/listManagers (the school's staff, MessageMemberActivity), written here first for issue 9.
  */
 final class ChatCalls {
     private ChatCalls() {}
@@ -23,7 +22,6 @@ final class ChatCalls {
     static void register(Routes routes) {
         routes.add("chat/send", ChatCalls::send);
         routes.add("chat/revoke", ChatCalls::revoke);
-        routes.add("user/listManagers", ChatCalls::listManagers);
     }
 
     /**
@@ -77,18 +75,6 @@ final class ChatCalls {
         }
         store.chatMessages.remove(q.integer("id", 0));
         return new JSONObject();
-    }
-
-    /** -> {"4": [directors], "8": [teachers]} of the caller's school, items {uid, name, mobile, avatar}. */
-    static Object listManagers(Request q) {
-        Account u = q.user();
-        if (!u.isStaff() || u.scid == 0) throw Failure.forbidden("您还没有加入幼儿园");
-        JSONArray directors = new JSONArray(), teachers = new JSONArray();
-        for (Account a : q.store().staffOfSchool(u.scid)) {
-            (a.role == Account.DIRECTOR ? directors : teachers).put(Json.obj("uid", a.uid, "name", a.name,
-                    "mobile", a.mobile, "avatar", a.avatar, "role", a.role));
-        }
-        return Json.obj("4", directors, "8", teachers);
     }
 
     /**
