@@ -59,6 +59,8 @@ public final class Store {
     public final List<Relation> relations = new ArrayList<>();
     public final Map<Integer, Note> notes = new LinkedHashMap<>();
     public final Map<String, StoredFile> files = new LinkedHashMap<>();
+    public final Map<Integer, Bulletin> bulletins = new LinkedHashMap<>();
+    public final Map<Integer, Album> albums = new LinkedHashMap<>();
     /** Unread counts for the badges (user/listHints): "uid/type/c<cid>" or "uid/type/s<scid>" -> n. */
     public final Map<String, Integer> hints = new HashMap<>();
     /** Per user, chat items waiting to be fetched by chat/listMessages. */
@@ -93,6 +95,8 @@ public final class Store {
         relations.clear();
         notes.clear();
         files.clear();
+        bulletins.clear();
+        albums.clear();
         hints.clear();
         inbox.clear();
         loadFixedData();

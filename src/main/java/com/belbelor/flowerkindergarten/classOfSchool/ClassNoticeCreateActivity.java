@@ -48,9 +48,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Screen for writing a new notice or changing an existing one, with up to nine images. In both
- * modes the text and image lists are written to preferences when the screen is destroyed. initData
- * reloads them only when a new notice is being written.
+ * Screen for writing a new notice or changing an existing one, with up to nine images. For a new
+ * notice the text and image lists are written to preferences when the screen is destroyed, and
+ * initData reloads them.
  */
 public class ClassNoticeCreateActivity extends BaseActivity{
 	
@@ -269,7 +269,7 @@ public class ClassNoticeCreateActivity extends BaseActivity{
 		super.onDestroy();
 		// This also runs after a successful publish, which has already emptied the fields and
 		// lists, so the saved draft is cleared. Leaving through the back dialog keeps the draft.
-		saveData();
+		if (!isModify) saveData();
 	}
 	
 	@Override

@@ -192,9 +192,7 @@ public class ClassNoticeDetailActivity extends BaseActivity {
 	        JSONArray imageArray = new JSONArray();
 			try {
 				imageArray = detailObj.getJSONArray("images");
-				if (imageArray.length() <= 0) {
-					line.setVisibility(View.GONE);
-				}
+				line.setVisibility(imageArray.length() <= 0 ? View.GONE : View.VISIBLE);
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
@@ -208,6 +206,9 @@ public class ClassNoticeDetailActivity extends BaseActivity {
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+			}
+			for (int i = imageArray.length(); i < 9; i++) {
+				photos[i].setVisibility(View.GONE);
 			}
 		}
 	}

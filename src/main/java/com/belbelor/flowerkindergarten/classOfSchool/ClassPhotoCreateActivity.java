@@ -202,7 +202,7 @@ public class ClassPhotoCreateActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        saveData();
+        if (!isModify) saveData();
     }
 
     private void saveData() {
