@@ -109,6 +109,7 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				pullToRefreshScrollView.onRefreshComplete();
 				loadMode = LOAD_MODE_MORE;
+				showAll = true;
 				// Asks for the page after the last merged one, e.g. page 3 when page is 2. page
 				// only advances when that page comes back non-empty. After an empty reply the next
 				// pull-up asks for the same number again.

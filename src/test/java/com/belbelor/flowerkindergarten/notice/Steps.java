@@ -13,6 +13,7 @@ import android.database.MatrixCursor;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
+import android.widget.ScrollView;
 import android.widget.ListView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
@@ -22,6 +23,8 @@ import com.belbelor.flowerkindergarten.NormalActivityGroup;
 import com.belbelor.util.API;
 import com.belbelor.util.choosePhoto.ChooseAlbumActivity;
 import com.belbelor.util.choosePhoto.ChooseImageActivity;
+import com.handmark.pulltorefresh.library.PullToRefreshBase;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.tordara.yeylsb.R;
 
 import org.json.JSONObject;
@@ -30,10 +33,13 @@ import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
@@ -116,6 +122,15 @@ final class Steps {
 		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
 	}
 
+	/** The user pulls the screen's list up for more. */
+	@SuppressWarnings("unchecked")
+	static void pullUp(Activity screen) throws Exception {
+		PullToRefreshScrollView view = screen.findViewById(R.id.pullToRefreshScrollView);
+		Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
+		listener.setAccessible(true);
+		((PullToRefreshBase.OnRefreshListener2<ScrollView>) listener.get(view)).onPullUpToRefresh(view);
+	}
+
 	/** A finished screen is destroyed, as Android does after finish(). */
 	static void destroy(Activity activity) {
 		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(activity);
@@ -129,40 +144,54 @@ final class Steps {
 		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
 		dir.mkdirs();
 		API.TEMP_PATH = new File(Environment.getExternalStorageDirectory(), "appdata/Temp").getPath();
-		MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
+		List<String> paths = new ArrayList<>();
 		for (int i = 0; i < n; i++) {
 			File f = new File(dir, "IMG_" + i + ".jpg");
 			ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", f);
-			rows.addRow(new Object[] {f.getPath(), "Camera"});
+			paths.add(f.getPath());
 		}
-		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY).rows = rows;
+		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY).paths = paths;
 	}
 
-	/** The phone's media store, as far as the chooser asks it. */
+	/** The phone's media store, as far as the chooser asks it: one row (path, folder) per picture. */
 	public static class MediaRows extends ContentProvider {
-		Cursor rows;
+		List<String> paths;
 
+		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			MatrixCursor rows = new MatrixCursor(new String[] {MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME});
+			for (String path : paths) rows.addRow(new Object[] {path, "Camera"});
+			return rows;
+		}
 		@Override public boolean onCreate() { return true; }
-		@Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return rows; }
 		@Override public String getType(Uri uri) { return null; }
 		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
 		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
-	/** From a screen's add-photo slot: the first album, its first n pictures, done. */
-	static ChooseImageActivity pick(int n) {
+	/** From a screen's add-photo slot: the phone's albums, then the pictures of the first one. */
+	static ChooseImageActivity choose() {
 		ChooseAlbumActivity albums = AppHarness.follow(ChooseAlbumActivity.class);
 		ListView list = albums.findViewById(R.id.album_list);
 		AppHarness.waitFor("the phone's albums", () -> list.getAdapter().getCount() > 0);
 		shadowOf(list).performItemClick(0);
 		ChooseImageActivity images = AppHarness.follow(ChooseImageActivity.class);
+		shadowOf((GridView) images.findViewById(R.id.child_grid)).populateItems();
+		return images;
+	}
+
+	/** Taps the first n pictures of the chooser. */
+	static void select(ChooseImageActivity images, int n) {
 		GridView grid = images.findViewById(R.id.child_grid);
-		shadowOf(grid).populateItems();
 		for (int i = 0; i < n; i++) {
 			grid.performItemClick(grid.getChildAt(i), i, i);
 		}
+	}
+
+	/** From a screen's add-photo slot: the first n pictures of the first album, done. */
+	static void pick(int n) {
+		ChooseImageActivity images = choose();
+		select(images, n);
 		images.findViewById(R.id.choose_complete).performClick();
-		return images;
 	}
 }
