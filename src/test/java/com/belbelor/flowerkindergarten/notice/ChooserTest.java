@@ -4,10 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
+import com.belbelor.flowerkindergarten.classOfSchool.ClassNoticeActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassNoticeCreateActivity;
 import com.belbelor.flowerkindergarten.growUp.TeacherHomeActivity;
 import com.belbelor.util.choosePhoto.ChooseImageActivity;
@@ -24,7 +24,7 @@ public class ChooserTest extends AppHarness {
 		Steps.photosOnPhone(9);
 		TeacherHomeActivity home = Steps.login(Steps.TEACHER, 0);
 		home.findViewById(R.id.teacher_notice).performClick();
-		follow(com.belbelor.flowerkindergarten.classOfSchool.ClassNoticeActivity.class).findViewById(R.id.notice).performClick();
+		follow(ClassNoticeActivity.class).findViewById(R.id.notice).performClick();
 		ClassNoticeCreateActivity create = follow(ClassNoticeCreateActivity.class);
 		int[] slots = {R.id.photo_include_01, R.id.photo_include_02, R.id.photo_include_03, R.id.photo_include_04,
 				R.id.photo_include_05, R.id.photo_include_06, R.id.photo_include_07, R.id.photo_include_08, R.id.photo_include_09};

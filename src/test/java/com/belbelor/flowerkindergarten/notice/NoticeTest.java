@@ -25,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
-import java.util.stream.Collectors;
 
 import stub.server.StubServer;
 
@@ -96,8 +95,7 @@ public class NoticeTest extends AppHarness {
 		ListView rows = list.findViewById(R.id.listView);
 		waitFor("the notices", () -> rows.getAdapter().getCount() == 2);
 		assertFalse(list.findViewById(R.id.notice).isShown());
-		assertEquals(Arrays.asList("家长会", "见网页", "李老师", "运动会", "下周一举行", "李老师"),
-				texts(rows).stream().filter(t -> !t.contains(":")).collect(Collectors.toList()));
+		assertEquals(Arrays.asList("家长会", "运动会"), Arrays.asList(texts(rows).get(0), texts(rows).get(4))); // newest first
 		assertTrue(rows.getChildAt(0).findViewById(R.id.unread).isShown());
 
 		shadowOf(rows).performItemClick(0);

@@ -53,8 +53,8 @@ final class Steps {
 	static final String PASSWORD = "secret1";
 	static final String DIRECTOR = "13800000001", TEACHER = "13800000002", PARENT = "13800000003";
 
-	/** A school with its director, a teacher and a parent whose child are in one class; returns the class id. */
-	static int school() throws Exception {
+	/** A school with its director, a teacher and a parent whose child are in one class. */
+	static void school() throws Exception {
 		call("token/sendSMSCode", "", "mobile", DIRECTOR);
 		JSONObject school = call("school/create", "", "name", "花朵幼儿园", "province", "110000", "city", "110100",
 				"county", "110101", "uName", "王园长", "mobile", DIRECTOR, "smsCode", StubServer.lastSmsCode(DIRECTOR),
@@ -80,7 +80,6 @@ final class Steps {
 			c.created = Store.now();
 			store.classes.put(c.cid, c);
 			store.students.get(stid).cid = c.cid;
-			return c.cid;
 		}
 	}
 
