@@ -649,8 +649,8 @@ public class ClassNoticeCreateActivity extends BaseActivity{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
-						// finish leads to onDestroy, which saves the current text and images as a
-						// draft.
+						// finish leads to onDestroy, which saves the current text and images of a
+						// new notice as a draft.
 						finish();
 					}
 				})

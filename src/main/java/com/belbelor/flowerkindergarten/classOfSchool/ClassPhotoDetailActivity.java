@@ -577,8 +577,8 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 		}
 
 		/**
-		 * Until showAll is true, the list shows at most 16 comments, even after pull-up appends
-		 * more. With 20 loaded, 16 rows appear; with 9 loaded, 9 rows appear.
+		 * Until the first pull-up sets showAll, the list shows at most 16 comments. With 20 loaded,
+		 * 16 rows appear; with 9 loaded, 9 rows appear.
 		 */
 		@Override
 		public int getCount() {
