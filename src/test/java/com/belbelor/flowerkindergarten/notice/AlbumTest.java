@@ -61,7 +61,7 @@ public class AlbumTest extends AppHarness {
 		detail.findViewById(R.id.like_layout).performClick();
 		waitFor("the like", () -> texts(detail.getWindow().getDecorView()).contains("喜欢(1)"));
 		detail.findViewById(R.id.like_layout).performClick();
-		assertEquals(detail.getString(R.string.like_again), lastToast());
+		waitFor("once only", () -> detail.getString(R.string.like_again).equals(lastToast()));
 		detail.findViewById(R.id.comment_layout).performClick();
 		detail.findViewById(R.id.comment_button).performClick();
 		assertEquals(detail.getString(R.string.place_write_content), lastToast());

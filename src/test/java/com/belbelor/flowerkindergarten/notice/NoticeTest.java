@@ -39,6 +39,7 @@ public class NoticeTest extends AppHarness {
 		home.findViewById(R.id.teacher_notice).performClick();
 		ClassNoticeActivity list = follow(ClassNoticeActivity.class);
 		ListView rows = list.findViewById(R.id.listView);
+		waitFor("the list", () -> !list.mpDialog.isShowing());
 		list.findViewById(R.id.notice).performClick();
 		ClassNoticeCreateActivity create = follow(ClassNoticeCreateActivity.class);
 		create.findViewById(R.id.complete_text).performClick();
@@ -118,6 +119,7 @@ public class NoticeTest extends AppHarness {
 		NewLeaderHomeActivity home = Steps.login(Steps.DIRECTOR, 0);
 		home.findViewById(R.id.teacher_notice).performClick();
 		ClassNoticeActivity list = follow(ClassNoticeActivity.class);
+		waitFor("the list", () -> !list.mpDialog.isShowing());
 		assertTrue(texts(list.getWindow().getDecorView()).contains(list.getString(R.string.kindergarten_notice)));
 		list.findViewById(R.id.notice).performClick();
 		ClassNoticeCreateActivity create = follow(ClassNoticeCreateActivity.class);
