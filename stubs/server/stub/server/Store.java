@@ -58,6 +58,8 @@ public final class Store {
     public final Map<Integer, Student> students = new LinkedHashMap<>();
     public final List<Relation> relations = new ArrayList<>();
     public final Map<Integer, Note> notes = new LinkedHashMap<>();
+    /** Requests to join a class (gate/*), in the order they were made. */
+    public final List<Gate> gates = new ArrayList<>();
     public final Map<String, StoredFile> files = new LinkedHashMap<>();
     public final Map<Integer, Bulletin> bulletins = new LinkedHashMap<>();
     public final Map<Integer, Album> albums = new LinkedHashMap<>();
@@ -94,6 +96,7 @@ public final class Store {
         students.clear();
         relations.clear();
         notes.clear();
+        gates.clear();
         files.clear();
         bulletins.clear();
         albums.clear();
