@@ -84,8 +84,7 @@ public class NoticeTest extends AppHarness {
 		Steps.school();
 		String teacher = Steps.token(Steps.TEACHER);
 		Steps.call("bulletin/publish", teacher, "forSchool", "0", "title", "运动会", "content", "下周一举行");
-		int bid = Steps.call("bulletin/publish", teacher, "forSchool", "0", "title", "家长会", "content", "见网页")
-				.getJSONObject("data").getInt("bid");
+		int bid = Steps.call("bulletin/publish", teacher, "forSchool", "0", "title", "家长会", "content", "见网页").getInt("bid");
 		String page = StubServer.current().baseUrl() + "/html/agreement.html";
 		StubServer.current().store().bulletins.get(bid).url = page; // a notice with a page, made in the back office
 

@@ -1,6 +1,5 @@
 package com.belbelor.flowerkindergarten.notice;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -8,18 +7,17 @@ import android.app.ActivityGroup;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
-import android.net.Uri;
 import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
-import android.widget.ScrollView;
 import android.widget.ListView;
+import android.widget.ScrollView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
-import com.belbelor.flowerkindergarten.LoginActivity;
 import com.belbelor.flowerkindergarten.MainActivity;
-import com.belbelor.flowerkindergarten.NormalActivityGroup;
+import com.belbelor.flowerkindergarten.account.Accounts;
 import com.belbelor.util.API;
 import com.belbelor.util.choosePhoto.ChooseAlbumActivity;
 import com.belbelor.util.choosePhoto.ChooseImageActivity;
@@ -32,85 +30,44 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.File;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 import java.awt.image.BufferedImage;
 
-import stub.server.Clazz;
-import stub.server.Store;
-import stub.server.StubServer;
+import javax.imageio.ImageIO;
 
-/** Accounts, a class and the phone's photos for the notice and album tests. */
+/** A school and its class, logging in, pulling lists, and the phone's photos for the notice and album tests. */
 final class Steps {
 	static final String PASSWORD = "secret1";
 	static final String DIRECTOR = "13800000001", TEACHER = "13800000002", PARENT = "13800000003";
 
-	/** A school with its director, a teacher and a parent whose child are in one class. */
+	/** A school with its director, and a class with a teacher and a parent's child, all through the stand-in's calls. */
 	static void school() throws Exception {
-		call("token/sendSMSCode", "", "mobile", DIRECTOR);
-		JSONObject school = call("school/create", "", "name", "花朵幼儿园", "province", "110000", "city", "110100",
-				"county", "110101", "uName", "王园长", "mobile", DIRECTOR, "smsCode", StubServer.lastSmsCode(DIRECTOR),
-				"regCode", "REG", "password", PASSWORD).getJSONObject("data");
-		int teacher = call("user/recruit", token(DIRECTOR), "mobile", TEACHER, "name", "李老师", "role", "8")
-				.getJSONObject("data").getInt("uid");
-		call("token/sendSMSCode", "", "mobile", TEACHER);
-		call("user/resetPasswd", "", "mobile", TEACHER, "password", PASSWORD, "smsCode", StubServer.lastSmsCode(TEACHER));
-		call("token/sendSMSCode", "", "mobile", PARENT);
-		call("user/signin", "", "role", "16", "mobile", PARENT, "password", PASSWORD, "name", "张妈妈",
-				"smsCode", StubServer.lastSmsCode(PARENT));
-		int stid = call("student/create", token(PARENT), "name", "张小花", "birthday", "2020-03-01", "gender", "2", "title", "妈妈")
-				.getJSONObject("data").getInt("stid");
-		// The class and its membership straight in the stand-in's store (clasx/create is written elsewhere).
-		Store store = StubServer.current().store();
-		synchronized (store) {
-			Clazz c = new Clazz();
-			c.cid = store.nextId("cid");
-			c.scid = school.getInt("scid");
-			c.cgid = 2;
-			c.name = "小一班";
-			c.teachers.add(teacher);
-			c.created = Store.now();
-			store.classes.put(c.cid, c);
-			store.students.get(stid).cid = c.cid;
-		}
+		String director = Accounts.director(DIRECTOR, PASSWORD, "花朵幼儿园");
+		String teacher = Accounts.teacher(director, TEACHER, PASSWORD, "李老师");
+		String parent = Accounts.parent(PARENT, PASSWORD, "张小花");
+		int uid = call("user/get", teacher).getInt("uid");
+		int cid = call("clasx/create", director, "cgid", "2", "name", "小一班", "uids[0]", "" + uid).getInt("cid");
+		call("gate/pass", teacher, "cgid", "" + call("gate/create", parent, "cid", "" + cid).getInt("cgid"));
 	}
 
 	static String token(String mobile) throws Exception {
-		return call("token/get", "", "mobile", mobile, "password", PASSWORD).getJSONObject("data").getString("token");
+		return Accounts.token(mobile, PASSWORD);
 	}
 
-	/** A call to the stand-in as the app makes it; it must succeed. */
-	static JSONObject call(String path, String token, String... kv) throws Exception {
-		StringBuilder body = new StringBuilder("token=" + token + "&deviceId=test");
-		for (int i = 0; i < kv.length; i += 2) {
-			body.append('&').append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(StubServer.current().baseUrl() + "/v1.2/" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject reply = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertEquals(reply.toString(), 0, reply.getInt("error"));
-		return reply;
+	/** A call to the stand-in as the app makes it; its data (it must succeed). */
+	static JSONObject call(String path, String token, String... fields) {
+		String[] all = Arrays.copyOf(new String[] {"token", token, "deviceId", "test"}, 4 + fields.length);
+		System.arraycopy(fields, 0, all, 4, fields.length);
+		return (JSONObject) Accounts.call(path, all);
 	}
 
 	/** Logs in through the app's login screen; returns the screen of the main tab (0 home, 1 class). */
 	static <T extends Activity> T login(String mobile, int tab) {
-		NormalActivityGroup group = AppHarness.startApp();
-		LoginActivity login = AppHarness.current(group);
-		AppHarness.type(login, R.id.username, mobile);
-		AppHarness.type(login, R.id.password, PASSWORD);
-		login.findViewById(R.id.login).performClick();
-		MainActivity main = AppHarness.follow(MainActivity.class);
+		MainActivity main = Accounts.login(mobile, PASSWORD);
 		main.getTabHost().setCurrentTab(tab);
 		return AppHarness.current((ActivityGroup) main.getCurrentActivity());
 	}
