@@ -61,6 +61,8 @@ public final class Store {
     /** Requests to join a class (gate/*), in the order they were made. */
     public final List<Gate> gates = new ArrayList<>();
     public final Map<String, StoredFile> files = new LinkedHashMap<>();
+    public final Map<Integer, Bulletin> bulletins = new LinkedHashMap<>();
+    public final Map<Integer, Album> albums = new LinkedHashMap<>();
     /** Unread counts for the badges (user/listHints): "uid/type/c<cid>" or "uid/type/s<scid>" -> n. */
     public final Map<String, Integer> hints = new HashMap<>();
     /** Per user, chat items waiting to be fetched by chat/listMessages. */
@@ -98,6 +100,8 @@ public final class Store {
         notes.clear();
         gates.clear();
         files.clear();
+        bulletins.clear();
+        albums.clear();
         hints.clear();
         inbox.clear();
         chatMessages.clear();

@@ -109,6 +109,7 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				pullToRefreshScrollView.onRefreshComplete();
 				loadMode = LOAD_MODE_MORE;
+				showAll = true;
 				// Asks for the page after the last merged one, e.g. page 3 when page is 2. page
 				// only advances when that page comes back non-empty. After an empty reply the next
 				// pull-up asks for the same number again.
@@ -576,8 +577,8 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 		}
 
 		/**
-		 * Until showAll is true, the list shows at most 16 comments, even after pull-up appends
-		 * more. With 20 loaded, 16 rows appear; with 9 loaded, 9 rows appear.
+		 * Until the first pull-up sets showAll, the list shows at most 16 comments. With 20 loaded,
+		 * 16 rows appear; with 9 loaded, 9 rows appear.
 		 */
 		@Override
 		public int getCount() {
