@@ -58,6 +58,8 @@ public final class Store {
     public final Map<Integer, Student> students = new LinkedHashMap<>();
     public final List<Relation> relations = new ArrayList<>();
     public final Map<Integer, Note> notes = new LinkedHashMap<>();
+    /** Requests to join a class (gate/*), in the order they were made. */
+    public final List<Gate> gates = new ArrayList<>();
     public final Map<String, StoredFile> files = new LinkedHashMap<>();
     /** Unread counts for the badges (user/listHints): "uid/type/c<cid>" or "uid/type/s<scid>" -> n. */
     public final Map<String, Integer> hints = new HashMap<>();
@@ -92,6 +94,7 @@ public final class Store {
         students.clear();
         relations.clear();
         notes.clear();
+        gates.clear();
         files.clear();
         hints.clear();
         inbox.clear();

@@ -67,7 +67,7 @@ public class ChildListActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_child_list);
-		mpDialog=new ProgressDialog(getParent());
+		mpDialog=new ProgressDialog(getParent()!=null?getParent():this);
 		mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		mpDialog.setMessage("Loading");
 		mpDialog.setIndeterminate(false);

@@ -27,8 +27,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Personal tab screen. Its dialogs use getParent() as their context, so it must run embedded under
- * a parent activity; getParent() is null otherwise.
+ * Personal tab screen. Its dialogs use getParent() as their context when it runs embedded under a
+ * parent activity, and the screen itself otherwise.
  */
 public class PersonalActivity extends BaseActivity implements View.OnClickListener {
     private TextView fatherNameTextView = null;
@@ -44,7 +44,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_personal);
         // The spinner cannot be cancelled by the user. Only the request callbacks and
         // logoutListener close it.
-        mpDialog = new ProgressDialog(PersonalActivity.this.getParent());
+        mpDialog = new ProgressDialog(PersonalActivity.this.getParent() != null ? PersonalActivity.this.getParent() : this);
         mpDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mpDialog.setMessage("Loading");
         mpDialog.setIndeterminate(false);
@@ -130,7 +130,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
             case R.id.logout_button:
                 // Built on the parent context, like the spinner. Only OK calls doLogout, and its
                 // result arrives in logoutListener.
-                Dialog alertDialog = new AlertDialog.Builder(PersonalActivity.this.getParent())
+                Dialog alertDialog = new AlertDialog.Builder(PersonalActivity.this.getParent() != null ? PersonalActivity.this.getParent() : this)
                         .setIcon(R.drawable.warning)
                         .setTitle(R.string.logout_confirm)
                         .setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
