@@ -28,6 +28,8 @@ public final class Note {
     /** null = not given (the key is then left out). */
     public String height;
     public String weight;
+    /** 1 public, 2 private (note/publish "status"). */
+    public int status = 1;
     /** [{url, thumbnail}] */
     public JSONArray photos = new JSONArray();
     public final Set<Integer> favours = new LinkedHashSet<>();
@@ -53,6 +55,7 @@ public final class Note {
                 "description", description,
                 "height", height,
                 "weight", weight,
+                "status", status,
                 "favourCount", favours.size(),
                 "commentCount", comments.size(),
                 "allowFavour", viewer != null && !favours.contains(viewer.uid),
