@@ -418,6 +418,8 @@ public class GrowDetailActivity extends BaseActivity {
 			} catch (JSONException e1) {
 				e1.printStackTrace();
 			}
+			for(int i=imageArray.length();i<9;i++)
+				photos[i].setVisibility(View.GONE);
 			for(int i=0;i<imageArray.length();i++){
 				photos[i].setVisibility(View.VISIBLE);
 				try {

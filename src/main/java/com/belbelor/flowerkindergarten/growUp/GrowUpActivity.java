@@ -902,6 +902,7 @@ public class GrowUpActivity extends BaseActivity {
                                 ToastCenterShow(String.format("成功上传%d条成长录", count));
                                 mpDialog.setMessage("Loading");
                                 mpDialog.show();
+                                loadMode = LOAD_MODE_REFRESH;
                                 doGrowUpList(1);
                             } else {
                                 ToastShow(obj.getString("message"));
@@ -1248,6 +1249,8 @@ public class GrowUpActivity extends BaseActivity {
         public void run() {
             if (imagePathList != null && imagePathList.size() != 0) {
                 mWakeLock.acquire();
+                shot = DateDeal.getToDay(DateDeal.format_time_1);
+                tagList.clear();
                 imageOnceCount = imagePathList.size();
                 images = new File[imageOnceCount];
                 imageArray = new JSONArray();

@@ -1,15 +1,17 @@
 package com.belbelor.flowerkindergarten.grow;
 
 import static com.belbelor.flowerkindergarten.AppHarness.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
-import android.graphics.Bitmap;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -32,9 +34,9 @@ import com.tordara.yeylsb.R;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -76,6 +78,7 @@ final class GrowSteps {
 	/** A new parent logs in on the login screen and creates their first child; returns the home tab. */
 	static GrowUpActivity newParentHome(String mobile, String child) throws Exception {
 		signUp(mobile, "家长" + mobile.substring(7));
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		API.TEMP_PATH = Environment.getExternalStorageDirectory() + "/appdata/Temp/";
 		NormalActivityGroup login = startApp();
 		LoginActivity screen = current(login);
@@ -134,16 +137,26 @@ final class GrowSteps {
 		in.callActivityOnResume(top);
 	}
 
+	/** The phone's camera answers the picture request the screen made: a photo in the file it named. */
+	static void camera(Activity screen) throws Exception {
+		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
+		jpeg(new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()));
+		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
+	}
+
+	static void jpeg(File f) throws Exception {
+		f.getParentFile().mkdirs();
+		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", f);
+	}
+
 	/** Photos on the phone's storage (EXIF DateTime "yyyy:MM:dd HH:mm:ss" or null), listed in its albums. */
 	static List<String> album(String album, String... exifDates) throws Exception {
 		List<String> paths = new ArrayList<String>();
 		Media.rows.clear();
 		for (int i = 0; i < exifDates.length; i++) {
 			File f = new File(Environment.getExternalStorageDirectory(), "DCIM/" + album + "/" + i + ".jpg");
-			f.getParentFile().mkdirs();
-			try (FileOutputStream out = new FileOutputStream(f)) {
-				Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-			}
+			jpeg(f);
 			if (exifDates[i] != null) {
 				ExifInterface exif = new ExifInterface(f.getPath());
 				exif.setAttribute(ExifInterface.TAG_DATETIME, exifDates[i]);

@@ -15,12 +15,10 @@ import com.tordara.yeylsb.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.GraphicsMode;
 
 import cn.sharesdk.framework.ShareSDK;
 
 /** B1: the child's growth timeline, and another child's, read-only. */
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GrowTimelineTest extends AppHarness {
 
 	@Test
