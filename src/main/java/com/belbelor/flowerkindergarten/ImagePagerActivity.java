@@ -241,7 +241,7 @@ public class ImagePagerActivity extends BaseActivity {
 		String path = Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_name) + "/Images/";
 		File file = new File(path + System.currentTimeMillis() + ".jpg");
 		API.initFileAndDir(file);
-		File resultFile = API.compressImageToFile(bitmap, file);
+		File resultFile = API.compressImageToFile(bitmap.copy(bitmap.getConfig(), false), file);
 		if (resultFile != null)
 			Toast.makeText(this, getString(R.string.picture_save_success), Toast.LENGTH_SHORT).show();
 		else
