@@ -188,16 +188,8 @@ final class AccountCalls {
         Account u = q.user();
         Store store = q.store();
         String name = q.need("name", "请输入宝宝的姓名");
-        String birthday = q.need("birthday", "请选择宝宝的生日");
-        try {
-            if (LocalDate.parse(birthday, Store.DATE).isAfter(LocalDate.now())) {
-                throw Failure.badParam("宝宝的生日不能晚于今天");
-            }
-        } catch (DateTimeParseException e) {
-            throw Failure.badParam("请选择宝宝的生日");
-        }
-        int gender = q.integer("gender", 0);
-        if (gender != 1 && gender != 2) throw Failure.badParam("请选择宝宝的性别");
+        String birthday = birthday(q);
+        int gender = gender(q);
 
         Student st = new Student();
         st.stid = store.nextId("stid");
@@ -395,6 +387,26 @@ final class AccountCalls {
             return st;
         }
         return q.store().currentChild(q.user());
+    }
+
+    /** birthday yyyy-MM-dd, not after today. */
+    static String birthday(Request q) {
+        String birthday = q.need("birthday", "请选择宝宝的生日");
+        try {
+            if (LocalDate.parse(birthday, Store.DATE).isAfter(LocalDate.now())) {
+                throw Failure.badParam("宝宝的生日不能晚于今天");
+            }
+        } catch (DateTimeParseException e) {
+            throw Failure.badParam("请选择宝宝的生日");
+        }
+        return birthday;
+    }
+
+    /** gender 1 boy, 2 girl. */
+    static int gender(Request q) {
+        int gender = q.integer("gender", 0);
+        if (gender != 1 && gender != 2) throw Failure.badParam("请选择宝宝的性别");
+        return gender;
     }
 
     static String mobile(Request q) {

@@ -3,9 +3,6 @@
  */
 package stub.server;
 
-import java.time.LocalDate;
-import java.time.format.DateTimeParseException;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -76,16 +73,8 @@ final class PersonalCalls {
     static Object modifyStudent(Request q) {
         Student st = guarded(q);
         String name = q.need("name", "请输入宝宝的姓名");
-        String birthday = q.need("birthday", "请选择宝宝的生日");
-        try {
-            if (LocalDate.parse(birthday, Store.DATE).isAfter(LocalDate.now())) {
-                throw Failure.badParam("宝宝的生日不能晚于今天");
-            }
-        } catch (DateTimeParseException e) {
-            throw Failure.badParam("请选择宝宝的生日");
-        }
-        int gender = q.integer("gender", 0);
-        if (gender != 1 && gender != 2) throw Failure.badParam("请选择宝宝的性别");
+        String birthday = AccountCalls.birthday(q);
+        int gender = AccountCalls.gender(q);
         st.name = name;
         st.birthday = birthday;
         st.gender = gender;
