@@ -2,10 +2,10 @@ package com.belbelor.flowerkindergarten.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.belbelor.flowerkindergarten.account.Accounts.home;
+import static com.belbelor.flowerkindergarten.account.Accounts.shows;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.ActivityGroup;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -39,16 +39,6 @@ import stub.server.StubServer;
 
 /** The accounts jobs A1-A7: start, login, registration, password reset, school registration, expired login, tabs. */
 public class AccountTest extends AppHarness {
-
-	/** The screen on top of the main screen's current tab. */
-	static <T extends Activity> T home(MainActivity main) {
-		return current((ActivityGroup) current(main));
-	}
-
-	/** Whether some visible text of the screen contains that text. */
-	static boolean shows(Activity screen, String text) {
-		return texts(screen.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
-	}
 
 	@Test
 	public void A1_aSavedLoginLogsInByItself() throws Exception {

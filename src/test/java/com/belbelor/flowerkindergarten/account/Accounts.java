@@ -3,7 +3,12 @@ package com.belbelor.flowerkindergarten.account;
 import static com.belbelor.flowerkindergarten.AppHarness.current;
 import static com.belbelor.flowerkindergarten.AppHarness.follow;
 import static com.belbelor.flowerkindergarten.AppHarness.startApp;
+import static com.belbelor.flowerkindergarten.AppHarness.texts;
 import static com.belbelor.flowerkindergarten.AppHarness.type;
+
+import android.app.Activity;
+import android.app.ActivityGroup;
+import android.app.AlertDialog;
 
 import com.belbelor.flowerkindergarten.LoginActivity;
 import com.belbelor.flowerkindergarten.MainActivity;
@@ -12,6 +17,8 @@ import com.tordara.yeylsb.R;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,12 +34,12 @@ public final class Accounts {
 	}
 
 	/** Posts a call to the stand-in as the app does (form fields) and returns its data; fails on a refusal. */
-	public static Object call(String name, String... fields) {
+	public static Object call(String name, Object... fields) {
 		try {
 			StringBuilder body = new StringBuilder();
 			for (int i = 0; i < fields.length; i += 2) {
 				body.append(i == 0 ? "" : "&").append(fields[i]).append('=')
-						.append(URLEncoder.encode(fields[i + 1], "UTF-8"));
+						.append(URLEncoder.encode(String.valueOf(fields[i + 1]), "UTF-8"));
 			}
 			HttpURLConnection c = (HttpURLConnection) new URL(StubServer.current().baseUrl() + StubServer.PREFIX + name)
 					.openConnection();
@@ -54,25 +61,41 @@ public final class Accounts {
 		return ((JSONObject) call("token/get", "mobile", mobile, "password", password, "deviceId", "test")).getString("token");
 	}
 
-	/** A parent account with one child of that name; returns the parent's token. */
-	public static String parent(String mobile, String password, String child) throws Exception {
+	/** A parent registered with an SMS code (token/sendSMSCode, user/signin); returns the parent's token. */
+	public static String signUp(String mobile, String password, String name, int gender) throws Exception {
 		call("token/sendSMSCode", "mobile", mobile, "template", "1");
 		call("user/signin", "role", "16", "mobile", mobile, "password", password,
-				"smsCode", StubServer.lastSmsCode(mobile), "gender", "2", "name", "家长" + mobile.substring(7));
-		String token = token(mobile, password);
+				"smsCode", StubServer.lastSmsCode(mobile), "gender", gender, "name", name);
+		return token(mobile, password);
+	}
+
+	/** The parent's new child (a boy), the parent its admin guardian called title; returns its stid. */
+	public static int child(String token, String name, String birthday, String title) throws Exception {
+		return ((JSONObject) call("student/create", "token", token, "name", name, "birthday", birthday, "gender", "1",
+				"title", title)).getInt("stid");
+	}
+
+	/** A parent account with one child of that name; returns the parent's token. */
+	public static String parent(String mobile, String password, String child) throws Exception {
+		String token = signUp(mobile, password, "家长" + mobile.substring(7), 2);
 		if (child != null) {
-			call("student/create", "token", token, "name", child, "birthday", "2020-05-01", "gender", "1", "title", "妈妈");
+			child(token, child, "2020-05-01", "妈妈");
 		}
 		return token;
 	}
 
 	/** A school registered by its director (first district of each level); returns the director's token. */
 	public static String director(String mobile, String password, String school) throws Exception {
+		return director(mobile, password, "园长" + mobile.substring(7), school);
+	}
+
+	/** A school registered by its director of that name; returns the director's token. */
+	public static String director(String mobile, String password, String name, String school) throws Exception {
 		JSONObject d = (JSONObject) call("client/listDistricts");
 		String province = first(d, "0"), city = first(d, province), county = first(d, city);
 		call("token/sendSMSCode", "mobile", mobile, "template", "2");
 		call("school/create", "name", school, "province", province, "city", city, "county", county,
-				"uName", "园长" + mobile.substring(7), "mobile", mobile, "smsCode", StubServer.lastSmsCode(mobile),
+				"uName", name, "mobile", mobile, "smsCode", StubServer.lastSmsCode(mobile),
 				"regCode", "REG", "password", password);
 		return token(mobile, password);
 	}
@@ -92,11 +115,66 @@ public final class Accounts {
 		screen.findViewById(R.id.login).performClick();
 	}
 
-	/** Starts the app with no saved login, logs in through the login screen and returns the main screen it reaches. */
+	/** A class (grade 2) of the director's school taught by those teachers; returns its cid. */
+	public static int clazz(String directorToken, String name, String... teacherTokens) throws Exception {
+		Object[] fields = new Object[6 + 2 * teacherTokens.length];
+		System.arraycopy(new Object[] {"token", directorToken, "cgid", 2, "name", name}, 0, fields, 0, 6);
+		for (int i = 0; i < teacherTokens.length; i++) {
+			fields[6 + 2 * i] = "uids[" + i + "]";
+			fields[7 + 2 * i] = uid(teacherTokens[i]);
+		}
+		return ((JSONObject) call("clasx/create", fields)).getInt("cid");
+	}
+
+	public static int uid(String token) throws Exception {
+		return ((JSONObject) call("user/get", "token", token)).getInt("uid");
+	}
+
+	/** The parent's child asks to join the class (gate/create); returns the request's id. */
+	public static int apply(String parentToken, int cid) throws Exception {
+		return ((JSONObject) call("gate/create", "token", parentToken, "cid", cid)).getInt("cgid");
+	}
+
+	/** The parent's child joins the class: it applies and a teacher of the class lets it in (gate/pass). */
+	public static void join(String parentToken, int cid, String teacherToken) throws Exception {
+		call("gate/pass", "token", teacherToken, "cgid", apply(parentToken, cid));
+	}
+
+	/** Starts the app as on a phone where nobody is logged in and the app was not running, logs in through the
+	 * login screen and returns the main screen it reaches. */
 	public static MainActivity login(String mobile, String password) {
 		MyApplication.mSharedPreferences.edit().clear().commit();
+		MyApplication.currentSchool = null;
+		MyApplication.currentClass = null;
 		logIn(current(startApp()), mobile, password);
 		return follow(MainActivity.class);
+	}
+
+	/** The screen on top of the main screen's current tab. */
+	public static <T extends Activity> T home(MainActivity main) {
+		return current((ActivityGroup) current(main));
+	}
+
+	/** The screen on top of that tab of the main screen (0 home, 1 class, 2 study, 3 me). */
+	public static <T extends Activity> T tab(MainActivity main, int index) {
+		main.getTabHost().setCurrentTab(index);
+		return home(main);
+	}
+
+	/** Whether some visible text of the screen contains that text. */
+	public static boolean shows(Activity screen, String text) {
+		return texts(screen.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
+	}
+
+	/** The user leaves for another screen and comes back: the screen pauses and resumes. */
+	public static void comeBack(Activity screen) {
+		ShadowInstrumentation.getInstrumentation().callActivityOnPause(screen);
+		ShadowInstrumentation.getInstrumentation().callActivityOnResume(screen);
+	}
+
+	/** Taps OK on the alert dialog shown last. */
+	public static void confirm() {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
 	private static String first(JSONObject districts, String key) throws Exception {
