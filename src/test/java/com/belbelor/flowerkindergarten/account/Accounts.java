@@ -140,14 +140,18 @@ public final class Accounts {
 		call("gate/pass", "token", teacherToken, "cgid", apply(parentToken, cid));
 	}
 
-	/** Starts the app as on a phone where nobody is logged in and the app was not running, logs in through the
-	 * login screen and returns the main screen it reaches. */
+	/** Starts the app with no saved login, logs in through the login screen and returns the main screen it reaches. */
 	public static MainActivity login(String mobile, String password) {
 		MyApplication.mSharedPreferences.edit().clear().commit();
-		MyApplication.currentSchool = null;
-		MyApplication.currentClass = null;
 		logIn(current(startApp()), mobile, password);
 		return follow(MainActivity.class);
+	}
+
+	/** As login, on a phone where the app was not running (no school or class known yet). */
+	public static MainActivity loginInNewProcess(String mobile, String password) {
+		MyApplication.currentSchool = null;
+		MyApplication.currentClass = null;
+		return login(mobile, password);
 	}
 
 	/** The screen on top of the main screen's current tab. */

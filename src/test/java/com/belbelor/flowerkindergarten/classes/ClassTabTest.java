@@ -1,5 +1,6 @@
 package com.belbelor.flowerkindergarten.classes;
 
+import static com.belbelor.flowerkindergarten.account.Accounts.*;
 import static com.belbelor.flowerkindergarten.classes.ClassSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -42,9 +43,9 @@ public class ClassTabTest extends AppHarness {
 
 	@Test
 	public void D2_parentSeesClassMembersAndOpensAClassmatesTimeline() throws Exception {
-		String director = director("13800000001", "王园长", "阳光幼儿园");
-		int cid = clazz(director, "小一班", teacher(director, "13800000002", "李老师"));
-		String teacher = token("13800000002");
+		String director = director("13800000001", PASSWORD, "王园长", "阳光幼儿园");
+		int cid = clazz(director, "小一班", teacher(director, "13800000002", PASSWORD, "李老师"));
+		String teacher = token("13800000002", PASSWORD);
 		join(parent("13800000003", "张妈妈", "张小宝", "妈妈"), cid, teacher);
 		join(parent("13800000004", "王爸爸", "王小宝", "爸爸"), cid, teacher);
 
@@ -66,7 +67,7 @@ public class ClassTabTest extends AppHarness {
 
 	@Test
 	public void D2_withoutClassOrRightsEachRoleIsShownTheWayOn() throws Exception {
-		String director = director("13800000001", "王园长", "阳光幼儿园");
+		String director = director("13800000001", PASSWORD, "王园长", "阳光幼儿园");
 		ClassActivity tab = classTab("13800000001", 0);
 		waitFor("no class", () -> texts(tab.findViewById(R.id.title)).contains("我的班级(0)"));
 		assertEquals(tab.getString(R.string.have_no_class_hint), tapToDialog(tab));
@@ -81,9 +82,9 @@ public class ClassTabTest extends AppHarness {
 		assertEquals(tab.getString(R.string.have_no_class_hint), tapToDialog(parentTab));
 		assertEquals(SearchKindergartenActivity.class.getName(), nextScreen());
 
-		join(mum, clazz(director, "小一班", teacher(director, "13800000002", "李老师")), token("13800000002"));
-		String code = ((JSONObject) call(mum, "student/code")).getString("code");
-		call(account("13800000005", "张奶奶"), "relation/bind", "code", code, "title", "奶奶");
+		join(mum, clazz(director, "小一班", teacher(director, "13800000002", PASSWORD, "李老师")), token("13800000002", PASSWORD));
+		String code = ((JSONObject) call("student/code", "token", mum)).getString("code");
+		call("relation/bind", "token", signUp("13800000005", PASSWORD, "张奶奶", 2), "code", code, "title", "奶奶");
 		ClassActivity granTab = classTab("13800000005", 2);
 		assertEquals(tab.getString(R.string.have_no_class_role_hint), tapToDialog(granTab));
 		settle();

@@ -1,5 +1,6 @@
 package com.belbelor.flowerkindergarten.classes;
 
+import static com.belbelor.flowerkindergarten.account.Accounts.*;
 import static com.belbelor.flowerkindergarten.classes.ClassSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -33,13 +34,13 @@ public class StaffHomeTest extends AppHarness {
 
 	@Test
 	public void D1_teacherHomeShowsClassOpensChooserAndClearsTheRequestBadge() throws Exception {
-		String director = director("13800000001", "王园长", "阳光幼儿园");
-		int teacher = teacher(director, "13800000002", "李老师");
+		String director = director("13800000001", PASSWORD, "王园长", "阳光幼儿园");
+		String teacher = teacher(director, "13800000002", PASSWORD, "李老师");
 		int first = clazz(director, "小一班", teacher);
 		clazz(director, "小二班", teacher);
 		apply(parent("13800000003", "张妈妈", "张小宝", "妈妈"), first);
 
-		MainActivity main = logIn("13800000002");
+		MainActivity main = login("13800000002", PASSWORD);
 		TeacherHomeActivity home = current((ActivityGroup) main.getCurrentActivity());
 		View classTile = home.findViewById(R.id.teacher_class);
 		waitFor("name, class title and request badge", () -> texts(home.getWindow().getDecorView()).contains("李老师")
@@ -62,8 +63,8 @@ public class StaffHomeTest extends AppHarness {
 
 	@Test
 	public void D1_directorHomeShowsSchoolAndOpensItsScreens() throws Exception {
-		director("13800000001", "王园长", "阳光幼儿园");
-		MainActivity main = logIn("13800000001");
+		director("13800000001", PASSWORD, "王园长", "阳光幼儿园");
+		MainActivity main = login("13800000001", PASSWORD);
 		NewLeaderHomeActivity home = current((ActivityGroup) main.getCurrentActivity());
 		waitFor("name and school", () -> texts(home.getWindow().getDecorView()).containsAll(
 				List.of("阳光幼儿园", "王园长", "园所简介", "园所公告")));
@@ -84,14 +85,14 @@ public class StaffHomeTest extends AppHarness {
 
 	@Test
 	public void D1_teacherHomeOpensAfterAParentUsedTheClassTabOnThePhone() throws Exception {
-		String director = director("13800000001", "王园长", "阳光幼儿园");
-		int cid = clazz(director, "小一班", teacher(director, "13800000002", "李老师"));
-		join(parent("13800000003", "张妈妈", "张小宝", "妈妈"), cid, token("13800000002"));
+		String director = director("13800000001", PASSWORD, "王园长", "阳光幼儿园");
+		int cid = clazz(director, "小一班", teacher(director, "13800000002", PASSWORD, "李老师"));
+		join(parent("13800000003", "张妈妈", "张小宝", "妈妈"), cid, token("13800000002", PASSWORD));
 		MyApplication.currentSchool = null; // as in a process where no staff has logged in yet
 		ClassActivity tab = classTab("13800000003", 1);
 		waitFor("the child's class", () -> texts(tab.findViewById(R.id.title)).contains("小一班"));
 
-		TeacherHomeActivity home = current((ActivityGroup) logIn("13800000002").getCurrentActivity());
+		TeacherHomeActivity home = current((ActivityGroup) login("13800000002", PASSWORD).getCurrentActivity());
 		waitFor("the teacher's home", () -> texts(home.getWindow().getDecorView()).containsAll(List.of("李老师", "小一班")));
 	}
 }

@@ -1,5 +1,6 @@
 package com.belbelor.flowerkindergarten.classes;
 
+import static com.belbelor.flowerkindergarten.account.Accounts.*;
 import static com.belbelor.flowerkindergarten.classes.ClassSteps.*;
 import static org.junit.Assert.assertTrue;
 
@@ -25,9 +26,9 @@ public class TeacherClassManagerTest extends AppHarness {
 
 	@Test
 	public void D5_teacherAcceptsRejectsRemovesAndInvites() throws Exception {
-		String director = director("13800000001", "王园长", "阳光幼儿园");
-		int cid = clazz(director, "小一班", teacher(director, "13800000002", "李老师"));
-		join(parent("13800000003", "张妈妈", "张小宝", "妈妈"), cid, token("13800000002"));
+		String director = director("13800000001", PASSWORD, "王园长", "阳光幼儿园");
+		int cid = clazz(director, "小一班", teacher(director, "13800000002", PASSWORD, "李老师"));
+		join(parent("13800000003", "张妈妈", "张小宝", "妈妈"), cid, token("13800000002", PASSWORD));
 		apply(parent("13800000004", "王爸爸", "王小宝", "爸爸"), cid);
 		apply(parent("13800000005", "刘奶奶", "刘小宝", "奶奶"), cid);
 
