@@ -14,6 +14,7 @@ import android.app.Activity;
 import android.widget.ExpandableListView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
+import com.belbelor.flowerkindergarten.account.Accounts;
 import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassEditActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.LeaderClassManagerActivity;
@@ -29,13 +30,12 @@ public class ClassesTest extends AppHarness {
 
 	/** A director with a school and the teacher 李老师; the class manager on its classes tab. */
 	private ActivityController<LeaderClassManagerActivity> classesTab(String... classNames) throws Exception {
-		StaffSteps.registerSchool("13800000001");
-		String token = StaffSteps.token("13800000001", "secret");
-		StaffSteps.call("user/recruit", "token", token, "mobile", "13900000002", "name", "李老师", "role", "8");
+		String token = Accounts.director("13800000001", "secret", "王园长", "向日葵幼儿园");
+		Accounts.call("user/recruit", "token", token, "mobile", "13900000002", "name", "李老师", "role", "8");
 		for (String name : classNames) {
-			StaffSteps.call("clasx/create", "token", token, "cgid", "3", "name", name);
+			Accounts.call("clasx/create", "token", token, "cgid", "3", "name", name);
 		}
-		Activity home = StaffSteps.logIn("13800000001", "secret");
+		Activity home = Accounts.<Activity>home(Accounts.login("13800000001", "secret"));
 		waitFor("the home loaded", () -> classNames.length == 0 || MyApplication.currentClass != null);
 		home.findViewById(R.id.teacher_class).performClick();
 		ActivityController<LeaderClassManagerActivity> manager = StaffSteps.open(LeaderClassManagerActivity.class);

@@ -1,13 +1,9 @@
 package com.belbelor.flowerkindergarten.staff;
 
-import static com.belbelor.flowerkindergarten.AppHarness.current;
-import static com.belbelor.flowerkindergarten.AppHarness.follow;
-import static com.belbelor.flowerkindergarten.AppHarness.type;
 import static com.belbelor.flowerkindergarten.AppHarness.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.app.AlertDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -19,72 +15,20 @@ import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.ExpandableListView;
 
-import com.belbelor.flowerkindergarten.LoginActivity;
-import com.belbelor.flowerkindergarten.MainActivity;
-import com.belbelor.flowerkindergarten.NormalActivityGroup;
 import com.belbelor.flowerkindergarten.AppHarness;
-import com.tordara.yeylsb.R;
+import com.belbelor.flowerkindergarten.account.Accounts;
 
-import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-import stub.server.StubServer;
-
-/** Steps of this package: accounts through the stand-in's calls, login through the app, lists, dialogs, contacts. */
+/** Steps of this package: lists, dialogs, contacts. */
 final class StaffSteps {
 	private StaffSteps() {}
-
-	/** A call to the stand-in as the app makes it (form fields k1, v1, k2, v2...); its reply. */
-	static JSONObject call(String path, String... fields) throws Exception {
-		StringBuilder body = new StringBuilder();
-		for (int i = 0; i + 1 < fields.length; i += 2) {
-			body.append(i == 0 ? "" : "&").append(fields[i]).append('=').append(URLEncoder.encode(fields[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(StubServer.current().baseUrl() + StubServer.PREFIX + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-		}
-	}
-
-	/** A director registers a school with an SMS code; the password is "secret". */
-	static void registerSchool(String mobile) throws Exception {
-		call("token/sendSMSCode", "mobile", mobile, "template", "2");
-		call("school/create", "name", "向日葵幼儿园", "province", "110000", "city", "110100", "county", "110105",
-				"uName", "王园长", "mobile", mobile, "smsCode", StubServer.lastSmsCode(mobile), "regCode", "REG1",
-				"password", "secret");
-	}
-
-	/** The token of a login through the stand-in's call. */
-	static String token(String mobile, String password) throws Exception {
-		return call("token/get", "mobile", mobile, "password", password, "deviceId", "test").getJSONObject("data").getString("token");
-	}
-
-	/** Logs in through the login screen; the home tab's screen (a director's: NewLeaderHomeActivity). */
-	static <T extends Activity> T logIn(String mobile, String password) {
-		NormalActivityGroup group = AppHarness.startApp();
-		LoginActivity login = current(group);
-		type(login, R.id.username, mobile);
-		type(login, R.id.password, password);
-		login.findViewById(R.id.login).performClick();
-		MainActivity main = follow(MainActivity.class);
-		return current((ActivityGroup) main.getLocalActivityManager().getActivity("GrowUpActivityGroup"));
-	}
 
 	/** The next started activity, built as Android starts it; its controller, for pause and resume. */
 	static <T extends Activity> ActivityController<T> open(Class<T> expected) {
@@ -135,7 +79,7 @@ final class StaffSteps {
 
 	/** Taps OK on the dialog shown last (its handler runs on the main looper). */
 	static void ok() {
-		dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Accounts.confirm();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 	}
 

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.widget.ExpandableListView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
+import com.belbelor.flowerkindergarten.account.Accounts;
 import com.belbelor.flowerkindergarten.classOfSchool.LeaderClassManagerActivity;
 import com.tordara.yeylsb.R;
 
@@ -30,8 +31,8 @@ public class StaffTest extends AppHarness {
 
 	@Test
 	public void D3_directorRecruitsAndDismissesStaff() throws Exception {
-		StaffSteps.registerSchool("13800000001");
-		Activity home = StaffSteps.logIn("13800000001", "secret");
+		Accounts.director("13800000001", "secret", "王园长", "向日葵幼儿园");
+		Activity home = Accounts.<Activity>home(Accounts.login("13800000001", "secret"));
 		home.findViewById(R.id.teacher_class).performClick();
 		LeaderClassManagerActivity manager = follow(LeaderClassManagerActivity.class);
 		ExpandableListView staff = manager.findViewById(R.id.memberlistView);
@@ -61,8 +62,7 @@ public class StaffTest extends AppHarness {
 
 	@Test
 	public void D3_recruitedTeacherSetsAPasswordAndLogsIn() throws Exception {
-		StaffSteps.registerSchool("13800000001");
-		StaffSteps.call("user/recruit", "token", StaffSteps.token("13800000001", "secret"), "mobile", "13900000002",
+		Accounts.call("user/recruit", "token", Accounts.director("13800000001", "secret", "王园长", "向日葵幼儿园"), "mobile", "13900000002",
 				"name", "李老师", "role", "8");
 		NormalActivityGroup group = startApp();
 		current(group).findViewById(R.id.forget).performClick();
@@ -75,16 +75,16 @@ public class StaffTest extends AppHarness {
 		type(reset, R.id.password_confirm, "teach");
 		reset.findViewById(R.id.do_button).performClick();
 		waitFor("the password set", () -> reset.getString(R.string.reset_password_success).equals(lastToast()));
-		assertTrue(StaffSteps.logIn("13900000002", "teach") instanceof TeacherHomeActivity);
+		assertTrue(Accounts.<Activity>home(Accounts.login("13900000002", "teach")) instanceof TeacherHomeActivity);
 	}
 
 	@Test
 	public void recruitingThePhoneOfAParentIsRefusedWithItsMessage() throws Exception {
-		StaffSteps.call("token/sendSMSCode", "mobile", "13700000009");
-		StaffSteps.call("user/signin", "role", "16", "mobile", "13700000009", "password", "p",
+		Accounts.call("token/sendSMSCode", "mobile", "13700000009");
+		Accounts.call("user/signin", "role", "16", "mobile", "13700000009", "password", "p",
 				"smsCode", StubServer.lastSmsCode("13700000009"));
-		StaffSteps.registerSchool("13800000001");
-		StaffSteps.<Activity>logIn("13800000001", "secret").findViewById(R.id.teacher_class).performClick();
+		Accounts.director("13800000001", "secret", "王园长", "向日葵幼儿园");
+		Accounts.<Activity>home(Accounts.login("13800000001", "secret")).findViewById(R.id.teacher_class).performClick();
 		LeaderClassManagerActivity manager = follow(LeaderClassManagerActivity.class);
 		ExpandableListView staff = manager.findViewById(R.id.memberlistView);
 		row(staff, ExpandableListView.getPackedPositionForGroup(1)).findViewById(R.id.add).performClick();
