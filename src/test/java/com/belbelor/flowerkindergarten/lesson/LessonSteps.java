@@ -3,10 +3,7 @@ package com.belbelor.flowerkindergarten.lesson;
 import static com.belbelor.flowerkindergarten.AppHarness.current;
 import static com.belbelor.flowerkindergarten.AppHarness.follow;
 import static com.belbelor.flowerkindergarten.AppHarness.settle;
-import static com.belbelor.flowerkindergarten.AppHarness.startApp;
-import static com.belbelor.flowerkindergarten.AppHarness.type;
 import static com.belbelor.flowerkindergarten.AppHarness.waitFor;
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,31 +13,20 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.belbelor.flowerkindergarten.LoginActivity;
 import com.belbelor.flowerkindergarten.MainActivity;
+import com.belbelor.flowerkindergarten.account.Accounts;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassActivityGroup;
 import com.belbelor.flowerkindergarten.classOfSchool.LessonActivity;
 import com.tordara.yeylsb.R;
 
-import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-import stub.server.Clazz;
-import stub.server.Store;
-import stub.server.StubServer;
-
-/** Steps of the lesson and menu tests: accounts and a class through the stand-in, and the two screens' lists. */
+/** Steps of the lesson and menu tests: a class through the stand-in, and the two screens' lists. */
 final class LessonSteps {
 	private LessonSteps() {}
 
@@ -51,63 +37,15 @@ final class LessonSteps {
 		return (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7;
 	}
 
-	/** A form POST to the stand-in; the reply's data (the test fails on a refusal). */
-	static JSONObject call(String path, String... keysAndValues) throws Exception {
-		StringBuilder form = new StringBuilder();
-		for (int i = 0; i < keysAndValues.length; i += 2) {
-			form.append(i == 0 ? "" : "&").append(keysAndValues[i]).append('=')
-					.append(URLEncoder.encode(keysAndValues[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(StubServer.current().baseUrl() + "/v1.2/" + path).openConnection();
-		c.setDoOutput(true);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		try (InputStream in = c.getInputStream()) {
-			JSONObject reply = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-			assertEquals(path + ": " + reply.optString("message"), 0, reply.getInt("error"));
-			return reply.optJSONObject("data");
-		}
-	}
-
-	/** A director registers a school (with an SMS code) and gets password "123456". */
-	static void director(String mobile) throws Exception {
-		call("token/sendSMSCode", "mobile", mobile);
-		call("school/create", "name", "小花幼儿园", "province", "110000", "city", "110100", "county", "110105",
-				"uName", "王园长", "mobile", mobile, "smsCode", StubServer.lastSmsCode(mobile), "regCode", "R1",
-				"password", "123456");
-	}
-
-	/** The director recruits a teacher, who sets password "123456" through "forgot password". */
-	static void teacher(String directorMobile, String mobile) throws Exception {
-		String token = call("token/get", "mobile", directorMobile, "password", "123456").getString("token");
-		call("user/recruit", "token", token, "mobile", mobile, "name", "李老师", "role", "8");
-		call("token/sendSMSCode", "mobile", mobile);
-		call("user/resetPasswd", "mobile", mobile, "password", "123456", "smsCode", StubServer.lastSmsCode(mobile));
-	}
-
-	/** Stand-in for clasx/create (another branch): a class of the director's school taught by these teachers. */
-	static void newClass(String directorMobile, String... teacherMobiles) {
-		Store store = StubServer.current().store();
-		synchronized (store) {
-			Clazz c = new Clazz();
-			c.cid = store.nextId("cid");
-			c.scid = store.accountByMobile(directorMobile).scid;
-			c.cgid = 1;
-			c.name = "大一班";
-			c.created = Store.now();
-			for (String m : teacherMobiles) c.teachers.add(store.accountByMobile(m).uid);
-			store.classes.put(c.cid, c);
-		}
+	/** A director's school with the teacher 李老师 and their class 大一班, made through the stand-in's calls. */
+	static void schoolWithClass(String directorMobile, String teacherMobile) throws Exception {
+		String director = Accounts.director(directorMobile, "123456", "王园长", "小花幼儿园");
+		Accounts.clazz(director, "大一班", Accounts.teacher(director, teacherMobile, "123456", "李老师"));
 	}
 
 	/** Logs in through the login screen; the main screen that follows. */
 	static MainActivity login(String mobile) {
-		LoginActivity login = current(startApp());
-		type(login, R.id.username, mobile);
-		type(login, R.id.password, "123456");
-		login.findViewById(R.id.login).performClick();
-		return follow(MainActivity.class);
+		return Accounts.login(mobile, "123456");
 	}
 
 	/** Taps the weekday after today's (Monday to Friday). */
@@ -140,9 +78,8 @@ final class LessonSteps {
 		});
 		shadowOf(picker[0]).clickOnItem(item < 0 ? picker[0].getListView().getAdapter().getCount() - 1 : item);
 		if (item < 0) {
-			AlertDialog edit = ShadowAlertDialog.getLatestAlertDialog();
-			((EditText) edit.findViewById(R.id.edit_one)).setText(typed);
-			edit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			((EditText) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.edit_one)).setText(typed);
+			Accounts.confirm();
 		}
 		settle();
 	}
@@ -154,7 +91,7 @@ final class LessonSteps {
 
 	static void save(Activity screen) {
 		screen.findViewById(R.id.save).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Accounts.confirm();
 		waitFor("saved", screen::isFinishing);
 	}
 

@@ -30,9 +30,7 @@ public class LessonTest extends AppHarness {
 
 	@Test
 	public void G1_teacherEditsTheWeeksLessonsAndTheyStay() throws Exception {
-		LessonSteps.director("13900000001");
-		LessonSteps.teacher("13900000001", "13900000002");
-		LessonSteps.newClass("13900000001", "13900000002");
+		LessonSteps.schoolWithClass("13900000001", "13900000002");
 		MainActivity main = LessonSteps.login("13900000002");
 
 		LessonActivity lesson = openLessons(main);

@@ -41,9 +41,7 @@ public class MealTest extends AppHarness {
 
 	@Test
 	public void G2_directorEditsTheMenuWithAPhotoAndTeachersSeeIt() throws Exception {
-		LessonSteps.director("13900000001");
-		LessonSteps.teacher("13900000001", "13900000002");
-		LessonSteps.newClass("13900000001", "13900000002");
+		LessonSteps.schoolWithClass("13900000001", "13900000002");
 
 		MealActivity meal = openMenu(LessonSteps.login("13900000001"));
 		add(meal, 0, -1, "小米粥");
