@@ -9,10 +9,12 @@ import static com.belbelor.flowerkindergarten.AppHarness.type;
 import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlertDialog;
+import android.os.Environment;
 
 import com.belbelor.flowerkindergarten.LoginActivity;
 import com.belbelor.flowerkindergarten.MainActivity;
 import com.belbelor.flowerkindergarten.MyApplication;
+import com.belbelor.util.API;
 import com.tordara.yeylsb.R;
 
 import org.json.JSONArray;
@@ -20,11 +22,17 @@ import org.json.JSONObject;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
 
 import stub.server.StubServer;
 
@@ -179,6 +187,20 @@ public final class Accounts {
 	/** Taps OK on the alert dialog shown last. */
 	public static void confirm() {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** n pictures in the phone's camera folder (the host's part); the app's temp folder on the same storage. */
+	public static List<String> picturesOnPhone(int n) throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+		dir.mkdirs();
+		API.TEMP_PATH = new File(Environment.getExternalStorageDirectory(), "appdata/Temp").getPath();
+		List<String> paths = new ArrayList<>();
+		for (int i = 0; i < n; i++) {
+			File f = new File(dir, "IMG_" + i + ".jpg");
+			ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", f);
+			paths.add(f.getPath());
+		}
+		return paths;
 	}
 
 	private static String first(JSONObject districts, String key) throws Exception {

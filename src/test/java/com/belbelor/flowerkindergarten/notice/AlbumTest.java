@@ -11,6 +11,7 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
+import com.belbelor.flowerkindergarten.account.Accounts;
 import com.belbelor.flowerkindergarten.ImagePagerActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassNoticeActivity;
@@ -51,7 +52,7 @@ public class AlbumTest extends AppHarness {
 		type(create, R.id.content1, "秋游");
 		create.findViewById(R.id.complete_text).performClick();
 		waitFor("publishing", create::isFinishing);
-		Steps.resume(list);
+		Accounts.comeBack(list);
 		waitFor("the album", () -> texts(rows).contains("秋游"));
 		assertTrue(texts(rows).containsAll(java.util.Arrays.asList("李老师", "共3张照片")));
 
@@ -84,14 +85,14 @@ public class AlbumTest extends AppHarness {
 		type(change, R.id.content1, "秋游照片");
 		change.findViewById(R.id.complete_text).performClick();
 		waitFor("the change", change::isFinishing);
-		Steps.resume(detail);
+		Accounts.comeBack(detail);
 		waitFor("the changed album", () -> texts(detail.getWindow().getDecorView()).contains("秋游照片"));
 
 		detail.findViewById(R.id.setting_layout).findViewById(R.id.delete).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the removal", detail::isFinishing);
 		assertEquals(detail.getString(R.string.delete_success), lastToast());
-		Steps.resume(list);
+		Accounts.comeBack(list);
 		waitFor("the empty list", () -> rows.getAdapter().getCount() == 0);
 	}
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
+import com.belbelor.flowerkindergarten.account.Accounts;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassNoticeActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassNoticeCreateActivity;
@@ -51,7 +52,7 @@ public class NoticeTest extends AppHarness {
 		waitFor("two photos", () -> slot(create, 2, R.id.delete).isShown());
 		create.findViewById(R.id.complete_text).performClick();
 		waitFor("publishing", create::isFinishing);
-		Steps.resume(list);
+		Accounts.comeBack(list);
 		waitFor("the new notice", () -> texts(rows).contains("春游通知"));
 		assertTrue(texts(rows).contains("李老师"));
 
@@ -67,7 +68,7 @@ public class NoticeTest extends AppHarness {
 		type(modify, R.id.content1, "春游改期");
 		modify.findViewById(R.id.complete_text).performClick();
 		waitFor("the change", modify::isFinishing);
-		Steps.resume(detail);
+		Accounts.comeBack(detail);
 		waitFor("the changed notice", () -> texts(detail.getWindow().getDecorView()).contains("春游改期"));
 		assertFalse(detail.findViewById(R.id.photo_02).isShown());
 		assertTrue(detail.findViewById(R.id.photo_01).isShown());
@@ -75,7 +76,7 @@ public class NoticeTest extends AppHarness {
 		detail.findViewById(R.id.delete).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the removal", detail::isFinishing);
-		Steps.resume(list);
+		Accounts.comeBack(list);
 		waitFor("the empty list", () -> rows.getAdapter().getCount() == 0);
 	}
 
@@ -102,7 +103,7 @@ public class NoticeTest extends AppHarness {
 		ClassNoticeWebDetailActivity web = follow(ClassNoticeWebDetailActivity.class);
 		waitFor("the page", () -> page.equals(shadowOf((WebView) web.findViewById(R.id.notice_web_view)).getLastLoadedUrl()));
 		assertFalse(web.findViewById(R.id.setting).isShown());
-		Steps.resume(list);
+		Accounts.comeBack(list);
 		waitFor("the read mark", () -> !rows.getChildAt(0).findViewById(R.id.unread).isShown());
 
 		tab.findViewById(R.id.class_layout_notice).performClick();
@@ -134,7 +135,7 @@ public class NoticeTest extends AppHarness {
 		draft.findViewById(R.id.complete_text).performClick();
 		waitFor("publishing", draft::isFinishing);
 		Steps.destroy(draft);
-		Steps.resume(list);
+		Accounts.comeBack(list);
 		ListView rows = list.findViewById(R.id.listView);
 		waitFor("the school notice", () -> texts(rows).contains("元旦放假"));
 

@@ -3,22 +3,18 @@ package com.belbelor.flowerkindergarten.notice;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
-import com.belbelor.flowerkindergarten.MainActivity;
 import com.belbelor.flowerkindergarten.account.Accounts;
-import com.belbelor.util.API;
 import com.belbelor.util.choosePhoto.ChooseAlbumActivity;
 import com.belbelor.util.choosePhoto.ChooseImageActivity;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -29,15 +25,10 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowInstrumentation;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import java.awt.image.BufferedImage;
-
-import javax.imageio.ImageIO;
 
 /** A school and its class, logging in, pulling lists, and the phone's photos for the notice and album tests. */
 final class Steps {
@@ -49,9 +40,7 @@ final class Steps {
 		String director = Accounts.director(DIRECTOR, PASSWORD, "花朵幼儿园");
 		String teacher = Accounts.teacher(director, TEACHER, PASSWORD, "李老师");
 		String parent = Accounts.parent(PARENT, PASSWORD, "张小花");
-		int uid = call("user/get", teacher).getInt("uid");
-		int cid = call("clasx/create", director, "cgid", "2", "name", "小一班", "uids[0]", "" + uid).getInt("cid");
-		call("gate/pass", teacher, "cgid", "" + call("gate/create", parent, "cid", "" + cid).getInt("cgid"));
+		Accounts.join(parent, Accounts.clazz(director, "小一班", teacher), teacher);
 	}
 
 	static String token(String mobile) throws Exception {
@@ -67,15 +56,7 @@ final class Steps {
 
 	/** Logs in through the app's login screen; returns the screen of the main tab (0 home, 1 class). */
 	static <T extends Activity> T login(String mobile, int tab) {
-		MainActivity main = Accounts.login(mobile, PASSWORD);
-		main.getTabHost().setCurrentTab(tab);
-		return AppHarness.current((ActivityGroup) main.getCurrentActivity());
-	}
-
-	/** The screen comes back to the front (after the one it opened has finished). */
-	static void resume(Activity activity) {
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(activity);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(activity);
+		return Accounts.tab(Accounts.login(mobile, PASSWORD), tab);
 	}
 
 	/** The user pulls the screen's list up for more. */
@@ -97,16 +78,7 @@ final class Steps {
 	 * MediaStore; the app's temp folder on the same storage.
 	 */
 	static void photosOnPhone(int n) throws Exception {
-		File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-		dir.mkdirs();
-		API.TEMP_PATH = new File(Environment.getExternalStorageDirectory(), "appdata/Temp").getPath();
-		List<String> paths = new ArrayList<>();
-		for (int i = 0; i < n; i++) {
-			File f = new File(dir, "IMG_" + i + ".jpg");
-			ImageIO.write(new BufferedImage(800, 600, BufferedImage.TYPE_INT_RGB), "jpg", f);
-			paths.add(f.getPath());
-		}
-		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY).paths = paths;
+		Robolectric.setupContentProvider(MediaRows.class, MediaStore.AUTHORITY).paths = Accounts.picturesOnPhone(n);
 	}
 
 	/** The phone's media store, as far as the chooser asks it: one row (path, folder) per picture. */

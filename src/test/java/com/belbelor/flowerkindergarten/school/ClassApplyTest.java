@@ -29,8 +29,7 @@ public class ClassApplyTest extends AppHarness {
 	@Test
 	public void H4_parentFindsAKindergartenAndAppliesToAClass() throws Exception {
 		String director = Accounts.director("13800000001", "pw1", "阳光幼儿园");
-		Accounts.teacher(director, "13800000002", "pw2", "王老师");
-		SchoolSteps.newClass("13800000001", "大一班", "13800000002");
+		Accounts.clazz(director, "大一班", Accounts.teacher(director, "13800000002", "pw2", "王老师"));
 		Accounts.director("13800000004", "pw4", "星星幼儿园");
 		String mum = Accounts.parent("13800000003", "pw3", "小明");
 

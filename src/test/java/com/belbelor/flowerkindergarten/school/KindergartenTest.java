@@ -22,6 +22,7 @@ import com.belbelor.flowerkindergarten.personal.KindergartenInfoModifyActivity;
 import com.belbelor.flowerkindergarten.personal.KindergartenModifyActivity;
 import com.belbelor.flowerkindergarten.personal.SearchKindergartenActivity;
 import com.belbelor.util.choosePhoto.ChooseAlbumActivity;
+import com.belbelor.util.choosePhoto.ChooseImageActivity;
 import com.tordara.yeylsb.R;
 
 import org.json.JSONObject;
@@ -29,8 +30,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -44,14 +45,10 @@ public class KindergartenTest extends AppHarness {
 	@Test
 	public void H3_directorEditsTheIntroductionAndContactThenPreviewsAndSharesIt() throws Exception {
 		String director = Accounts.director("13800000001", "pw1", "阳光幼儿园");
-		Accounts.teacher(director, "13800000002", "pw2", "王老师");
-		int cid = SchoolSteps.newClass("13800000001", "大一班", "13800000002");
-		String mum = Accounts.parent("13800000003", "pw3", "小明");
-		Accounts.call("gate/create", "token", mum, "cid", String.valueOf(cid));
-		String cgid = ((JSONObject) Accounts.call("gate/getByStudent", "token", mum)).getString("cgid");
-		Accounts.call("gate/pass", "token", Accounts.token("13800000002", "pw2"), "cgid", cgid);
+		String teacher = Accounts.teacher(director, "13800000002", "pw2", "王老师");
+		Accounts.join(Accounts.parent("13800000003", "pw3", "小明"), Accounts.clazz(director, "大一班", teacher), teacher);
 
-		NewLeaderHomeActivity home = SchoolSteps.home(Accounts.login("13800000001", "pw1"));
+		NewLeaderHomeActivity home = Accounts.home(Accounts.login("13800000001", "pw1"));
 		home.findViewById(R.id.teacher_photo).performClick();
 		KindergartenActivity school = follow(KindergartenActivity.class);
 		waitFor("the counts", () -> texts(school.findViewById(R.id.school_count_layout))
@@ -65,7 +62,7 @@ public class KindergartenTest extends AppHarness {
 		type(intro, R.id.content, "我们有一个大操场");
 		intro.findViewById(R.id.photo_include_01).findViewById(R.id.photo).performClick();
 		follow(ChooseAlbumActivity.class);
-		SchoolSteps.pickFromPhone(2);
+		pickFromPhone(2);
 		waitFor("two photos uploaded", () -> texts(intro.findViewById(R.id.photo_count)).equals(List.of("共2张")));
 		intro.findViewById(R.id.complete).performClick();
 		waitFor("section saved", intro::isFinishing);
@@ -78,8 +75,7 @@ public class KindergartenTest extends AppHarness {
 		contact.findViewById(R.id.complete).performClick();
 		waitFor("contact saved", contact::isFinishing);
 
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(school);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(school);
+		Accounts.comeBack(school);
 		settle();
 		rows.performItemClick(null, 0, 0);
 		KindergartenInfoModifyActivity again = follow(KindergartenInfoModifyActivity.class);
@@ -129,13 +125,11 @@ public class KindergartenTest extends AppHarness {
 	@Test
 	public void H3_theOlderSchoolScreenByIntentEditsTheRecordOrLeavesTheClass() throws Exception {
 		String director = Accounts.director("13800000001", "pw1", "阳光幼儿园");
-		Accounts.teacher(director, "13800000002", "pw2", "王老师");
+		String teacher = Accounts.teacher(director, "13800000002", "pw2", "王老师");
 		Accounts.call("school/modify", "token", director, "name", "阳光幼儿园", "tel", "010-88886666",
 				"description", "一所快乐的幼儿园");
 		String mum = Accounts.parent("13800000003", "pw3", "小明");
-		Accounts.call("gate/create", "token", mum, "cid", String.valueOf(SchoolSteps.newClass("13800000001", "大一班", "13800000002")));
-		String cgid = ((JSONObject) Accounts.call("gate/getByStudent", "token", mum)).getString("cgid");
-		Accounts.call("gate/pass", "token", Accounts.token("13800000002", "pw2"), "cgid", cgid);
+		Accounts.join(mum, Accounts.clazz(director, "大一班", teacher), teacher);
 
 		Accounts.login("13800000001", "pw1");
 		KindergartenEditActivity screen = olderScreen();
@@ -162,5 +156,12 @@ public class KindergartenTest extends AppHarness {
 
 	private static String text(android.app.Activity screen, int id) {
 		return texts(screen.findViewById(id)).get(0);
+	}
+
+	/** The host's part of the album: n pictures on the phone, handed to the chooser's listener as the chooser hands them. */
+	static void pickFromPhone(int n) throws Exception {
+		Field listener = ChooseImageActivity.class.getDeclaredField("listener");
+		listener.setAccessible(true);
+		((ChooseImageActivity.OnChooseImageListener) listener.get(null)).onChoose(Accounts.picturesOnPhone(n));
 	}
 }
