@@ -30,6 +30,7 @@ import android.widget.TextView;
 import com.belbelor.flowerkindergarten.AppHarness;
 import com.belbelor.flowerkindergarten.MainActivity;
 import com.belbelor.flowerkindergarten.MyApplication;
+import com.belbelor.flowerkindergarten.account.Accounts;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassActivity;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassActivityGroup;
 import com.belbelor.flowerkindergarten.classOfSchool.ClassMemberActivity;
@@ -66,10 +67,10 @@ public class GroupChatTest extends AppHarness {
 	static final String DIRECTOR = "13900000001", TEACHER = "13900000002", ZHANG = "13900000003", ZHAO = "13900000004";
 
 	private void schoolWithClass() throws Exception {
-		ChatSteps.director(DIRECTOR, "王园长", "阳光幼儿园");
-		ChatSteps.parent(ZHANG, "张妈妈", "张小明");
-		ChatSteps.parent(ZHAO, "赵妈妈", "赵小红");
-		ChatSteps.newClass("大一班", DIRECTOR, ZHANG, ZHAO);
+		String director = Accounts.director(DIRECTOR, ChatSteps.PASSWORD, "王园长", "阳光幼儿园");
+		int cid = Accounts.clazz(director, "大一班");
+		Accounts.join(ChatSteps.parent(ZHANG, "张妈妈", "张小明"), cid, director);
+		Accounts.join(ChatSteps.parent(ZHAO, "赵妈妈", "赵小红"), cid, director);
 	}
 
 	@Test
@@ -154,8 +155,7 @@ public class GroupChatTest extends AppHarness {
 
 	@Test
 	public void F1_teachersGroupOfTheSchool() throws Exception {
-		ChatSteps.director(DIRECTOR, "王园长", "阳光幼儿园");
-		ChatSteps.teacher(DIRECTOR, TEACHER, "李老师");
+		Accounts.teacher(Accounts.director(DIRECTOR, ChatSteps.PASSWORD, "王园长", "阳光幼儿园"), TEACHER, ChatSteps.PASSWORD, "李老师");
 		MainActivity main = ChatSteps.login(TEACHER);
 		waitFor("the school", () -> MyApplication.currentSchool != null);
 		current((GrowUpActivityGroup) main.getLocalActivityManager().getActivity("GrowUpActivityGroup"))
@@ -182,8 +182,8 @@ public class GroupChatTest extends AppHarness {
 	@Test
 	public void F1_olderMessagesOnPullDownAndAFailedOneSentAgain() throws Exception {
 		schoolWithClass();
-		String token = ChatSteps.token(ZHAO);
-		for (int i = 1; i <= 25; i++) ChatSteps.call("chat/send", "token", token, "type", "1", "text", "第" + i + "条");
+		String token = Accounts.token(ZHAO, ChatSteps.PASSWORD);
+		for (int i = 1; i <= 25; i++) Accounts.call("chat/send", "token", token, "type", "1", "text", "第" + i + "条");
 		MessageListActivity chat = openClassGroup(ChatSteps.login(ZHANG));
 		waitFor("the newest page", () -> adapter(chat).getCount() == 20 && rows(chat).endsWith("赵妈妈:第25条]"));
 		assertTrue(rows(chat).startsWith("[赵妈妈:第6条,"));
