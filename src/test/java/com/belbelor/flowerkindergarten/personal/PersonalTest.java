@@ -3,13 +3,14 @@ package com.belbelor.flowerkindergarten.personal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.belbelor.flowerkindergarten.account.Accounts.comeBack;
+import static com.belbelor.flowerkindergarten.account.Accounts.confirm;
+import static com.belbelor.flowerkindergarten.account.Accounts.shows;
+import static com.belbelor.flowerkindergarten.account.Accounts.tab;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ActivityGroup;
-import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Instrumentation;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -45,26 +46,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
-import stub.server.Account;
 import stub.server.Clazz;
 import stub.server.Gate;
-import stub.server.Store;
 import stub.server.StubServer;
 
 /** The personal tab jobs H1, H2 and H5. */
 public class PersonalTest extends AppHarness {
-
-	/** The screen on top of that tab of the main screen. */
-	static <T extends Activity> T tab(MainActivity main, int tab) {
-		main.getTabHost().setCurrentTab(tab);
-		return current((ActivityGroup) current(main));
-	}
-
-	/** The user comes back to the main screen from a screen started over it. */
-	static void comeBack(Activity main) {
-		new Instrumentation().callActivityOnPause(main);
-		new Instrumentation().callActivityOnResume(main);
-	}
 
 	/** A finger pulls the view down from its top and lets go. */
 	static void pullDown(View view) {
@@ -73,10 +60,6 @@ public class PersonalTest extends AppHarness {
 			view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, y == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 100, 10 + y, 0));
 		}
 		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 700, MotionEvent.ACTION_UP, 100, 610, 0));
-	}
-
-	static boolean shows(Activity screen, String text) {
-		return texts(screen.getWindow().getDecorView()).stream().anyMatch(t -> t.contains(text));
 	}
 
 	/** The row of a list that shows that text. */
@@ -89,50 +72,21 @@ public class PersonalTest extends AppHarness {
 		throw new AssertionError("no row " + text + " in " + texts(list));
 	}
 
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	/** A class of the director's school taught by that teacher, made through clasx/create. */
+	static Clazz classOf(String director, String name, String teacher) throws Exception {
+		return StubServer.current().store().classes.get(Accounts.clazz(director, name, teacher));
 	}
 
-	/** A class of the teacher's school taught by that teacher (classes are made on the director's screens). */
-	static Clazz classOf(String teacherMobile, String name) {
-		Store s = StubServer.current().store();
-		synchronized (s) {
-			Account teacher = s.accountByMobile(teacherMobile);
-			Clazz c = new Clazz();
-			c.cid = s.nextId("cid");
-			c.scid = teacher.scid;
-			c.cgid = 1;
-			c.name = name;
-			c.teachers.add(teacher.uid);
-			c.created = Store.now();
-			s.classes.put(c.cid, c);
-			return c;
-		}
+	/** The stand-in's record of a join request. */
+	static Gate gate(int gid) {
+		return StubServer.current().store().gates.stream().filter(g -> g.gid == gid).findFirst().get();
 	}
 
 	/** Logs in as a new process would (no school or class known yet) and waits for the home to load the school. */
 	static MainActivity staffLogin(String mobile, String password) {
-		MyApplication.currentSchool = null;
-		MyApplication.currentClass = null;
-		MainActivity main = Accounts.login(mobile, password);
+		MainActivity main = Accounts.loginInNewProcess(mobile, password);
 		waitFor("school", () -> MyApplication.currentSchool != null);
 		return main;
-	}
-
-	/** A parent's pending request that the child join the class (made on the kindergarten search). */
-	static Gate apply(String parentMobile, Clazz c) {
-		Store s = StubServer.current().store();
-		synchronized (s) {
-			Account parent = s.accountByMobile(parentMobile);
-			Gate g = new Gate();
-			g.gid = s.nextId("gate");
-			g.stid = s.currentChild(parent).stid;
-			g.cid = c.cid;
-			g.uid = parent.uid;
-			g.created = Store.now();
-			s.gates.add(g);
-			return g;
-		}
 	}
 
 	@Test
@@ -197,8 +151,7 @@ public class PersonalTest extends AppHarness {
 	@Test
 	public void H1_theStaffsMessageSwitches() throws Exception {
 		String director = Accounts.director("13700000001", "pw1", "阳光幼儿园");
-		Accounts.teacher(director, "13700000002", "pw2", "王老师");
-		Clazz c = classOf("13700000002", "大一班");
+		Clazz c = classOf(director, "大一班", Accounts.teacher(director, "13700000002", "pw2", "王老师"));
 		ChildListActivity me = tab(staffLogin("13700000002", "pw2"), 3);
 		ListView classes = me.findViewById(R.id.class_listView);
 		waitFor("classes", () -> classes.getChildCount() == 1);
@@ -257,9 +210,9 @@ public class PersonalTest extends AppHarness {
 
 	@Test
 	public void H2_aChildLeavesItsClassAndTheFamily() throws Exception {
-		Accounts.teacher(Accounts.director("13700000001", "pw1", "阳光幼儿园"), "13700000002", "pw2", "王老师");
-		Accounts.parent("13800000001", "pw1", "小明");
-		StubServer.current().store().students.get(5001).cid = classOf("13700000002", "大一班").cid;
+		String director = Accounts.director("13700000001", "pw1", "阳光幼儿园");
+		String teacher = Accounts.teacher(director, "13700000002", "pw2", "王老师");
+		Accounts.join(Accounts.parent("13800000001", "pw1", "小明"), classOf(director, "大一班", teacher).cid, teacher);
 		MainActivity main = Accounts.login("13800000001", "pw1");
 		ChildListActivity me = tab(main, 3);
 		waitFor("children", () -> shows(me, "小明"));
@@ -321,11 +274,10 @@ public class PersonalTest extends AppHarness {
 
 	@Test
 	public void H5_aTeacherAnswersJoinRequests() throws Exception {
-		Accounts.teacher(Accounts.director("13700000001", "pw1", "阳光幼儿园"), "13700000002", "pw2", "王老师");
-		Clazz c = classOf("13700000002", "大一班");
-		Accounts.parent("13800000001", "pw1", "小明");
-		Accounts.parent("13800000002", "pw2", "小红");
-		Gate first = apply("13800000001", c), second = apply("13800000002", c);
+		String director = Accounts.director("13700000001", "pw1", "阳光幼儿园");
+		Clazz c = classOf(director, "大一班", Accounts.teacher(director, "13700000002", "pw2", "王老师"));
+		Gate first = gate(Accounts.apply(Accounts.parent("13800000001", "pw1", "小明"), c.cid));
+		Gate second = gate(Accounts.apply(Accounts.parent("13800000002", "pw2", "小红"), c.cid));
 		staffLogin("13700000002", "pw2");
 		PersonalActivity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();
 		personal.findViewById(R.id.line_5).performClick();
