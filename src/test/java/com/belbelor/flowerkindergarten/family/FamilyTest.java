@@ -1,5 +1,8 @@
 package com.belbelor.flowerkindergarten.family;
 
+import static com.belbelor.flowerkindergarten.account.Accounts.call;
+import static com.belbelor.flowerkindergarten.account.Accounts.comeBack;
+import static com.belbelor.flowerkindergarten.account.Accounts.tab;
 import static com.belbelor.flowerkindergarten.family.FamilySteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -15,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
+import com.belbelor.flowerkindergarten.account.Accounts;
 import com.belbelor.flowerkindergarten.CreateFamilyActivity;
 import com.belbelor.flowerkindergarten.MainActivity;
 import com.belbelor.flowerkindergarten.MyApplication;
@@ -34,7 +38,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.List;
 
@@ -65,11 +68,6 @@ public class FamilyTest extends AppHarness {
 		rows.performItemClick(null, row, row);
 	}
 
-	static void comeBack(Activity a) {
-		ShadowInstrumentation.getInstrumentation().callActivityOnPause(a);
-		ShadowInstrumentation.getInstrumentation().callActivityOnResume(a);
-	}
-
 	/** Picks an item of the list dialog on top, after drawing its rows as a phone would. */
 	static void pick(int item) {
 		ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -82,16 +80,14 @@ public class FamilyTest extends AppHarness {
 
 	@Test
 	public void C1_familyMembersShownEditedAndRemoved() throws Exception {
-		parent(DAD, "王大伟");
-		parent(GRANDMA, "李秀英");
-		parent(UNCLE, "王小明");
-		String dad = token(DAD);
+		String dad = parent(DAD, "王大伟");
+		String grandmaToken = parent(GRANDMA, "李秀英"), uncleToken = parent(UNCLE, "王小明");
 		for (String child : List.of("王小宝", "王二宝")) {
-			call("student/create", "token", dad, "name", child, "birthday", "2021-05-01", "gender", "1", "title", "爸爸");
+			Accounts.child(dad, child, "2021-05-01", "爸爸");
 		}
 		String code = ((JSONObject) call("student/code", "token", dad)).getString("code");
-		call("relation/bind", "token", token(GRANDMA), "code", code, "title", "奶奶", "nickname", "奶奶");
-		call("relation/bind", "token", token(UNCLE), "code", code, "title", "叔叔", "nickname", "小叔");
+		call("relation/bind", "token", grandmaToken, "code", code, "title", "奶奶", "nickname", "奶奶");
+		call("relation/bind", "token", uncleToken, "code", code, "title", "叔叔", "nickname", "小叔");
 		MainActivity main = login(DAD, null);
 
 		FamilyMemberListActivity list = openFamily(main);
