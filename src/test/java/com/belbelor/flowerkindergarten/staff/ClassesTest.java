@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.widget.ExpandableListView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
@@ -49,7 +50,8 @@ public class ClassesTest extends AppHarness {
 		ExpandableListView classes = manager.get().findViewById(R.id.classListView);
 		waitFor("the grades", () -> {
 			manager.get().findViewById(R.id.add).performClick();
-			return dialog() != null && shadowOf(dialog()).getItems() != null;
+			// until the grades arrive, the latest dialog is the loading spinner
+			return dialog() != null && !(dialog() instanceof ProgressDialog) && shadowOf(dialog()).getItems() != null;
 		});
 		shadowOf(dialog()).clickOnItem(1);
 		fillDialog(R.id.edit_one, "星星班", 0, null);
@@ -86,8 +88,10 @@ public class ClassesTest extends AppHarness {
 		edit.findViewById(R.id.notice).performClick();
 		waitFor("the edit screen closed", edit::isFinishing);
 		manager.resume();
-		waitFor("the class listed", () -> listTexts(classes).contains("月亮班"));
-		assertEquals("[月亮班, 小班, 编辑, 周老师, 13900000004, 吴老师, 13900000005]", listTexts(classes).toString());
+		String expected = "[月亮班, 小班, 编辑, 周老师, 13900000004, 吴老师, 13900000005]";
+		// the teachers of each class arrive after the class list itself
+		waitFor("the class listed with its teachers", () -> listTexts(classes).toString().equals(expected));
+		assertEquals(expected, listTexts(classes).toString());
 	}
 
 	@Test
