@@ -1,17 +1,16 @@
 package com.belbelor.flowerkindergarten.grow;
 
 import static com.belbelor.flowerkindergarten.AppHarness.*;
+import static com.belbelor.flowerkindergarten.account.Accounts.logIn;
+import static com.belbelor.flowerkindergarten.account.Accounts.signUp;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.app.Instrumentation;
 import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.NumberPicker;
 
 import com.belbelor.flowerkindergarten.CreateChildActivity;
-import com.belbelor.flowerkindergarten.LoginActivity;
 import com.belbelor.flowerkindergarten.MainActivity;
 import com.belbelor.flowerkindergarten.MyApplication;
 import com.belbelor.flowerkindergarten.NormalActivityGroup;
@@ -25,51 +24,46 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+
+import javax.imageio.ImageIO;
 
 import stub.server.StubServer;
 
-/** Parents made through the app's calls and logged in on the login screen. */
+/** Grow's own steps: a multipart upload, and a parent logged in on the login screen who creates a first child there. */
 final class GrowSteps {
 	private GrowSteps() {}
 
-	/** POSTs a form ("k", v, ...) to the stand-in as the app does; with a byte[] value, as a multipart file. */
-	static JSONObject call(String path, Object... form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(StubServer.current().baseUrl() + "/v1.2/" + path).openConnection();
+	/** A picture uploaded as the app uploads one (multipart: token, action 2, images[0]); its url. */
+	static String upload(String token) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(StubServer.current().baseUrl() + StubServer.PREFIX + "image/upload").openConnection();
 		c.setDoOutput(true);
-		boolean multipart = form[form.length - 1] instanceof byte[];
-		c.setRequestProperty("Content-Type", multipart ? "multipart/form-data; boundary=xx" : "application/x-www-form-urlencoded");
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=xx");
 		try (OutputStream out = c.getOutputStream()) {
-			for (int i = 0; i < form.length; i += 2) {
-				if (!multipart) {
-					out.write(((i == 0 ? "" : "&") + form[i] + "=" + URLEncoder.encode(String.valueOf(form[i + 1]), "UTF-8")).getBytes());
-				} else if (form[i + 1] instanceof byte[]) {
-					out.write(("--xx\r\nContent-Disposition: form-data; name=\"" + form[i] + "\"; filename=\"0.jpg\"\r\n\r\n").getBytes());
-					out.write((byte[]) form[i + 1]);
-					out.write("\r\n--xx--\r\n".getBytes());
-				} else {
-					out.write(("--xx\r\nContent-Disposition: form-data; name=\"" + form[i] + "\"\r\n\r\n" + form[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-				}
-			}
+			String part = "--xx\r\nContent-Disposition: form-data; name=";
+			out.write((part + "\"token\"\r\n\r\n" + token + "\r\n" + part + "\"action\"\r\n\r\n2\r\n"
+					+ part + "\"images[0]\"; filename=\"0.jpg\"\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			out.write(jpeg());
+			out.write("\r\n--xx--\r\n".getBytes());
 		}
-		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		JSONObject data = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+		return data.getJSONObject(data.keys().next()).getString("url");
 	}
 
-	/** Registers a parent (token/sendSMSCode, user/signin) and returns a token of theirs. */
-	static String signUp(String mobile, String name) throws Exception {
-		call("token/sendSMSCode", "mobile", mobile, "template", 1);
-		call("user/signin", "role", 16, "mobile", mobile, "password", "123456",
-				"smsCode", StubServer.lastSmsCode(mobile), "gender", 1, "name", name);
-		return call("token/get", "mobile", mobile, "password", "123456").getJSONObject("data").getString("token");
+	static byte[] jpeg() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
 	}
 
 	/** A new parent logs in and creates their first child (born 2020-01-01); returns the home tab. */
 	static GrowUpActivity newParentHome(String mobile, String child) throws Exception {
-		signUp(mobile, "家长" + mobile.substring(7));
+		signUp(mobile, "123456", "家长" + mobile.substring(7), 1);
 		return home(mobile, child);
 	}
 
@@ -78,10 +72,7 @@ final class GrowSteps {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		API.TEMP_PATH = Environment.getExternalStorageDirectory() + "/appdata/Temp/";
 		NormalActivityGroup login = startApp();
-		LoginActivity screen = current(login);
-		type(screen, R.id.username, mobile);
-		type(screen, R.id.password, "123456");
-		screen.findViewById(R.id.login).performClick();
+		logIn(current(login), mobile, "123456");
 		if (child != null) {
 			waitFor("create child", () -> current(login) instanceof CreateChildActivity);
 			CreateChildActivity create = current(login);
@@ -99,12 +90,5 @@ final class GrowSteps {
 		waitFor("the timeline", () -> MyApplication.userChildRole != null && !(Boolean) ReflectionHelpers.getField(home, "isLoading")
 				&& shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.star_on);
 		return home;
-	}
-
-	/** The user leaves for another screen and comes back: the whole window pauses and resumes. */
-	static void comeBack(Activity screen) {
-		while (screen.getParent() != null) screen = screen.getParent();
-		new Instrumentation().callActivityOnPause(screen);
-		new Instrumentation().callActivityOnResume(screen);
 	}
 }

@@ -1,11 +1,15 @@
 package com.belbelor.flowerkindergarten.grow;
 
+import static com.belbelor.flowerkindergarten.account.Accounts.call;
+import static com.belbelor.flowerkindergarten.account.Accounts.child;
+import static com.belbelor.flowerkindergarten.account.Accounts.comeBack;
+import static com.belbelor.flowerkindergarten.account.Accounts.confirm;
+import static com.belbelor.flowerkindergarten.account.Accounts.signUp;
 import static com.belbelor.flowerkindergarten.grow.GrowSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
@@ -53,7 +57,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -93,11 +96,10 @@ public class GrowTest extends AppHarness {
 		assertTrue(ShareSDK.shared.get(ShareSDK.shared.size() - 1).contains("小米的成长记录|第11条"));
 
 		// another family's child, once bound with their invite code, opened as the child list opens it
-		String other = signUp("13800000002", "豆妈");
-		int stid = call("student/create", "token", other, "name", "小豆", "birthday", "2021-03-01", "gender", 1, "title", "妈妈")
-				.getJSONObject("data").getInt("stid");
+		String other = signUp("13800000002", "123456", "豆妈", 1);
+		int stid = child(other, "小豆", "2021-03-01", "妈妈");
 		call("note/publish", "token", other, "photos[0]", url, "description", "小豆的第一天");
-		call("relation/bind", "token", token, "code", call("student/code", "token", other).getJSONObject("data").getString("code"));
+		call("relation/bind", "token", token, "code", ((JSONObject) call("student/code", "token", other)).getString("code"));
 		GrowUpActivity theirs = Robolectric.buildActivity(GrowUpActivity.class, new Intent(home, GrowUpActivity.class)
 				.putExtra("isMyChild", false).putExtra("stid", stid)).setup().get();
 		ListView theirList = theirs.findViewById(R.id.unScrollableListView);
@@ -204,7 +206,7 @@ public class GrowTest extends AppHarness {
 
 		detail.findViewById(R.id.setting).performClick();
 		detail.findViewById(R.id.delete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		confirm();
 		waitFor("the deletion", detail::isFinishing);
 		assertEquals("删除成功", lastToast());
 		comeBack(home);
@@ -271,11 +273,11 @@ public class GrowTest extends AppHarness {
 	/** A relative bound with the invite code follows and likes the records; only the admin guardian edits. */
 	@Test
 	public void aRelativeReadsAndLikesButDoesNotEdit() throws Exception {
-		String admin = signUp("13800000041", "米妈");
+		String admin = signUp("13800000041", "123456", "米妈", 1);
 		call("student/create", "token", admin, "name", "小米", "birthday", "2020-01-01", "gender", 2, "title", "妈妈");
 		call("note/publish", "token", admin, "photos[0]", upload(admin), "description", "第一次画画");
-		String code = call("student/code", "token", admin).getJSONObject("data").getString("code");
-		call("relation/bind", "token", signUp("13800000042", "米爸"), "code", code, "title", "爸爸");
+		String code = ((JSONObject) call("student/code", "token", admin)).getString("code");
+		call("relation/bind", "token", signUp("13800000042", "123456", "米爸", 1), "code", code, "title", "爸爸");
 
 		GrowUpActivity home = home("13800000042", null);
 		ListView list = home.findViewById(R.id.unScrollableListView);
@@ -315,18 +317,6 @@ public class GrowTest extends AppHarness {
 		view.onInterceptTouchEvent(MotionEvent.obtain(0, 1, MotionEvent.ACTION_MOVE, 50, ys[1], 0));
 		for (int i = 2; i < 4; i++) view.onTouchEvent(MotionEvent.obtain(0, i, MotionEvent.ACTION_MOVE, 50, ys[i], 0));
 		view.onTouchEvent(MotionEvent.obtain(0, 4, MotionEvent.ACTION_UP, 50, ys[3], 0));
-	}
-
-	/** A picture uploaded as the app uploads one; its url. */
-	static String upload(String token) throws Exception {
-		JSONObject data = call("image/upload", "token", token, "action", 2, "images[0]", jpeg()).getJSONObject("data");
-		return data.getJSONObject(data.keys().next()).getString("url");
-	}
-
-	static byte[] jpeg() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", out);
-		return out.toByteArray();
 	}
 
 	/** The camera answers the screen's picture request with a photo in the file it named. */
