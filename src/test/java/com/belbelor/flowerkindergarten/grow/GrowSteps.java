@@ -1,8 +1,7 @@
 package com.belbelor.flowerkindergarten.grow;
 
 import static com.belbelor.flowerkindergarten.AppHarness.*;
-import static com.belbelor.flowerkindergarten.account.Accounts.logIn;
-import static com.belbelor.flowerkindergarten.account.Accounts.signUp;
+import static com.belbelor.flowerkindergarten.account.Accounts.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;

@@ -1,10 +1,6 @@
 package com.belbelor.flowerkindergarten.grow;
 
-import static com.belbelor.flowerkindergarten.account.Accounts.call;
-import static com.belbelor.flowerkindergarten.account.Accounts.child;
-import static com.belbelor.flowerkindergarten.account.Accounts.comeBack;
-import static com.belbelor.flowerkindergarten.account.Accounts.confirm;
-import static com.belbelor.flowerkindergarten.account.Accounts.signUp;
+import static com.belbelor.flowerkindergarten.account.Accounts.*;
 import static com.belbelor.flowerkindergarten.grow.GrowSteps.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
