@@ -227,9 +227,12 @@ public class GrowTest extends AppHarness {
 		String[] urls = {upload(token), upload(token), upload(token)};
 		call("note/publish", "token", token, "photos[0]", urls[0], "photos[1]", urls[1], "shot", "2024-06-02 10:00:00");
 		call("note/publish", "token", token, "photos[0]", urls[2], "shot", "2024-06-01 10:00:00");
-		pull(home, true);
 		ListView list = home.findViewById(R.id.unScrollableListView);
-		waitFor("the records", () -> list.getAdapter().getCount() == 2);
+		// the avatar's reply also reloads the timeline; a pull made while that load runs is ignored
+		waitFor("the records", () -> {
+			if (!(Boolean) ReflectionHelpers.getField(home, "isLoading") && list.getAdapter().getCount() != 2) pull(home, true);
+			return list.getAdapter().getCount() == 2;
+		});
 		settle();
 
 		// the viewer: every photo, opened on the one tapped; a swipe; the photo shown saved
