@@ -47,6 +47,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -108,6 +109,7 @@ public class GrowTest extends AppHarness {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void B2() throws Exception {
 		GrowUpActivity home = newParentHome("13800000011", "小米");
 		album("2024:05:03 09:00:00", "2024:05:01 08:30:00", null);
