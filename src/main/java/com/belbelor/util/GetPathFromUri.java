@@ -1,12 +1,9 @@
 package com.belbelor.util;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
@@ -17,7 +14,7 @@ import java.io.OutputStream;
 
 /**
  * 从相册等返回的 Uri 取得图片的文件路径.
- * 支持 file://, content:// (MediaStore) 以及 DocumentsContract 的文档 Uri.
+ * 支持 file:// 和 content:// (MediaStore); 读不到路径的 Uri (如文档 Uri) 复制一份到缓存目录.
  */
 public class GetPathFromUri {
 
@@ -29,10 +26,8 @@ public class GetPathFromUri {
 			return null;
 
 		String path = null;
-		if (DocumentsContract.isDocumentUri(context, uri)) {
-			path = getDocumentPath(context, uri);
-		} else if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
-			path = getDataColumn(context, uri, null, null);
+		if (ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme())) {
+			path = getDataColumn(context, uri);
 		} else if (ContentResolver.SCHEME_FILE.equalsIgnoreCase(uri.getScheme())) {
 			return uri.getPath();
 		} else if (uri.getScheme() == null) {
@@ -59,47 +54,11 @@ public class GetPathFromUri {
 		return Uri.fromFile(file);
 	}
 
-	private static String getDocumentPath(Context context, Uri uri) {
-		String authority = uri.getAuthority();
-		String docId = DocumentsContract.getDocumentId(uri);
-		if ("com.android.externalstorage.documents".equals(authority)) {
-			String[] split = docId.split(":");
-			if (split.length > 1 && "primary".equalsIgnoreCase(split[0])) {
-				return Environment.getExternalStorageDirectory() + "/" + split[1];
-			}
-		} else if ("com.android.providers.downloads.documents".equals(authority)) {
-			if (docId.startsWith("raw:"))
-				return docId.substring(4);
-			try {
-				Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-				return getDataColumn(context, contentUri, null, null);
-			} catch (NumberFormatException e) {
-				return null;
-			}
-		} else if ("com.android.providers.media.documents".equals(authority)) {
-			String[] split = docId.split(":");
-			if (split.length < 2)
-				return null;
-			Uri contentUri = null;
-			if ("image".equals(split[0])) {
-				contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-			} else if ("video".equals(split[0])) {
-				contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-			} else if ("audio".equals(split[0])) {
-				contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-			}
-			if (contentUri == null)
-				return null;
-			return getDataColumn(context, contentUri, MediaStore.MediaColumns._ID + "=?", new String[] { split[1] });
-		}
-		return null;
-	}
-
-	private static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
+	private static String getDataColumn(Context context, Uri uri) {
 		Cursor cursor = null;
 		final String column = MediaStore.MediaColumns.DATA;
 		try {
-			cursor = context.getContentResolver().query(uri, new String[] { column }, selection, selectionArgs, null);
+			cursor = context.getContentResolver().query(uri, new String[] { column }, null, null, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				int index = cursor.getColumnIndex(column);
 				if (index >= 0)
