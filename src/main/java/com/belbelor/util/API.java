@@ -37,7 +37,7 @@ import org.json.JSONObject;
 
 public class API {
     //服务器地址
-    public static final String ROOT_URL = System.getProperty("api.root", "http://app.host.example");
+    public static final String ROOT_URL = System.getProperty("api.root", "https://app.host.example");
     //版本号
     public static final String SERVER_VERSION = "/v1.2";
     //分享给家长图标的地址
@@ -229,9 +229,9 @@ public class API {
     //查询小孩正在申请入班的班级
     public static final String TRY_GET_CHILD_INTO_CLASS_APPLY = SERVER_VERSION + "/gate/getByStudent";
     //上传图片地址
-    public static final String UPLOAD_IMAGE = System.getProperty("api.upload", "http://res.host.example") + SERVER_VERSION + "/image/upload";
+    public static final String UPLOAD_IMAGE = System.getProperty("api.upload", "https://res.host.example") + SERVER_VERSION + "/image/upload";
     //上传录音地址
-    public static final String UPLOAD_VOICE = System.getProperty("api.upload", "http://res.host.example") + SERVER_VERSION + "/voice/upload";
+    public static final String UPLOAD_VOICE = System.getProperty("api.upload", "https://res.host.example") + SERVER_VERSION + "/voice/upload";
     //解除关系链
     public static final String UN_BIND_RELATION = SERVER_VERSION + "/relation/unbind";
     //验证码校验
