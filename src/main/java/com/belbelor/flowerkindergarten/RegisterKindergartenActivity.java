@@ -318,10 +318,6 @@ public class RegisterKindergartenActivity extends BaseActivity implements
 												"SCHOOL_COUNT", schoolMap);
 
 										HashMap<String, String> leaderMap = new HashMap<String, String>();
-										leaderMap.put("name", niceNameEditText
-												.getText().toString());
-										leaderMap.put("mobile", phoneEditText
-												.getText().toString());
 
 										MobclickAgent.onEvent(
 												RegisterKindergartenActivity.this,

@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URL;
 
@@ -171,6 +172,9 @@ public class AccountTest extends AppHarness {
 		NewLeaderHomeActivity home = home(follow(MainActivity.class));
 		assertTrue(group.isFinishing());
 		waitFor("school name", () -> shows(home, "阳光幼儿园"));
+		// the analytics event counts the director but carries no name or mobile
+		String events = ShadowLog.getLogsForTag("MobclickAgent").toString();
+		assertTrue(events, events.contains("LEADER_COUNT") && !events.contains("张园长") && !events.contains("13700000001"));
 	}
 
 	@Test
