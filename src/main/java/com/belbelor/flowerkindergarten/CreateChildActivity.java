@@ -363,8 +363,6 @@ public class CreateChildActivity extends BaseActivity {
 								}
 								// umeng
 								HashMap<String, String> map = new HashMap<String, String>();
-								map.put("name", childNameEdit.getText()
-										.toString());
 								map.put("relation", relationshipEdit.getText()
 										.toString());
 								MobclickAgent.onEvent(CreateChildActivity.this,

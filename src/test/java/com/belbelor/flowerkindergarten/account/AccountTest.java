@@ -102,6 +102,8 @@ public class AccountTest extends AppHarness {
 		waitFor("child name", () -> shows(home, "小红"));
 		JSONObject relation = (JSONObject) Accounts.call("relation/get", "token", Accounts.token("13900000001", "secret"));
 		assertEquals("妈妈", relation.getString("title"));
+		String events = ShadowLog.getLogsForTag("MobclickAgent").toString();
+		assertTrue(events, events.contains("STUDENT_COUNT") && !events.contains("小红"));
 	}
 
 	@Test
