@@ -84,6 +84,7 @@ public class ImagePagerActivity extends BaseActivity {
 	public void loadData() {
 		imageAdapter.notifyDataSetChanged();
 		if (imageItemArray == null) return;
+		title.setText(String.format("%d/%d", Math.min(1, imageItemArray.length()), imageItemArray.length()));
 		for (int i = 0; i < imageItemArray.length(); i++) {
             try {
                 if (imageItemArray.getJSONObject(i).getString("filePath").equals(filePath)) {

@@ -125,7 +125,7 @@ public class RegisterKindergartenActivity extends BaseActivity implements
 								.length() == 0) {
 							ToastShow("请输入密码");
 						} else if (!passwordConfirmEditText.getText().toString()
-								.equalsIgnoreCase(
+								.equals(
 										passwordEditText.getText().toString())) {
 							ToastShow("两次密码输入不一致");
 						} else if (schoolNameEditText.getText().toString()
