@@ -32,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URL;
 
@@ -101,6 +102,8 @@ public class AccountTest extends AppHarness {
 		waitFor("child name", () -> shows(home, "小红"));
 		JSONObject relation = (JSONObject) Accounts.call("relation/get", "token", Accounts.token("13900000001", "secret"));
 		assertEquals("妈妈", relation.getString("title"));
+		String events = ShadowLog.getLogsForTag("MobclickAgent").toString();
+		assertTrue(events, events.contains("STUDENT_COUNT") && !events.contains("小红"));
 	}
 
 	@Test
@@ -171,6 +174,9 @@ public class AccountTest extends AppHarness {
 		NewLeaderHomeActivity home = home(follow(MainActivity.class));
 		assertTrue(group.isFinishing());
 		waitFor("school name", () -> shows(home, "阳光幼儿园"));
+		// the analytics event counts the director but carries no name or mobile
+		String events = ShadowLog.getLogsForTag("MobclickAgent").toString();
+		assertTrue(events, events.contains("LEADER_COUNT") && !events.contains("张园长") && !events.contains("13700000001"));
 	}
 
 	@Test
