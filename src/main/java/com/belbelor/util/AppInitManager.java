@@ -96,6 +96,7 @@ public class AppInitManager
 			@Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 			{
+				if (listener != null) listener.onInitError("");
 			}
 		});
 	}
@@ -138,12 +139,14 @@ public class AppInitManager
 							if(listener != null) listener.onInitError(e.getMessage());
 	                    }
 					}
+					else if (listener != null) listener.onInitError("");
 				}
 			}
 
 			@Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 			{
+				if (listener != null) listener.onInitError("");
 			}
 		});
 	}
@@ -210,6 +213,7 @@ public class AppInitManager
 							if(listener != null) listener.onInitError(e.getMessage());
 						}
                     }
+					else if (listener != null) listener.onInitError("");
 				}
 			}
 
@@ -264,12 +268,14 @@ public class AppInitManager
 							if (listener != null) listener.onInitError(e.getMessage());
 						}
                     }
+					else if (listener != null) listener.onInitError("");
 				}
 			}
 
 			@Override
             public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error)
 			{
+				if (listener != null) listener.onInitError("");
 			}
 		});
 	}
