@@ -189,6 +189,12 @@ private Runnable downloadRunnable = new Runnable() {
 			String sProperty = "bytes=" + startPosition + "-";
 			// This asks the server only for the bytes not yet stored, for example "bytes=500-".
 			downloadConnecttion.setRequestProperty("RANGE", sProperty);
+			// A server that ignores the range answers with the whole file, which then replaces the
+			// stored bytes instead of following them.
+			if (startPosition > 0 && downloadConnecttion.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+				startPosition = 0;
+				fos.setLength(0);
+			}
 			// For a ranged reply the content length covers only the remaining bytes, so the total
 			// is offset plus remainder. Unknown length is reported as -1.
 			fileLength = startPosition
@@ -240,8 +246,11 @@ private Runnable downloadRunnable = new Runnable() {
 			errorMsg.what = DOWNLOAD_ERROR;
 			mHandler.sendMessage(errorMsg);
 		} catch (IOException e) {
-			// An IOException sends no message, so listeners get no callback.
 			e.printStackTrace();
+			Message errorMsg = mHandler.obtainMessage();
+			errorMsg.what = DOWNLOAD_ERROR;
+			errorMsg.obj = downloadUrl;
+			mHandler.sendMessage(errorMsg);
 		}
 	}
 };

@@ -1,5 +1,6 @@
 package com.belbelor.flowerkindergarten.chat;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -46,6 +47,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -206,6 +208,23 @@ public class GroupChatTest extends AppHarness {
 		resend.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("sent again", () -> sent(chat) == 1);
+	}
+
+	/** A voice whose download broke off before: the stand-in ignores the range and sends it whole, and the copy is the voice as sent. */
+	@Test
+	public void F1_aVoiceWhoseDownloadBrokeOff() throws Exception {
+		schoolWithClass();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		byte[] voice = "#!AMR\n voice".getBytes();
+		String url = StubServer.current().store().putFile(voice, "amr", "audio/amr", uid(ZHANG), "3").url(StubServer.current().baseUrl());
+		Accounts.call("chat/send", "token", Accounts.token(ZHANG, ChatSteps.PASSWORD), "type", "1", "voice", url, "external", "{\"duration\":1}");
+		MainActivity main = ChatSteps.login(ZHAO);
+		File copy = new File(Environment.getExternalStorageDirectory() + "/" + main.getString(R.string.app_name) + "/Sound/" + MD5.getMD5(url) + ".amr");
+		copy.getParentFile().mkdirs();
+		Files.write(new File(copy.getPath().replace(".amr", ".tmp")).toPath(), Arrays.copyOf(voice, 6)); // the part fetched before
+		openClassGroup(main);
+		waitFor("the voice downloaded", copy::exists);
+		assertArrayEquals(voice, Files.readAllBytes(copy.toPath()));
 	}
 
 	private static MessageListActivity openClassGroup(MainActivity main) {
