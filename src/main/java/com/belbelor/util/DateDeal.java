@@ -25,7 +25,6 @@ public class DateDeal {
 	
 	private static Date date;
 	static GregorianCalendar gc = new GregorianCalendar();
-	private static Date currentDate = new Date();
 	
 	/**
 	 * 将格式化后的时间转化为string
@@ -39,13 +38,14 @@ public class DateDeal {
 	 * 将string转化成时间
 	 * @param dateFormat 格式化
 	 * @param timeString 时间
-	 * @return
+	 * @return null when timeString does not match dateFormat
 	 */
 	public static Date stringToDate(SimpleDateFormat dateFormat,String timeString){
 		try {
 			date = dateFormat.parse(timeString);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return null;
 		}
 		return date;
 	}
@@ -54,13 +54,14 @@ public class DateDeal {
 	 * 将字符串转为时间(时间转为字符串),(变换时间的格式)<br/>
 	 * @param dateFormat 需要返回的格式
 	 * @param timeString 需要格式化的字符串
-	 * @return  返回为需要格式化的格式
+	 * @return  返回为需要格式化的格式, "" when timeString does not match dateFormat
 	 */
 	public static String format(SimpleDateFormat dateFormat,String timeString){
 		try {
 			date = dateFormat.parse(timeString);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return "";
 		}
 		return dateFormat.format(date);
 	}
@@ -69,13 +70,14 @@ public class DateDeal {
 	 * @param toDateFormat 需要转换的格式
 	 * @param toStringFormat 需要返回的格式
 	 * @param timeString 需要格式化的字符串
-	 * @return  返回为需要格式化的格式
+	 * @return  返回为需要格式化的格式, "" when timeString does not match toDateFormat
 	 */
 	public static String format(SimpleDateFormat toDateFormat,SimpleDateFormat toStringFormat,String timeString){
 		try {
 			date = toDateFormat.parse(timeString);
 		} catch (ParseException e) {
 			e.printStackTrace();
+			return "";
 		}
 		return toStringFormat.format(date);
 	}
@@ -127,11 +129,11 @@ public class DateDeal {
 		return String.valueOf(day);
 	}
 	/**
-	 * 获取currenDate的时间
+	 * 获取当前时间
 	 * @return
 	 */
 	public static String getToDay(SimpleDateFormat dateFormat){
-		return dateFormat.format(currentDate);
+		return dateFormat.format(new Date());
 	}
 	/**
 	 * 将date域加减年份
@@ -187,7 +189,7 @@ public class DateDeal {
 	 * @return
 	 */
 	public static String getCurrentYear(){
-		gc.setTime(currentDate);
+		gc.setTime(new Date());
 		int year = gc.get(Calendar.YEAR);
 		return String.valueOf(year);
 	}
@@ -196,7 +198,7 @@ public class DateDeal {
 	 * @return
 	 */
 	public static String getCurrentMonth(){
-		gc.setTime(currentDate);
+		gc.setTime(new Date());
 		int month = gc.get(Calendar.MONTH) + 1;
 		return String.valueOf(month);
 	}
@@ -205,7 +207,7 @@ public class DateDeal {
 	 * @return
 	 */
 	public static String getCurrentDay(){
-		gc.setTime(currentDate);
+		gc.setTime(new Date());
 		int day = gc.get(Calendar.DATE);
 		return String.valueOf(day);
 	}
@@ -225,10 +227,12 @@ public class DateDeal {
 			Date date = dateFormat.parse(dateFormat.format(smdate));
 			Date date1 = dateFormat.parse(dateFormat.format(bdate));
 			Calendar cal = Calendar.getInstance();
+			// Each time counts its daylight-saving hour, so a 23-hour spring-forward day still spans
+			// a whole day.
 			cal.setTime(date);
-			long time1 = cal.getTimeInMillis();
+			long time1 = cal.getTimeInMillis() + cal.get(Calendar.DST_OFFSET);
 			cal.setTime(date1);
-			long time2 = cal.getTimeInMillis();
+			long time2 = cal.getTimeInMillis() + cal.get(Calendar.DST_OFFSET);
 			// A day is 86,400,000 ms. Integer division truncates toward zero, so 36 hours gives 1
 			// and minus 36 hours gives -1.
 			between_days = (time2 - time1) / (1000 * 3600 * 24);
@@ -252,9 +256,9 @@ public class DateDeal {
 			// Both strings are parsed with the same dateFormat, so times within a day count unless
 			// the pattern leaves them out.
 			cal.setTime(dateFormat.parse(smdate));
-			long time1 = cal.getTimeInMillis();
+			long time1 = cal.getTimeInMillis() + cal.get(Calendar.DST_OFFSET);
 			cal.setTime(dateFormat.parse(bdate));
-			long time2 = cal.getTimeInMillis();
+			long time2 = cal.getTimeInMillis() + cal.get(Calendar.DST_OFFSET);
 			between_days = (time2 - time1) / (1000 * 3600 * 24);
 		} catch (ParseException e) {
 			e.printStackTrace();

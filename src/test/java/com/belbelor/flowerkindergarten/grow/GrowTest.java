@@ -59,10 +59,15 @@ import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 
 import cn.sharesdk.framework.ShareSDK;
+
+import stub.server.Note;
+import stub.server.StubServer;
 
 /** The parent's growth tab: timeline, records, detail, avatar, photo viewer and slideshow. */
 public class GrowTest extends AppHarness {
@@ -165,6 +170,31 @@ public class GrowTest extends AppHarness {
 		waitFor("the changed detail", () -> text(detail, R.id.text).equals("第一次去公园，很开心"));
 		assertTrue(detail.findViewById(R.id.photo_02).isShown());
 		assertFalse(detail.findViewById(R.id.photo_03).isShown());
+	}
+
+	/** Photos with no date the app can read are dated when they are added, not with another photo's date or the app's start. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void B2_aPhotoWithoutADateIsDatedNow() throws Exception {
+		GrowUpActivity home = newParentHome("13800000051", "小米");
+		// the second camera left the date blank, as EXIF writes an unknown date: a record of its own, today
+		album("2024:05:03 09:00:00", "    :  :     :  :  ");
+		menu(home.findViewById(R.id.edit), 2);
+		pick(2);
+		waitFor("the import", () -> String.valueOf(lastToast()).startsWith("成功上传"));
+		assertEquals("成功上传2条成长录", lastToast());
+
+		// a second later, a photo from the camera: its record has the time it was taken
+		Thread.sleep(1000);
+		String taken = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		menu(home.findViewById(R.id.edit), 1);
+		camera(home.getParent());
+		CreateGrowActivity create = follow(CreateGrowActivity.class);
+		create.findViewById(R.id.complete_text).performClick();
+		waitFor("the record", create::isFinishing);
+		Map<Integer, Note> notes = StubServer.current().store().notes;
+		String shot = notes.get(Collections.max(notes.keySet())).shot;
+		assertTrue(shot + " before " + taken, shot.compareTo(taken) >= 0);
 	}
 
 	@Test
