@@ -366,6 +366,7 @@ public class API {
             opt.inSampleSize = (samplingRate > 1) ? samplingRate : 1;
             opt.inInputShareable = true;
             bitmap = BitmapFactory.decodeFileDescriptor(is.getFD(), null, opt);
+            is.close();
 
         } catch (Exception e) {
             e.printStackTrace();
