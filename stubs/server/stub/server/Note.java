@@ -60,6 +60,7 @@ public final class Note {
                 "commentCount", comments.size(),
                 "allowFavour", viewer != null && !favours.contains(viewer.uid),
                 "photos", Json.copy(photos),
+                "shareUrl", shareUrl(baseUrl),
                 "share", Json.obj(
                         "title", childName + "的成长记录",
                         "content", description.isEmpty() ? childName + " " + age : description,

@@ -1140,7 +1140,8 @@ public class GrowUpActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
-                    if (obj.has("shareUrl")) item.shareLayout.setTag(obj.getString("shareUrl"));
+                    //分享链接另存在键下，行的tag仍是分享点击读取的位置
+                    if (obj.has("shareUrl")) item.shareLayout.setTag(R.id.share, obj.getString("shareUrl"));
                     //日期信息
                     try {
                         Date date = DateDeal.stringToDate(DateDeal.format_time_1, obj.getString("shot"));
