@@ -525,8 +525,8 @@ public class CreateGrowActivity extends BaseActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only the capture file's existence is checked, not resultCode.
-		if(requestCode == 1)
+		// A cancelled capture is ignored, even when the camera left a file behind.
+		if(requestCode == 1 && resultCode == RESULT_OK)
 		{
 			boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			if(sdCardExist && picFile != null && picFile.exists()) {

@@ -452,7 +452,7 @@ public class GrowUpActivity extends BaseActivity {
 
     public void onSubActivityResult(int requestCode, int resultCode, Intent data) {
         //拍照上传
-        if (requestCode == 1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (sdCardExist && picFile != null && picFile.exists()) {
                 mpDialog.setMessage(getString(R.string.compress));
@@ -465,7 +465,7 @@ public class GrowUpActivity extends BaseActivity {
             }
         }
         //拍照上传头像
-        else if (requestCode == 11) {
+        else if (requestCode == 11 && resultCode == RESULT_OK) {
             boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (sdCardExist) {
                 photoCrop(Uri.fromFile(picFile), true);

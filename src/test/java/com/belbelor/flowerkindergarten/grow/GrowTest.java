@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -117,8 +118,14 @@ public class GrowTest extends AppHarness {
 		pick(2);
 		CreateGrowActivity create = follow(CreateGrowActivity.class);
 		assertEquals("2024-05-01", text(create, R.id.date));
+		// the camera cancelled after it had written its file: no photo is added
 		menu(create.findViewById(R.id.photo_include_03).findViewById(R.id.photo), 1);
-		camera(create);
+		camera(create, Activity.RESULT_CANCELED);
+		ProgressDialog busy = ReflectionHelpers.getField(create, "mpDialog");
+		waitFor("no upload", () -> !busy.isShowing());
+		assertEquals("共2张照片", text(create, R.id.photo_count));
+		menu(create.findViewById(R.id.photo_include_03).findViewById(R.id.photo), 1);
+		camera(create, Activity.RESULT_OK);
 		waitFor("the third photo", () -> text(create, R.id.photo_count).equals("共3张照片"));
 		type(create, R.id.content, "第一次去公园");
 		type(create, R.id.height, "98");
@@ -141,7 +148,7 @@ public class GrowTest extends AppHarness {
 
 		// a photo from the camera, straight from the timeline: dated today
 		menu(home.findViewById(R.id.edit), 1);
-		camera(home.getParent());
+		camera(home.getParent(), Activity.RESULT_OK);
 		CreateGrowActivity today = follow(CreateGrowActivity.class);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(today, R.id.date));
 		today.findViewById(R.id.complete_text).performClick();
@@ -320,12 +327,12 @@ public class GrowTest extends AppHarness {
 		view.onTouchEvent(MotionEvent.obtain(0, 4, MotionEvent.ACTION_UP, 50, ys[3], 0));
 	}
 
-	/** The camera answers the screen's picture request with a photo in the file it named. */
-	static void camera(Activity screen) throws Exception {
+	/** The camera answers the screen's picture request with a photo in the file it named, and the result code. */
+	static void camera(Activity screen, int result) throws Exception {
 		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
 		Files.write(new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), jpeg());
-		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
+		shadowOf(screen).receiveResult(request, result, null);
 	}
 
 	/** Photos in the phone's album "Camera" (EXIF DateTime "yyyy:MM:dd HH:mm:ss" or null), in its media store. */
