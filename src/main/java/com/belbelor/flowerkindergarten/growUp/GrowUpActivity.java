@@ -1341,6 +1341,7 @@ public class GrowUpActivity extends BaseActivity {
                     doUploadImage();
                 } else {
                     mpDialog.cancel();
+                    mWakeLock.release();
                 }
             }
 
@@ -1398,6 +1399,7 @@ public class GrowUpActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     mpDialog.cancel();
+                    mWakeLock.release();
                     ToastShow(getString(R.string.upload_faild));
                 }
             }

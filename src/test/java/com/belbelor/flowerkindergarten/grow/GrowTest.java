@@ -20,6 +20,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -64,6 +65,7 @@ import java.util.Date;
 import java.util.List;
 
 import cn.sharesdk.framework.ShareSDK;
+import stub.server.StubServer;
 
 /** The parent's growth tab: timeline, records, detail, avatar, photo viewer and slideshow. */
 public class GrowTest extends AppHarness {
@@ -172,6 +174,14 @@ public class GrowTest extends AppHarness {
 		waitFor("the changed detail", () -> text(detail, R.id.text).equals("第一次去公园，很开心"));
 		assertTrue(detail.findViewById(R.id.photo_02).isShown());
 		assertFalse(detail.findViewById(R.id.photo_03).isShown());
+
+		// the network drops while a photo from the camera uploads: the screen may sleep again
+		StubServer.current().stop();
+		menu(home.findViewById(R.id.edit), 1);
+		camera(home.getParent(), Activity.RESULT_OK);
+		ProgressDialog uploading = ReflectionHelpers.getField(home, "mpDialog");
+		waitFor("the failed upload", () -> !uploading.isShowing());
+		assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getField(home, "mWakeLock")).isHeld());
 	}
 
 	@Test
