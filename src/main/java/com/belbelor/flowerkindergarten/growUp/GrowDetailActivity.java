@@ -146,6 +146,9 @@ public class GrowDetailActivity extends BaseActivity {
 			
 			@Override
 			public void onClick(View arg0) {
+				// Nothing to like until the record's detail (and its allowFavour) has loaded.
+				if(extsObj == null)
+					return;
 				try {
 				if(extsObj.getString("allowFavour").equals("true")){
 					RequestParams params = new RequestParams();
@@ -327,6 +330,8 @@ public class GrowDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View arg0) {
 				settingLayout.setVisibility(View.GONE);
+				if(detailObj == null)
+					return;
 				try {
 					String title = detailObj.getJSONObject("share").getString("title");
 					String content = detailObj.getJSONObject("share").getString("content");

@@ -311,6 +311,16 @@ public class GrowTest extends AppHarness {
 		assertFalse(detail.findViewById(R.id.setting).isShown());
 		detail.findViewById(R.id.like_layout).performClick();
 		waitFor("the like", () -> text(detail, R.id.like).equals("喜欢(1)"));
+
+		// offline, the record does not load again; a tap on like waits for it
+		StubServer.current().stop();
+		detail.finish();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		GrowDetailActivity offline = follow(GrowDetailActivity.class);
+		ProgressDialog loading = ReflectionHelpers.getField(offline, "mpDialog");
+		waitFor("the failed load", () -> !loading.isShowing());
+		offline.findViewById(R.id.like_layout).performClick();
+		assertEquals("喜欢", text(offline, R.id.like));
 	}
 
 	// ---- the user's finger, the phone's camera and albums ----
