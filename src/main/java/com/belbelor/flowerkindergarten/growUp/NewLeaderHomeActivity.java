@@ -119,6 +119,12 @@ public class NewLeaderHomeActivity extends BaseActivity implements View.OnClickL
 	}
 	
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(msgReceiver);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		back(null);
 	}

@@ -118,6 +118,12 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	@Override
+	protected void onDestroy() {
+		unregisterReceiver(msgReceiver);
+		super.onDestroy();
+	}
+	
+	@Override
 	public void onBackPressed() {
 		back(null);
 	}
