@@ -206,6 +206,9 @@ public class FamilyMemberEditActivity extends BaseActivity {
 	}
 	
 	public void editRelationship(View v){
+		// Nothing to choose until loadRelationshipArray has succeeded.
+		if(relationshipArray == null)
+			return;
 		try {
 			CharSequence[] items = new CharSequence[relationshipArray.length()];
 			

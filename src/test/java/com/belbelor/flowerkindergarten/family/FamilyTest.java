@@ -150,6 +150,16 @@ public class FamilyTest extends AppHarness {
 		waitFor("its family", () -> screen(second).contains("王大伟"));
 		assertEquals("王二宝", text(second, R.id.name));
 		assertFalse(screen(second).contains("秀英"));
+
+		// offline, the titles cannot load: the "choose" button waits for them
+		tapRow(second, R.id.unScrollableListView, 0);
+		FamilyMemberDetailActivity me = follow(FamilyMemberDetailActivity.class);
+		StubServer.current().stop();
+		me.findViewById(R.id.edit).performClick();
+		FamilyMemberEditActivity offline = follow(FamilyMemberEditActivity.class);
+		idle();
+		offline.editRelationship(null);
+		assertEquals("爸爸", text(offline, R.id.relationship_button));
 	}
 
 	@Test
