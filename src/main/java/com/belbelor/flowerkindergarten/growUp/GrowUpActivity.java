@@ -452,7 +452,7 @@ public class GrowUpActivity extends BaseActivity {
 
     public void onSubActivityResult(int requestCode, int resultCode, Intent data) {
         //拍照上传
-        if (requestCode == 1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (sdCardExist && picFile != null && picFile.exists()) {
                 mpDialog.setMessage(getString(R.string.compress));
@@ -465,7 +465,7 @@ public class GrowUpActivity extends BaseActivity {
             }
         }
         //拍照上传头像
-        else if (requestCode == 11) {
+        else if (requestCode == 11 && resultCode == RESULT_OK) {
             boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (sdCardExist) {
                 photoCrop(Uri.fromFile(picFile), true);
@@ -1140,7 +1140,8 @@ public class GrowUpActivity extends BaseActivity {
                         e.printStackTrace();
                     }
 
-                    if (obj.has("shareUrl")) item.shareLayout.setTag(obj.getString("shareUrl"));
+                    //分享链接另存在键下，行的tag仍是分享点击读取的位置
+                    if (obj.has("shareUrl")) item.shareLayout.setTag(R.id.share, obj.getString("shareUrl"));
                     //日期信息
                     try {
                         Date date = DateDeal.stringToDate(DateDeal.format_time_1, obj.getString("shot"));
@@ -1340,6 +1341,7 @@ public class GrowUpActivity extends BaseActivity {
                     doUploadImage();
                 } else {
                     mpDialog.cancel();
+                    mWakeLock.release();
                 }
             }
 
@@ -1397,6 +1399,7 @@ public class GrowUpActivity extends BaseActivity {
                     }
                 } catch (Exception e) {
                     mpDialog.cancel();
+                    mWakeLock.release();
                     ToastShow(getString(R.string.upload_faild));
                 }
             }

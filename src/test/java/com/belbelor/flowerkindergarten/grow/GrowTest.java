@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -19,6 +20,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -65,6 +67,7 @@ import java.util.List;
 import java.util.Map;
 
 import cn.sharesdk.framework.ShareSDK;
+import stub.server.StubServer;
 
 import stub.server.Note;
 import stub.server.StubServer;
@@ -122,8 +125,14 @@ public class GrowTest extends AppHarness {
 		pick(2);
 		CreateGrowActivity create = follow(CreateGrowActivity.class);
 		assertEquals("2024-05-01", text(create, R.id.date));
+		// the camera cancelled after it had written its file: no photo is added
 		menu(create.findViewById(R.id.photo_include_03).findViewById(R.id.photo), 1);
-		camera(create);
+		camera(create, Activity.RESULT_CANCELED);
+		ProgressDialog busy = ReflectionHelpers.getField(create, "mpDialog");
+		waitFor("no upload", () -> !busy.isShowing());
+		assertEquals("共2张照片", text(create, R.id.photo_count));
+		menu(create.findViewById(R.id.photo_include_03).findViewById(R.id.photo), 1);
+		camera(create, Activity.RESULT_OK);
 		waitFor("the third photo", () -> text(create, R.id.photo_count).equals("共3张照片"));
 		type(create, R.id.content, "第一次去公园");
 		type(create, R.id.height, "98");
@@ -146,7 +155,7 @@ public class GrowTest extends AppHarness {
 
 		// a photo from the camera, straight from the timeline: dated today
 		menu(home.findViewById(R.id.edit), 1);
-		camera(home.getParent());
+		camera(home.getParent(), Activity.RESULT_OK);
 		CreateGrowActivity today = follow(CreateGrowActivity.class);
 		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), text(today, R.id.date));
 		today.findViewById(R.id.complete_text).performClick();
@@ -170,6 +179,14 @@ public class GrowTest extends AppHarness {
 		waitFor("the changed detail", () -> text(detail, R.id.text).equals("第一次去公园，很开心"));
 		assertTrue(detail.findViewById(R.id.photo_02).isShown());
 		assertFalse(detail.findViewById(R.id.photo_03).isShown());
+
+		// the network drops while a photo from the camera uploads: the screen may sleep again
+		StubServer.current().stop();
+		menu(home.findViewById(R.id.edit), 1);
+		camera(home.getParent(), Activity.RESULT_OK);
+		ProgressDialog uploading = ReflectionHelpers.getField(home, "mpDialog");
+		waitFor("the failed upload", () -> !uploading.isShowing());
+		assertFalse(((PowerManager.WakeLock) ReflectionHelpers.getField(home, "mWakeLock")).isHeld());
 	}
 
 	/** Photos with no date the app can read are dated when they are added, not with another photo's date or the app's start. */
@@ -324,6 +341,16 @@ public class GrowTest extends AppHarness {
 		assertFalse(detail.findViewById(R.id.setting).isShown());
 		detail.findViewById(R.id.like_layout).performClick();
 		waitFor("the like", () -> text(detail, R.id.like).equals("喜欢(1)"));
+
+		// offline, the record does not load again; a tap on like waits for it
+		StubServer.current().stop();
+		detail.finish();
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		GrowDetailActivity offline = follow(GrowDetailActivity.class);
+		ProgressDialog loading = ReflectionHelpers.getField(offline, "mpDialog");
+		waitFor("the failed load", () -> !loading.isShowing());
+		offline.findViewById(R.id.like_layout).performClick();
+		assertEquals("喜欢", text(offline, R.id.like));
 	}
 
 	// ---- the user's finger, the phone's camera and albums ----
@@ -350,12 +377,12 @@ public class GrowTest extends AppHarness {
 		view.onTouchEvent(MotionEvent.obtain(0, 4, MotionEvent.ACTION_UP, 50, ys[3], 0));
 	}
 
-	/** The camera answers the screen's picture request with a photo in the file it named. */
-	static void camera(Activity screen) throws Exception {
+	/** The camera answers the screen's picture request with a photo in the file it named, and the result code. */
+	static void camera(Activity screen, int result) throws Exception {
 		Intent request = shadowOf(screen).getNextStartedActivityForResult().intent;
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, request.getAction());
 		Files.write(new File(((Uri) request.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), jpeg());
-		shadowOf(screen).receiveResult(request, Activity.RESULT_OK, null);
+		shadowOf(screen).receiveResult(request, result, null);
 	}
 
 	/** Photos in the phone's album "Camera" (EXIF DateTime "yyyy:MM:dd HH:mm:ss" or null), in its media store. */
