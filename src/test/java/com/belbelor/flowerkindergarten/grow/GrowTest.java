@@ -205,7 +205,7 @@ public class GrowTest extends AppHarness {
 		Thread.sleep(1000);
 		String taken = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 		menu(home.findViewById(R.id.edit), 1);
-		camera(home.getParent());
+		camera(home.getParent(), Activity.RESULT_OK);
 		CreateGrowActivity create = follow(CreateGrowActivity.class);
 		create.findViewById(R.id.complete_text).performClick();
 		waitFor("the record", create::isFinishing);
