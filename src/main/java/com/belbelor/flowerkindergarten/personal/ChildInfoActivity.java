@@ -315,7 +315,7 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 					Toast.makeText(this, getString(R.string.load_picture_error), Toast.LENGTH_SHORT).show();
 				}
 			}
-		} else if (requestCode == 11) {
+		} else if (requestCode == 11 && resultCode == RESULT_OK) {
 			boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
 			if (sdCardExist) { // 有sd卡
 				photoCrop(Uri.fromFile(picFile));
