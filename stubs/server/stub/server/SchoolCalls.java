@@ -24,8 +24,9 @@ final class SchoolCalls {
 
     /**
      * photos = JSON {category, text, images:[url]}: that introduction section, replaced or added
-     * (images stored as {url, thumbnail}); without photos: name, tel, address, description, the
-     * contact record. -> the school (see School.toJson). Directors of the school only.
+     * (images stored as {url, thumbnail}; a section sent without images keeps none); without
+     * photos: name, tel, address, description, the contact record. -> the school (see
+     * School.toJson). Directors of the school only.
      */
     static Object modify(Request q) {
         Account u = q.user();
@@ -49,7 +50,7 @@ final class SchoolCalls {
         int at = 0;
         while (at < s.photos.length() && !category.equals(s.photos.optJSONObject(at).optString("category"))) at++;
         try {
-            s.photos.put(at, Json.obj("category", category, "text", section.optString("text"), "images", images));
+            s.photos.put(at, Json.obj("category", category, "text", section.optString("text"), "images", urls == null ? null : images));
         } catch (JSONException e) {
             throw new IllegalStateException(e);
         }

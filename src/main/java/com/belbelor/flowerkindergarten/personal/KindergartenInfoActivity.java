@@ -46,15 +46,14 @@ public  class KindergartenInfoActivity extends BaseActivity {
 		detailObj = API.stringToJSONObject(getIntent().getStringExtra("obj"));
 		if(detailObj!=null)
 		try {
-			// If "images" is absent, the exception skips the rest, so the text is not set and no
-			// photos are shown.
+			contentView.setText(detailObj.optString("text"));
+			// If "images" is absent, the exception skips the rest, so no photos are shown.
 			for (int i=0; i<detailObj.getJSONArray("images").length(); i++) {
 				// Thumbnail and url are added in the same iteration, so index i refers to the same
 				// image in both lists.
 				imageThumbnailsList.add(detailObj.getJSONArray("images").getJSONObject(i).getString("thumbnail"));
 				imageUrlList.add(detailObj.getJSONArray("images").getJSONObject(i).getString("url"));
 			}
-			contentView.setText(detailObj.getString("text"));
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

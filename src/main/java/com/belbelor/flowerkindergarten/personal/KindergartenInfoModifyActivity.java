@@ -80,13 +80,13 @@ public class KindergartenInfoModifyActivity extends BaseActivity{
 		detailObj=API.stringToJSONObject(getIntent().getStringExtra("obj"));
 		if (detailObj!=null) {
 			try {
+				contentEdit.setText(detailObj.optString("text"));
 				// Thumbnails and URLs come from the same entries, keeping the lists parallel. A
-				// JSON error stops loading at that point and may leave the text unset.
+				// JSON error stops loading at that point.
 				for (int i = 0; i < detailObj.getJSONArray("images").length(); i++) {
 					imageThumbnailsList.add(detailObj.getJSONArray("images").getJSONObject(i).getString("thumbnail"));
 					imageUrlList.add(detailObj.getJSONArray("images").getJSONObject(i).getString("url"));
 				}
-				contentEdit.setText(detailObj.getString("text"));
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -346,6 +346,7 @@ public class KindergartenInfoModifyActivity extends BaseActivity{
 			params.put("images[0]", images[uploadPosition], "image/jpeg");
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
+			ToastShow(getString(R.string.load_picture_error));
 		}
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.addHeader("Connection", "Keep-Alive");

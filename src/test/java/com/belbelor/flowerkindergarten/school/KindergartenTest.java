@@ -102,6 +102,7 @@ public class KindergartenTest extends AppHarness {
 		Accounts.teacher(director, "13800000002", "pw2", "王老师");
 		Accounts.call("school/modify", "token", director, "photos",
 				"{\"category\":\"师资力量\",\"text\":\"老师都很有经验\",\"images\":[\"" + StubServer.current().baseUrl() + "/images/logo.png\"]}");
+		Accounts.call("school/modify", "token", director, "photos", "{\"category\":\"荣誉资质\",\"text\":\"市级示范园\"}");
 		Accounts.call("school/modify", "token", director, "name", "阳光幼儿园", "tel", "010-88886666");
 
 		Accounts.login("13800000002", "pw2");
@@ -114,6 +115,9 @@ public class KindergartenTest extends AppHarness {
 		KindergartenInfoActivity section = follow(KindergartenInfoActivity.class);
 		assertEquals(List.of("师资力量", "老师都很有经验", "共1张"), List.of(text(section, R.id.title),
 				text(section, R.id.content), text(section, R.id.photo_count)));
+		rows.performItemClick(null, 4, 4);
+		KindergartenInfoActivity honor = follow(KindergartenInfoActivity.class);
+		assertEquals(List.of("市级示范园"), texts(honor.findViewById(R.id.content)));
 
 		rows.performItemClick(null, 6, 6);
 		KindergartenModifyActivity contact = follow(KindergartenModifyActivity.class);
