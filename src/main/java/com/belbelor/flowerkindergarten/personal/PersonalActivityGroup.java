@@ -39,13 +39,14 @@ public class PersonalActivityGroup extends ActivityGroup {
     }
 
     /**
-     * The id is pushed only when the manager returns a window. CLEAR_TOP is added to the caller's
-     * intent.
+     * The id is pushed only when the manager returns a window; an id already on the stack moves to
+     * the top, as the manager keeps one activity an id. CLEAR_TOP is added to the caller's intent.
      */
     public void startSubActivity(String Id, Intent intent) {
         Window window = getLocalActivityManager().startActivity(Id,
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
         if (window != null) {
+            mIdList.remove(Id);
             mIdList.add(Id);
             setContentView(window.getDecorView());
         }
