@@ -101,6 +101,15 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A finished screen lets go of the login manager's listener; any screen it opened that set
+        // its own has finished before it.
+        if (isFinishing())
+            MyApplication.mLoginManager.setLogoutListener(null);
+    }
+
+    @Override
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.line_1:
