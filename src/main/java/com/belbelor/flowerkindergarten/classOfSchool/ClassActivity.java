@@ -156,6 +156,12 @@ public class ClassActivity extends BaseActivity implements OnClickListener{
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		unregisterReceiver(msgReceiver);
+	}
+
+	@Override
     protected void onResume() {
         super.onResume();
 

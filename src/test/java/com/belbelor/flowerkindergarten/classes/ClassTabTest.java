@@ -4,9 +4,11 @@ import static com.belbelor.flowerkindergarten.account.Accounts.*;
 import static com.belbelor.flowerkindergarten.classes.ClassSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
@@ -22,7 +24,9 @@ import com.tordara.yeylsb.R;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.util.List;
 
@@ -63,6 +67,12 @@ public class ClassTabTest extends AppHarness {
 		GrowUpActivity timeline = follow(GrowUpActivity.class);
 		waitFor("classmate's timeline", () -> texts(timeline.getWindow().getDecorView()).toString().contains("王小宝"));
 		assertEquals(View.GONE, timeline.findViewById(R.id.edit).getVisibility());
+
+		// the tabs torn down (the user logs out): the class tab no longer hears the app's broadcasts
+		ShadowInstrumentation.getInstrumentation().callActivityOnDestroy(tab.getParent().getParent());
+		Intent hint = new Intent(tab.getPackageName() + ".RECEIVER");
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(hint).stream()
+				.noneMatch(r -> r.getClass().getEnclosingClass() == ClassActivity.class));
 	}
 
 	@Test
