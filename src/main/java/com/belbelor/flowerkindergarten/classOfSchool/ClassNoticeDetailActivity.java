@@ -62,6 +62,9 @@ public class ClassNoticeDetailActivity extends BaseActivity {
 	    mpDialog.setIndeterminate(false);
 	    mpDialog.setCancelable(false);
 	    
+	    bid = getIntent().getIntExtra("bid", 0);
+	    isSchool = getIntent().getBooleanExtra("isSchool", false);
+	    
 	    if (isSchool) {
 	    	if (MyApplication.ROLE == 16 || MyApplication.ROLE == 8) {
 	    		findViewById(R.id.setting).setVisibility(View.GONE);
@@ -117,6 +120,9 @@ public class ClassNoticeDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				settingLayout.setVisibility(View.GONE);
+				// Nothing to change until the notice has loaded.
+				if (detailObj == null)
+					return;
 				Intent i = new Intent(ClassNoticeDetailActivity.this, ClassNoticeCreateActivity.class);
 				i.putExtra("detailObj", detailObj.toString());
 				i.putExtra("isModify", true);
@@ -124,9 +130,6 @@ public class ClassNoticeDetailActivity extends BaseActivity {
 			}
 		});
 		
-	    bid = getIntent().getIntExtra("bid", 0);
-	    isSchool = getIntent().getBooleanExtra("isSchool", false);
-	    
 	    doNoticeInfo();
 	}
 

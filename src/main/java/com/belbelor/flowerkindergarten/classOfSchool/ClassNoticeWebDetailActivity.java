@@ -56,6 +56,9 @@ public class ClassNoticeWebDetailActivity extends BaseActivity {
 	    mpDialog.setIndeterminate(false);
 	    mpDialog.setCancelable(false);
 	    
+	    bid = getIntent().getIntExtra("bid", 0);
+	    isSchool = getIntent().getBooleanExtra("isSchool", false);
+	    
 	    if (isSchool) {
 	    	if (MyApplication.ROLE == 16 || MyApplication.ROLE == 8) {
 	    		findViewById(R.id.setting).setVisibility(View.GONE);
@@ -111,6 +114,9 @@ public class ClassNoticeWebDetailActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				settingLayout.setVisibility(View.GONE);
+				// Nothing to change until the notice has loaded.
+				if (detailObj == null)
+					return;
 				Intent i = new Intent(ClassNoticeWebDetailActivity.this, ClassNoticeCreateActivity.class);
 				i.putExtra("detailObj", detailObj.toString());
 				i.putExtra("isModify", true);
@@ -118,8 +124,6 @@ public class ClassNoticeWebDetailActivity extends BaseActivity {
 			}
 		});
 		
-	    bid = getIntent().getIntExtra("bid", 0);
-	    isSchool = getIntent().getBooleanExtra("isSchool", false);
 	    noticeUrl = getIntent().getStringExtra("url") != null ? getIntent().getStringExtra("url") : "";
 	    
 	    doNoticeInfo();

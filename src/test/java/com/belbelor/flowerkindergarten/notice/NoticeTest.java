@@ -2,6 +2,7 @@ package com.belbelor.flowerkindergarten.notice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.belbelor.flowerkindergarten.growUp.TeacherHomeActivity;
 import com.tordara.yeylsb.R;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -147,6 +149,16 @@ public class NoticeTest extends AppHarness {
 		list.findViewById(R.id.notice).performClick();
 		ClassNoticeCreateActivity fresh = follow(ClassNoticeCreateActivity.class);
 		assertEquals("", ((TextView) fresh.findViewById(R.id.content1)).getText().toString());
+
+		// removed on another phone meanwhile: the notice does not load, and Modify opens nothing
+		int bid = StubServer.current().store().bulletins.keySet().iterator().next();
+		Steps.call("bulletin/remove", Steps.token(Steps.DIRECTOR), "bid", String.valueOf(bid));
+		shadowOf(rows).performItemClick(0);
+		ClassNoticeDetailActivity gone = follow(ClassNoticeDetailActivity.class);
+		waitFor("the refusal", () -> "公告不存在或已被删除".equals(lastToast()));
+		gone.findViewById(R.id.setting).performClick();
+		gone.findViewById(R.id.modify).performClick();
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
 	/** Back, confirmed: the screen finishes and is destroyed. */
