@@ -125,7 +125,6 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 		// This is 0 when the intent has no "paid" extra. Nothing is loaded and no comment can be
 		// posted while paid is not positive.
 		paid = getIntent().getIntExtra("paid", 0);
-		mpDialog.show();
 		
 		//得到点赞和评论的数量
 		if(paid > 0){
@@ -168,7 +167,9 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 				try {
 					// Liking is allowed only while the server's "allowFavour" value reads as the
 					// string "true". Otherwise the user gets the like-again message and no request
-					// is sent.
+					// is sent. Until the album's details have arrived the tap does nothing.
+					if(extsObj == null)
+						return;
 					if(extsObj.getString("allowFavour").equals("true")){
 						RequestParams params = new RequestParams();
 						params.put("token", MyApplication.token);

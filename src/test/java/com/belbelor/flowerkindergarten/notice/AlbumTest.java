@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
 import com.belbelor.flowerkindergarten.account.Accounts;
@@ -87,6 +88,11 @@ public class AlbumTest extends AppHarness {
 		waitFor("the change", change::isFinishing);
 		Accounts.comeBack(detail);
 		waitFor("the changed album", () -> texts(detail.getWindow().getDecorView()).contains("秋游照片"));
+		detail.findViewById(R.id.change).performClick(); // opened again and left as it was
+		ClassPhotoCreateActivity again = follow(ClassPhotoCreateActivity.class);
+		again.onBackPressed();
+		Accounts.confirm();
+		Steps.destroy(again);
 
 		detail.findViewById(R.id.setting_layout).findViewById(R.id.delete).performClick();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -94,6 +100,9 @@ public class AlbumTest extends AppHarness {
 		assertEquals(detail.getString(R.string.delete_success), lastToast());
 		Accounts.comeBack(list);
 		waitFor("the empty list", () -> rows.getAdapter().getCount() == 0);
+		list.findViewById(R.id.edit).performClick(); // a new album starts empty, not with the changed one
+		ClassPhotoCreateActivity fresh = follow(ClassPhotoCreateActivity.class);
+		assertEquals("", ((TextView) fresh.findViewById(R.id.content1)).getText().toString());
 	}
 
 	@Test
@@ -137,5 +146,13 @@ public class AlbumTest extends AppHarness {
 		assertFalse(detail.findViewById(R.id.setting).isShown());
 		Steps.pullUp(detail);
 		waitFor("all comments", () -> comments.getAdapter().getCount() == 17);
+
+		// the newest album removed by its teacher meanwhile: it does not load, and a like does nothing
+		Steps.call("album/remove", teacher, "paid", "11");
+		shadowOf(rows).performItemClick(0);
+		ClassPhotoDetailActivity gone = follow(ClassPhotoDetailActivity.class);
+		waitFor("the refusal", () -> "相册不存在或已被删除".equals(lastToast()));
+		gone.findViewById(R.id.like_layout).performClick();
+		assertEquals("相册不存在或已被删除", lastToast());
 	}
 }
