@@ -129,6 +129,13 @@ public class MessageListActivity extends BaseActivity
 			switch (msg.what)
 			{
 				case REFRESH_COMPLETE:
+					// The older page merged by the worker thread replaces the rows here, on the
+					// main thread that also reads and reloads them.
+					if(msg.obj != null)
+					{
+						msgArray = (JSONArray)msg.obj;
+						messageListAdapter.setItems(msgArray);
+					}
 					messageListAdapter.notifyDataSetChanged();
 					refreshMessageListView.onRefreshComplete();
 					break;
@@ -201,15 +208,17 @@ public class MessageListActivity extends BaseActivity
 					@Override
 					public void run()
 					{
-						// With no rows loaded, there is nothing older to query, so the spinner is
-						// just stopped.
-						if(msgArray.length() == 0)
+						// The rows shown now are read from this one array, which a reload on the
+						// main thread may replace meanwhile. With no rows loaded, there is nothing
+						// older to query, so the spinner is just stopped.
+						JSONArray shownArray = msgArray;
+						if(shownArray.length() == 0)
 							myHandler.sendEmptyMessage(REFRESH_COMPLETE);
 						else
 						{
 							try
 							{
-								JSONObject msgObj = msgArray.getJSONObject(0);
+								JSONObject msgObj = shownArray.getJSONObject(0);
 								// Pull-to-refresh fetches the page just older than the oldest row
 								// shown (index 0) and appends the current rows after it, so the
 								// list stays oldest-first. For example, 20 older rows plus 20
@@ -217,18 +226,16 @@ public class MessageListActivity extends BaseActivity
 								JSONArray newArray = MyApplication.mDbManager.getMessageArray(chatObj.getInt("id"), -1, -1, msgObj.getInt("id"), pageSize);
 								if(newArray.length() > 0)
 								{
-									for(int i = 0; i < msgArray.length(); i++)
+									for(int i = 0; i < shownArray.length(); i++)
 									{
-										JSONObject msg = msgArray.getJSONObject(i);
+										JSONObject msg = shownArray.getJSONObject(i);
 										newArray.put(msg);
 										if(msg.getInt("mediaType") == 2) // 语音
 											downloadVoiceFile(msg.getString("filePath"));
 									}
-									msgArray = newArray;
-									messageListAdapter.setItems(msgArray);
-									// COMPLETE redraws the list. CANCEL only stops the spinner
-									// when no older rows exist.
-									myHandler.sendEmptyMessage(REFRESH_COMPLETE);
+									// COMPLETE shows the merged rows and redraws the list. CANCEL
+									// only stops the spinner when no older rows exist.
+									myHandler.obtainMessage(REFRESH_COMPLETE, newArray).sendToTarget();
 								}
 								else
 									myHandler.sendEmptyMessage(REFRESH_CANCEL);
@@ -304,7 +311,7 @@ public class MessageListActivity extends BaseActivity
 						// whole seconds, so 2999 ms is sent as 2.
 						if(duration < 1000)
 						{
-							if(voiceFile.exists())
+							if(voiceFile != null && voiceFile.exists())
 								voiceFile.delete();
 						}
 						else
@@ -866,7 +873,7 @@ public class MessageListActivity extends BaseActivity
 					Toast.makeText(this, this.getString(R.string.load_picture_error), Toast.LENGTH_SHORT).show();
 			}
 		}
-		else if(requestCode == 1) // 拍照图片
+		else if(requestCode == 1 && resultCode == RESULT_OK) // 拍照图片
 		{
 			boolean sdCardExist = Environment.getExternalStorageState().equals(
 					Environment.MEDIA_MOUNTED);
@@ -883,7 +890,7 @@ public class MessageListActivity extends BaseActivity
 					picFile.delete();
 			}
 			else
-				Toast.makeText(getParent().getParent(), "找不到SD卡", Toast.LENGTH_SHORT).show();
+				Toast.makeText(this, "找不到SD卡", Toast.LENGTH_SHORT).show();
 		}
 	
 		super.onActivityResult(requestCode, resultCode, data);

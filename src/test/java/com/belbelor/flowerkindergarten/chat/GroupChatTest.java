@@ -98,6 +98,10 @@ public class GroupChatTest extends AppHarness {
 		chat.shareMorePictureClicked(null);
 		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture)));
+		chat.shareMoreCameraClicked(null); // the camera closed without a photo, leaving its empty file
+		Intent cancelled = shadowOf(chat).getNextStartedActivityForResult().intent;
+		new File(((Uri) cancelled.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).createNewFile();
+		shadowOf(chat).receiveResult(cancelled, Activity.RESULT_CANCELED, null);
 		chat.shareMoreCameraClicked(null);
 		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
 		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[] {4, 5});
