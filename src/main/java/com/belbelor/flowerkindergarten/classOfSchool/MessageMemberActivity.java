@@ -92,21 +92,18 @@ public class MessageMemberActivity extends BaseActivity {
 								if (API.dueWithResponse(MessageMemberActivity.this, obj)) {
 									if (obj.getString("message").equals("success")) {
 										
-										// The list is only updated when data holds key "8". The
-										// "4" array becomes the list and the "8" entries are
+										// The "4" array becomes the list and the "8" entries are
 										// appended after it. For example, 2 under "4" and 3 under
 										// "8" give 5 rows with the "4" entries first. A missing
-										// "4" throws into the catch and leaves the list unchanged.
-										if (obj.getJSONObject("data").has(String.valueOf(8))) {
-											memberArray = obj.getJSONObject("data").getJSONArray(String.valueOf(4));
-											JSONArray teacherArray = obj.getJSONObject("data").getJSONArray(String.valueOf(8));
-											
-											for (int i = 0; i < teacherArray.length(); i++) {
-												memberArray.put(teacherArray.getJSONObject(i));
-											}
-											
-											memberAdapter.notifyDataSetChanged();
+										// key counts as an empty array.
+										memberArray = obj.getJSONObject("data").has(String.valueOf(4)) ? obj.getJSONObject("data").getJSONArray(String.valueOf(4)) : new JSONArray();
+										JSONArray teacherArray = obj.getJSONObject("data").has(String.valueOf(8)) ? obj.getJSONObject("data").getJSONArray(String.valueOf(8)) : new JSONArray();
+										
+										for (int i = 0; i < teacherArray.length(); i++) {
+											memberArray.put(teacherArray.getJSONObject(i));
 										}
+										
+										memberAdapter.notifyDataSetChanged();
 										
 									}
 								}else {
@@ -188,14 +185,10 @@ public class MessageMemberActivity extends BaseActivity {
 			JSONObject manager = (JSONObject)this.getItem(position);
 			
 			if (manager != null) {
-				try {
-					// Fields are set in order. The first missing key ends binding for this row.
-					innerItem.icon.setImageUrl(manager.getString("avatar"), R.drawable.avatar_default, R.drawable.avatar_default, MyApplication.mLoginManager.getAvatarMaskImage());
-					innerItem.nameTextView.setText(manager.getString("name"));
-					innerItem.phoneTextView.setText(manager.getString("mobile"));
-				} catch (JSONException e1) {
-					e1.printStackTrace();
-				}
+				// A missing key shows as empty, so a reused row keeps nothing of another member.
+				innerItem.icon.setImageUrl(manager.optString("avatar"), R.drawable.avatar_default, R.drawable.avatar_default, MyApplication.mLoginManager.getAvatarMaskImage());
+				innerItem.nameTextView.setText(manager.optString("name"));
+				innerItem.phoneTextView.setText(manager.optString("mobile"));
 			}
 			
 			return convertView;
