@@ -1137,7 +1137,9 @@ public class ClassEditActivity extends BaseActivity {
 
         @Override
         public boolean isChildSelectable(int groupPosition, int childPosition) {
-            return groupPosition == 0;
+            // The name and grade rows open their pickers. Teacher rows act only through their
+            // delete button.
+            return groupPosition == 0 || groupPosition == 1;
         }
 
         /**

@@ -12,6 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ExpandableListView;
 
 import com.belbelor.flowerkindergarten.AppHarness;
@@ -22,8 +27,12 @@ import com.belbelor.flowerkindergarten.classOfSchool.LeaderClassManagerActivity;
 import com.tordara.yeylsb.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 /** D4: a director's classes. */
@@ -92,6 +101,36 @@ public class ClassesTest extends AppHarness {
 		// the teachers of each class arrive after the class list itself
 		waitFor("the class listed with its teachers", () -> listTexts(classes).toString().equals(expected));
 		assertEquals(expected, listTexts(classes).toString());
+	}
+
+	@Test
+	public void D4_directorCreatesAClassInTheEditorPickingItsGrade() throws Exception {
+		String token = Accounts.director("13800000001", "secret", "王园长", "向日葵幼儿园");
+		Accounts.login("13800000001", "secret");
+		// the editor in its create mode, as the home's "add a class now" opens it
+		ClassEditActivity edit = Robolectric.buildActivity(ClassEditActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), ClassEditActivity.class).putExtra("mode", 0)).setup().get();
+		ExpandableListView list = edit.findViewById(R.id.expandableListView);
+		waitFor("the teachers and grades", () -> !ShadowDialog.getLatestDialog().isShowing());
+		tap(list, getPackedPositionForChild(1, 0));
+		assertEquals(edit.getString(R.string.please_choose), shadowOf(dialog()).getTitle());
+		shadowOf(dialog()).clickOnItem(1);
+		tap(list, getPackedPositionForChild(0, 0));
+		fillDialog(R.id.edit_one, "星星班", 0, null);
+		edit.findViewById(R.id.notice).performClick();
+		waitFor("the class created", edit::isFinishing);
+		assertTrue(Accounts.call("clasx/listClasses", "token", token).toString().contains("星星班"));
+	}
+
+	/** A finger's tap on a row of the list once the screen has settled: pressed, lifted, and the list's short wait before it acts. */
+	private static void tap(ExpandableListView list, long packed) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		View row = list.getChildAt(list.getFlatListPosition(packed) - list.getFirstVisiblePosition());
+		float x = row.getLeft() + row.getWidth() / 2f, y = row.getTop() + row.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	@Test
