@@ -312,6 +312,9 @@ public class ClassListActivity extends BaseActivity
                     switch (type) {
                     case 1:
                         item.iconImageView.setImageResource (R.drawable.chat_icon);
+                        // Cleared first, for a class with no chat or no message yet.
+                        item.detailTextView.setText ("");
+                        item.timeTextView.setText ("");
                         JSONObject chat = MyApplication.mDbManager.findChat (o.getInt ("cid"), MessageListActivity.MESSAGE_TO_TYPE_PARENTS);
                         if (chat!=null) {
                             JSONObject message = MyApplication.mDbManager.findLastMessage (chat.getInt ("id"));

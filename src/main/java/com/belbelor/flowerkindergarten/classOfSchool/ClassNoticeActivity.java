@@ -85,11 +85,16 @@ public class ClassNoticeActivity extends BaseActivity {
                 // The pull header is closed at once; loading continues in the background and the
                 // progress dialog is not shown for pulls.
                 pullToRefreshScrollView.onRefreshComplete();
+                // A pull while a page is on its way is dropped, so that page keeps its mode.
+                if (isLoading)
+                    return;
                 loadMode = LOAD_MODE_REFRESH;
                 doNoticeList(1);
             }
             public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {
                 pullToRefreshScrollView.onRefreshComplete();
+                if (isLoading)
+                    return;
                 loadMode = LOAD_MODE_MORE;
 
                 // Asks for the page after the last one that returned rows.

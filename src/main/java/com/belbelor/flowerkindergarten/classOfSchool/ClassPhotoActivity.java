@@ -81,6 +81,9 @@ public class ClassPhotoActivity extends BaseActivity {
 			@Override
 			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				pullToRefreshScrollView.onRefreshComplete();
+				// A pull while a page is on its way is dropped, so that page keeps its mode.
+				if (isLoading)
+					return;
 				index = 0;
 				lastPaid = 0;
 				loadMode = LOAD_MODE_REFRESH;
@@ -94,6 +97,8 @@ public class ClassPhotoActivity extends BaseActivity {
 					ToastShow(getString(R.string.load_all_hint));
 					return;
 				}
+				if (isLoading)
+					return;
 				loadMode = LOAD_MODE_MORE;
 				doGetPhotoList();
 			}
