@@ -555,8 +555,6 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 									doGetKindergartenTeacherAndLeaderList();
 								
 									HashMap<String, String> teacherMap = new HashMap<String, String>();
-									teacherMap.put("name", teacherObj.getString("name"));
-									teacherMap.put("mobile", teacherObj.getString("mobile"));
 									
 									MobclickAgent.onEvent(LeaderClassManagerActivity.this, "TEACHER_COUNT", teacherMap);
 									
@@ -627,8 +625,6 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 									doGetKindergartenTeacherAndLeaderList();
 								
 									HashMap<String, String> leaderMap = new HashMap<String, String>();
-									leaderMap.put("name", leaderObj.getString("name"));
-									leaderMap.put("mobile", leaderObj.getString("mobile"));
 									
 									MobclickAgent.onEvent(LeaderClassManagerActivity.this, "LEADER_COUNT", leaderMap);
 									

@@ -23,6 +23,7 @@ import com.belbelor.flowerkindergarten.growUp.TeacherHomeActivity;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 
 import stub.server.StubServer;
 
@@ -52,6 +53,9 @@ public class StaffTest extends AppHarness {
 		shadowOf(manager).receiveResult(pick.intent, Activity.RESULT_OK, StaffSteps.pickContact("赵园长", "139 0000 0003"));
 		waitFor("the leader listed", () -> listTexts(staff).contains("赵园长") && listTexts(staff).contains("13900000003"));
 		assertEquals("[园长, 添加, 王园长, 13800000001, 赵园长, 13900000003, 老师, 添加, 李老师, 13900000002]", listTexts(staff).toString());
+		// the analytics events count the new staff but carry no name or mobile
+		String events = ShadowLog.getLogsForTag("MobclickAgent").toString();
+		assertTrue(events, events.contains("TEACHER_COUNT") && events.contains("LEADER_COUNT") && !events.contains("李老师") && !events.contains("13900000003"));
 
 		// the teacher dismissed after the confirmation
 		StaffSteps.longPress(staff, ExpandableListView.getPackedPositionForChild(1, 0));
