@@ -27,7 +27,7 @@ public class ChooseImageActivity extends Activity {
 		
 		maxCount = getIntent().getIntExtra("maxCount", 9);
         
-        list = (List<String>)getIntent().getStringArrayListExtra("data");
+        list = getIntent().getStringArrayListExtra("data");
 		
 		mGridView = (GridView) findViewById(R.id.child_grid);
 		completeButton = (TextView) findViewById(R.id.choose_complete);
