@@ -71,7 +71,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
-                intent.putExtra("mode", 0);
+                intent.putExtra("mode", RegisterActivity.MODE_REGISTER);
                 NormalActivityGroup.myGroup.startSubActivity("RegisterActivity", intent);
             }
         });
@@ -80,7 +80,7 @@ public class LoginActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(LoginActivity.this, RegisterActivity.class);
-                intent.putExtra("mode", 1);
+                intent.putExtra("mode", RegisterActivity.MODE_RESET);
                 NormalActivityGroup.myGroup.startSubActivity("ResetActivity", intent);
             }
         });
@@ -188,7 +188,7 @@ public class LoginActivity extends BaseActivity {
                                 } else {
                                     //创建宝宝信息
                                     Intent intent = new Intent(LoginActivity.this, CreateChildActivity.class);
-                                    intent.putExtra("mode", 0);
+                                    intent.putExtra("mode", CreateChildActivity.LOGIN_MODE);
                                     NormalActivityGroup.myGroup.startSubActivity("CreateChildActivity", intent);
                                 }
                             } else {
