@@ -313,7 +313,7 @@ public class CreateChildActivity extends BaseActivity {
 								.getString(which));
 						inviteRelationshipEdit.setText(relationshipArray
 								.getString(which));
-					} catch (JSONException e1) {
+					} catch (JSONException e) {
 					}
 				}
 			});
@@ -321,7 +321,7 @@ public class CreateChildActivity extends BaseActivity {
 			dlg.setCanceledOnTouchOutside(true);
 			dlg.setCancelable(true);
 			dlg.show();
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 		}
 	}
 

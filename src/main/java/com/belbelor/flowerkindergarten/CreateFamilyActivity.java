@@ -126,7 +126,7 @@ public class CreateFamilyActivity extends BaseActivity {
 						Intent intent = new Intent(Intent.ACTION_SENDTO, smsToUri);
 						intent.putExtra("sms_body", CreateFamilyActivity.this.smsObj.getString("content"));
 						startActivity(intent);
-					} catch (JSONException e1) {
+					} catch (JSONException e) {
 					}
 				}
 			}
