@@ -189,11 +189,8 @@ public class CreateChildActivity extends BaseActivity {
 			public void onSuccess(int state, Header[] header, byte[] data) {
 				if (state == 200) {
 					JSONObject jo = API.stringToJSONObject(new String(data));
-					boolean result;
 					try {
-						result = API.dueWithResponse(CreateChildActivity.this,
-								jo);
-						if (result) {
+						if (API.dueWithResponse(CreateChildActivity.this, jo)) {
 							if (jo.getString("message").equals("success")) {
 								relationshipArray = API.stringToJSONArray(jo
 										.getString("data"));
@@ -347,11 +344,8 @@ public class CreateChildActivity extends BaseActivity {
 				mpDialog.cancel();
 				if (state == 200) {
 					JSONObject jo = API.stringToJSONObject(new String(data));
-					boolean result;
 					try {
-						result = API.dueWithResponse(CreateChildActivity.this,
-								jo);
-						if (result) {
+						if (API.dueWithResponse(CreateChildActivity.this, jo)) {
 							if (jo.getString("message").equals("success")) {
 								if (mode == LOGIN_MODE || mode == REGISTER_MODE) {
 									doGetGuardianshipStudentList();
@@ -401,11 +395,8 @@ public class CreateChildActivity extends BaseActivity {
 				mpDialog.cancel();
 				if (state == 200) {
 					JSONObject jo = API.stringToJSONObject(new String(data));
-					boolean result;
 					try {
-						result = API.dueWithResponse(CreateChildActivity.this,
-								jo);
-						if (result) {
+						if (API.dueWithResponse(CreateChildActivity.this, jo)) {
 							if (jo.getString("message").equals("success")) {
 								JSONArray jsonArray = API.stringToJSONArray(jo
 										.getString("data"));
@@ -449,11 +440,8 @@ public class CreateChildActivity extends BaseActivity {
 				mpDialog.cancel();
 				if (state == 200) {
 					JSONObject jo = API.stringToJSONObject(new String(data));
-					boolean result;
 					try {
-						result = API.dueWithResponse(CreateChildActivity.this,
-								jo);
-						if (result) {
+						if (API.dueWithResponse(CreateChildActivity.this, jo)) {
 							if (jo.getString("message").equals("success")) {
 								Intent intent = new Intent(
 										CreateChildActivity.this,
@@ -496,10 +484,7 @@ public class CreateChildActivity extends BaseActivity {
 				try {
 					if (state == 200) {
 						JSONObject jo = API.stringToJSONObject(new String(data));
-						boolean result;
-						result = API.dueWithResponse(CreateChildActivity.this,
-								jo);
-						if (result) {
+						if (API.dueWithResponse(CreateChildActivity.this, jo)) {
 							if (jo.getString("message").equals("success")) {
 								doGetGuardianshipStudentList();
 							} else {
