@@ -104,19 +104,19 @@ public class CycleImageActivity extends BaseActivity {
 								int random = (int)(Math.random() * 100);
 								if(random % 2 == 0) {
 									//Scale Animation
-									ScaleAnimation animation1 = new ScaleAnimation(1.0f, 1.5f, 1.0f, 1.5f, Animation.RELATIVE_TO_SELF, (float)Math.random(), Animation.RELATIVE_TO_SELF, (float)Math.random());
-									animation1.setDuration(playDelayTime);
-									set.addAnimation(animation1);
-									AlphaAnimation animation2 = new AlphaAnimation(1.0f, 1.0f);
-									animation2.setDuration(playDelayTime);
-									set.addAnimation(animation2);
+									ScaleAnimation scaleAnimation = new ScaleAnimation(1.0f, 1.5f, 1.0f, 1.5f, Animation.RELATIVE_TO_SELF, (float)Math.random(), Animation.RELATIVE_TO_SELF, (float)Math.random());
+									scaleAnimation.setDuration(playDelayTime);
+									set.addAnimation(scaleAnimation);
+									AlphaAnimation alphaAnimation = new AlphaAnimation(1.0f, 1.0f);
+									alphaAnimation.setDuration(playDelayTime);
+									set.addAnimation(alphaAnimation);
 								} else {
-									ScaleAnimation animation1 = new ScaleAnimation(1.5f, 1.5f, 1.5f, 1.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-									animation1.setDuration(playDelayTime);
-									set.addAnimation(animation1);
-									TranslateAnimation animation2 = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, (int)(Math.random() * 100) % 2 == 0 ? 0.25f : -0.25f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, (int)(Math.random() * 100) % 2 == 0 ? 0.25f : -0.25f);
-									animation2.setDuration(playDelayTime);
-									set.addAnimation(animation2);
+									ScaleAnimation scaleAnimation = new ScaleAnimation(1.5f, 1.5f, 1.5f, 1.5f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+									scaleAnimation.setDuration(playDelayTime);
+									set.addAnimation(scaleAnimation);
+									TranslateAnimation translateAnimation = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, (int)(Math.random() * 100) % 2 == 0 ? 0.25f : -0.25f, Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, (int)(Math.random() * 100) % 2 == 0 ? 0.25f : -0.25f);
+									translateAnimation.setDuration(playDelayTime);
+									set.addAnimation(translateAnimation);
 								}
 								imageView.startAnimation(set);
 							}
