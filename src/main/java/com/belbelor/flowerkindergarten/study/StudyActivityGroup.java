@@ -23,9 +23,9 @@ public class StudyActivityGroup extends ActivityGroup {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Intent calenderIntent = new Intent(this, StudyMainActivity.class)
+		Intent intent = new Intent(this, StudyMainActivity.class)
 				.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startSubActivity("StudyMainActivity", calenderIntent);
+		startSubActivity("StudyMainActivity", intent);
 	}
 
 	@Override
