@@ -51,13 +51,13 @@ public class NormalActivityGroup extends ActivityGroup {
 
 	public void finishFromSubActivity() {
 		LocalActivityManager manager = getLocalActivityManager();
-		int size = mIdList.size() - 1;
-		if (size <= 0) {
+		int index = mIdList.size() - 1;
+		if (index <= 0) {
 			finish();
 		} else {
-			manager.destroyActivity(mIdList.get(size), true);
-			mIdList.remove(size);
-			String id = mIdList.get(size - 1);
+			manager.destroyActivity(mIdList.get(index), true);
+			mIdList.remove(index);
+			String id = mIdList.get(index - 1);
 			Window newWindow = manager.startActivity(id, manager.getActivity(id).getIntent().addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
 			setContentView(newWindow.getDecorView());
 		}
