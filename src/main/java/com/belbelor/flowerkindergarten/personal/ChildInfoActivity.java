@@ -148,7 +148,7 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 					alertDialog.show();
 				}
 			});
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 		}
 	}
 
@@ -185,7 +185,7 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 		builder.setItems(items, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				if (which == 0) {
-					Intent intent = new Intent(Intent.ACTION_GET_CONTENT); // "android.intent.action.GET_CONTENT"
+					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
 					intent.addCategory(Intent.CATEGORY_OPENABLE);
 					intent.setType("image/*");
 					startActivityForResult(Intent.createChooser(intent, ""), 10);
@@ -205,8 +205,8 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 		changeIconDialog.setCanceledOnTouchOutside(true);
 		changeIconDialog.setCancelable(true);
 
-		final AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
-		builder4.setTitle(getString(R.string.modify_gender));
+		final AlertDialog.Builder genderBuilder = new AlertDialog.Builder(this);
+		genderBuilder.setTitle(getString(R.string.modify_gender));
 		View view = inflater.inflate(R.layout.dialog_raido, (ViewGroup) findViewById(R.id.dialog_content));
 		RadioButton radioBoy = (RadioButton) view.findViewById(R.id.radio_boy);
 		RadioButton radioGril = (RadioButton) view.findViewById(R.id.radio_gril);
@@ -222,17 +222,17 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 				doManagerChild(stid, name, birthday, 2);
 			}
 		});
-		builder4.setView(view);
-		genderDialog = builder4.create();
+		genderBuilder.setView(view);
+		genderDialog = genderBuilder.create();
 		genderDialog.setCancelable(true);
 		genderDialog.setCanceledOnTouchOutside(true);
 
-		AlertDialog.Builder builder7 = new AlertDialog.Builder(this);
-		builder7.setTitle(getString(R.string.modify_name));
+		AlertDialog.Builder renameBuilder = new AlertDialog.Builder(this);
+		renameBuilder.setTitle(getString(R.string.modify_name));
 		view = inflater.inflate(R.layout.dialog_edit_one, (ViewGroup) findViewById(R.id.dialog_content));
 
 		final EditText editText = (EditText) view.findViewById(R.id.edit_one);
-		builder7.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
+		renameBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				InputMethodManager imm = (InputMethodManager) ChildInfoActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
@@ -245,15 +245,15 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 					ToastShow(getString(R.string.name_error));
 			}
 		});
-		builder7.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+		renameBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 			public void onClick(final DialogInterface dialog, final int which) {
 				InputMethodManager imm = (InputMethodManager) ChildInfoActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE);
 				imm.hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 				dialog.dismiss();
 			}
 		});
-		builder7.setView(view);
-		renameDialog = builder7.create();
+		renameBuilder.setView(view);
+		renameDialog = renameBuilder.create();
 	}
 
 	@Override
@@ -573,7 +573,7 @@ public class ChildInfoActivity extends BaseActivity implements OnClickListener {
 		try {
 			params.put("uid", MyApplication.userInfo.getInt("uid"));
 			params.put("stid", stid);
-		} catch (JSONException e1) {
+		} catch (JSONException e) {
 		}
 		mpDialog.show();
 		AsyncHttpClient client = new AsyncHttpClient();
