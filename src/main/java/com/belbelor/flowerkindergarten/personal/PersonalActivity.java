@@ -120,21 +120,21 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                 this.doGetChildSchoolClassInformation();
                 break;
             case R.id.line_3:
-                Intent intent1 = new Intent(PersonalActivity.this, ChildListActivity.class);
-                this.startActivity(intent1);
+                Intent childListIntent = new Intent(PersonalActivity.this, ChildListActivity.class);
+                this.startActivity(childListIntent);
                 break;
             case R.id.line_5:
                 if (MyApplication.ROLE != 16) {
-                    Intent intent2 = new Intent(this, ApplyActivity.class);
-                    this.startActivity(intent2);
+                    Intent applyIntent = new Intent(this, ApplyActivity.class);
+                    this.startActivity(applyIntent);
                 } else {
-                    Intent intent3 = new Intent(this, FamilyMemberListActivity.class);
-                    startActivity(intent3);
+                    Intent familyIntent = new Intent(this, FamilyMemberListActivity.class);
+                    startActivity(familyIntent);
                 }
                 break;
             case R.id.line_6:
-                Intent intent4 = new Intent(this, FeatureSetActivity.class);
-                startActivity(intent4);
+                Intent settingIntent = new Intent(this, FeatureSetActivity.class);
+                startActivity(settingIntent);
                 break;
             case R.id.logout_button:
                 // Built on the parent context, like the spinner. Only OK calls doLogout, and its
@@ -180,8 +180,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                 mpDialog.cancel();
                 // For any other status code, only the spinner is closed.
                 if (stateCode == 200) {
-                    String content = new String(data);
-                    JSONObject obj = API.stringToJSONObject(content);
+                    JSONObject obj = API.stringToJSONObject(new String(data));
                     try {
                         if (API.dueWithResponse(PersonalActivity.this, obj)) {
                             String message = obj.getString("message");
@@ -193,7 +192,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                             ToastShow(obj.getString("message"));
                         }
 
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
@@ -223,8 +222,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
             public void onSuccess(int stateCode, Header[] header, byte[] data) {
                 mpDialog.cancel();
                 if (stateCode == 200) {
-                    String content = new String(data);
-                    JSONObject obj = API.stringToJSONObject(content);
+                    JSONObject obj = API.stringToJSONObject(new String(data));
 
                     try {
                         if (API.dueWithResponse(PersonalActivity.this, obj)) {
@@ -247,7 +245,7 @@ public class PersonalActivity extends BaseActivity implements View.OnClickListen
                             ToastShow(obj.getString("message"));
                         }
 
-                    } catch (java.lang.Exception e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
