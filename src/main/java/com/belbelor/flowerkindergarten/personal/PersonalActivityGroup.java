@@ -21,8 +21,8 @@ public class PersonalActivityGroup extends ActivityGroup {
 
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE | WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 
-        Intent calenderIntent = new Intent(this, ChildListActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        startSubActivity("ChildListActivity", calenderIntent);
+        Intent childListIntent = new Intent(this, ChildListActivity.class).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        startSubActivity("ChildListActivity", childListIntent);
     }
 
     @Override
