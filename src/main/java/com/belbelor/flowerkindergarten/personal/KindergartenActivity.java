@@ -284,7 +284,7 @@ public class KindergartenActivity extends BaseActivity {
                 // the server text must match the string resources exactly.
                 if(photos.getJSONObject(i).getString("category").equals(array.getJSONObject(position).getString("key")))
                 {
-                    obj = (JSONObject) photos.getJSONObject(i);
+                    obj = photos.getJSONObject(i);
                     break;
                 }
             } catch (JSONException e) {
@@ -361,10 +361,10 @@ public class KindergartenActivity extends BaseActivity {
             // group.
             case 6:
             {
-                Intent intent1 = new Intent(this, KindergartenModifyActivity.class);
-                intent1.putExtra("obj", detailObj.toString());
-                intent1.putExtra("isChange", false);
-                startActivity(intent1);
+                Intent contactIntent = new Intent(this, KindergartenModifyActivity.class);
+                contactIntent.putExtra("obj", detailObj.toString());
+                contactIntent.putExtra("isChange", false);
+                startActivity(contactIntent);
             }
                 break;
 
@@ -383,7 +383,7 @@ public class KindergartenActivity extends BaseActivity {
             try {
                 if(photos.getJSONObject(i).getString("category").equals(array.getJSONObject(position).getString("key")))
                 {
-                    obj = (JSONObject) photos.getJSONObject(i);
+                    obj = photos.getJSONObject(i);
                     break;
                 }
             } catch (JSONException e) {
@@ -456,10 +456,10 @@ public class KindergartenActivity extends BaseActivity {
             // Same screen as in goToInfo, but with isChange true so the record can be edited.
             case 6:
             {
-                Intent intent1 = new Intent(this, KindergartenModifyActivity.class);
-                intent1.putExtra("obj", detailObj.toString());
-                intent1.putExtra("isChange", true);
-                startActivity(intent1);
+                Intent contactIntent = new Intent(this, KindergartenModifyActivity.class);
+                contactIntent.putExtra("obj", detailObj.toString());
+                contactIntent.putExtra("isChange", true);
+                startActivity(contactIntent);
             }
                 
                 break;
@@ -515,7 +515,7 @@ public class KindergartenActivity extends BaseActivity {
 				convertView = mInflater.inflate(R.layout.adapter_kindergarten_manager, null);
 
 				innerItem.titleTextView = (TextView) convertView.findViewById(R.id.title);
-				innerItem.rightTextView = (ImageView) convertView.findViewById(R.id.right);
+				innerItem.rightImageView = (ImageView) convertView.findViewById(R.id.right);
 				innerItem.go = (ImageView) convertView.findViewById(R.id.go_next);
 				innerItem.rightText = (TextView) convertView.findViewById(R.id.right_title);
 				innerItem.editTextView = (TextView) convertView.findViewById(R.id.edit);
@@ -543,10 +543,10 @@ public class KindergartenActivity extends BaseActivity {
 			innerItem.editTextView.setOnClickListener(new OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					// Parses the tag set at bind time, so the click follows the row's current
 					// position.
-					Integer position = Integer.valueOf(arg0.getTag().toString());
+					Integer position = Integer.valueOf(v.getTag().toString());
 					
 					goToModify(position);
 				}
@@ -559,7 +559,7 @@ public class KindergartenActivity extends BaseActivity {
 			public TextView titleTextView;
 			public TextView rightText;
 			public TextView editTextView;
-			public ImageView rightTextView;
+			public ImageView rightImageView;
 			public ImageView go;
 		}
 	}
