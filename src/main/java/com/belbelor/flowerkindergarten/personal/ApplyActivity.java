@@ -348,19 +348,19 @@ public class ApplyActivity extends BaseActivity {
             return array == null ? 0 : array.length();
         }
 
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
 
             Object o = null;
             try {
-                o = array.get(arg0);
+                o = array.get(position);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             return o;
         }
 
-        public long getItemId(int arg0) {
-            return arg0;
+        public long getItemId(int position) {
+            return position;
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {

@@ -375,10 +375,10 @@ public class ChildListActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			Object obj=null;
 			try {
-				obj=childList.get(arg0);
+				obj=childList.get(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -386,8 +386,8 @@ public class ChildListActivity extends BaseActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
@@ -599,10 +599,10 @@ public class ChildListActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			Object obj=null;
 			try {
-				obj=classList.get(arg0);
+				obj=classList.get(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -610,8 +610,8 @@ public class ChildListActivity extends BaseActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override

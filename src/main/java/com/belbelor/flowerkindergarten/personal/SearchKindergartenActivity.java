@@ -677,10 +677,10 @@ public class SearchKindergartenActivity extends BaseActivity  implements OnClick
         }
 
         @Override
-        public Object getItem(int arg0)
+        public Object getItem(int position)
         {
         	try {
-				return schoolArray.get(arg0);
+				return schoolArray.get(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -688,9 +688,9 @@ public class SearchKindergartenActivity extends BaseActivity  implements OnClick
         }
         
         @Override
-        public long getItemId(int arg0) 
+        public long getItemId(int position) 
         {
-        	return arg0;
+        	return position;
         }
         
         public final class InnerItem 
