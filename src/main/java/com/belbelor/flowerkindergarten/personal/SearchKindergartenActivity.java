@@ -131,7 +131,7 @@ public class SearchKindergartenActivity extends BaseActivity  implements OnClick
 	            
 	            }else{
                     //隐藏输入法
-                    ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), 2); 
+                    ((InputMethodManager)getSystemService(INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS); 
 	            	doSearchSchool();
 	            }
 			}
