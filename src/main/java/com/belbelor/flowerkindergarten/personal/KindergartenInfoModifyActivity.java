@@ -148,12 +148,12 @@ public class KindergartenInfoModifyActivity extends BaseActivity{
 			}
 			
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// Content is cut to 256 characters. setText fires this watcher again, but the
 				// length is then 256, so it does not loop, and the cursor is moved to the end.
-				if(arg0.length()>256){
+				if(s.length()>256){
 					Toast.makeText(KindergartenInfoModifyActivity.this, R.string.edit_content_limit, Toast.LENGTH_SHORT).show();
-					contentEdit.setText(arg0.subSequence(0, 256));
+					contentEdit.setText(s.subSequence(0, 256));
 					 contentEdit.setSelection(256);
 				}
 			}
@@ -344,8 +344,8 @@ public class KindergartenInfoModifyActivity extends BaseActivity{
 		params.put("action", "6");
 		try {
 			params.put("images[0]", images[uploadPosition], "image/jpeg");
-		} catch (FileNotFoundException e1) {
-			e1.printStackTrace();
+		} catch (FileNotFoundException e) {
+			e.printStackTrace();
 			ToastShow(getString(R.string.load_picture_error));
 		}
 		AsyncHttpClient client = new AsyncHttpClient();
