@@ -172,26 +172,26 @@ public class MyFamilyActivity extends BaseActivity {
 
         @Override
         public View getView(final int position, View convertView, ViewGroup parent) {
-            InnerItem InnerItem = null;
+            InnerItem innerItem = null;
             if (convertView == null) {
-                InnerItem = new InnerItem();
+                innerItem = new InnerItem();
                 convertView = mInflater.inflate(R.layout.adapter_my_child, null);
-                InnerItem.name = (TextView) convertView.findViewById(R.id.child_name);
-                InnerItem.title = (TextView) convertView.findViewById(R.id.title);
-                InnerItem.star = (TextView) convertView.findViewById(R.id.check);
-                InnerItem.icon = (SmartImageView) convertView.findViewById(R.id.image_line3_2);
-                InnerItem.go = (ImageView) convertView.findViewById(R.id.image_line3_3);
+                innerItem.name = (TextView) convertView.findViewById(R.id.child_name);
+                innerItem.title = (TextView) convertView.findViewById(R.id.title);
+                innerItem.star = (TextView) convertView.findViewById(R.id.check);
+                innerItem.icon = (SmartImageView) convertView.findViewById(R.id.image_line3_2);
+                innerItem.go = (ImageView) convertView.findViewById(R.id.image_line3_3);
                 // The holder is kept on the view, so recycled rows skip the findViewById lookups.
-                convertView.setTag(InnerItem);
+                convertView.setTag(innerItem);
             } else {
-                InnerItem = (InnerItem) convertView.getTag();
+                innerItem = (InnerItem) convertView.getTag();
             }
             // Hidden on every row, recycled or new.
-            InnerItem.go.setVisibility(View.GONE);
+            innerItem.go.setVisibility(View.GONE);
             JSONObject object = (JSONObject) getItem(position);
             if (object != null) {
                 try {
-                    InnerItem.icon.setImageUrl(object.has("avatar")?object.getString("avatar"):"",new ImageUrlAsyncTask.OnImageLoadedListener() {
+                    innerItem.icon.setImageUrl(object.has("avatar")?object.getString("avatar"):"",new ImageUrlAsyncTask.OnImageLoadedListener() {
                         @Override
                         public void onImageLoaded(ImageView mImageView, Bitmap bitmap) {
                             // Only a loaded bitmap replaces the image; a failed load leaves
@@ -200,8 +200,8 @@ public class MyFamilyActivity extends BaseActivity {
                                 mImageView.setImageBitmap(API.ImageToRoundCorner(MyFamilyActivity.this, bitmap));
                         }
                     });
-                    InnerItem.title.setText(object.has("relation")?object.getString("relation"):"");
-                    InnerItem.name.setText(object.has("name")?object.getString("name"):"");
+                    innerItem.title.setText(object.has("relation")?object.getString("relation"):"");
+                    innerItem.name.setText(object.has("name")?object.getString("name"):"");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
