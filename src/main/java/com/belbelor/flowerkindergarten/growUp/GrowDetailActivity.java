@@ -99,14 +99,14 @@ public class GrowDetailActivity extends BaseActivity {
 			@Override
 			public void onPullDownToRefresh(
 					PullToRefreshBase<ScrollView> refreshView) {
-				loadMode = 0;
+				loadMode = LOAD_MODE_REFRESH;
 				doGetCommentList(nid,"1");
 			}
 
 			@Override
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ScrollView> refreshView) {
-				loadMode = 1;
+				loadMode = LOAD_MODE_MORE;
 				doGetCommentList(nid,String.valueOf(page+1));
 			}
 		});
@@ -286,7 +286,7 @@ public class GrowDetailActivity extends BaseActivity {
 						settingLayout.setVisibility(View.VISIBLE);
 				}
 			});
-		} catch (JSONException e1) {}
+		} catch (JSONException e) {}
 		
 		deleteButton.setOnClickListener(new OnClickListener() {
 			
@@ -420,8 +420,8 @@ public class GrowDetailActivity extends BaseActivity {
 			JSONArray imageArray = new JSONArray();
 			try {
 				imageArray = detailObj.getJSONArray("photos");
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			for(int i=imageArray.length();i<9;i++)
 				photos[i].setVisibility(View.GONE);
@@ -593,11 +593,11 @@ public class GrowDetailActivity extends BaseActivity {
 											pullToRefreshScrollView.setScrollY(0);
 											GrowDetailActivity.this.page = 1;
 										} else {
-											JSONArray array1 = obj.getJSONArray("data");
-											if(array1.length() != 0){
+											JSONArray currentArray = obj.getJSONArray("data");
+											if(currentArray.length() != 0){
 												++GrowDetailActivity.this.page;
-												for (int i = 0; i < array1.length(); i++)
-													array.put(array1.get(i));
+												for (int i = 0; i < currentArray.length(); i++)
+													array.put(currentArray.get(i));
 												adapter.notifyDataSetChanged();
 											}
 										}
@@ -673,10 +673,10 @@ public class GrowDetailActivity extends BaseActivity {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			Object object = null;
 			try {
-				object = array.get(arg0);
+				object = array.get(position);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -684,8 +684,8 @@ public class GrowDetailActivity extends BaseActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		@Override
