@@ -422,7 +422,7 @@ public class GrowUpActivity extends BaseActivity {
                                         adapter.notifyDataSetChanged();
                                         GrowUpActivity.this.page = 1;
 
-                                        ((ScrollView) pullToRefreshScrollView.getRefreshableView()).smoothScrollTo(0, 0);
+                                        pullToRefreshScrollView.getRefreshableView().smoothScrollTo(0, 0);
                                     } else {
                                         JSONArray currentArray = obj.getJSONArray("data");
                                         if (currentArray.length() != 0) {
@@ -458,8 +458,7 @@ public class GrowUpActivity extends BaseActivity {
                 mpDialog.setMessage(getString(R.string.compress));
                 mpDialog.show();
                 imagePathList = new ArrayList<String>();
-                String path = picFile.getPath();
-                imagePathList.add(path);
+                imagePathList.add(picFile.getPath());
                 uploadThread = new Thread(compressionRunnable);
                 uploadThread.start();
             }
@@ -557,8 +556,8 @@ public class GrowUpActivity extends BaseActivity {
         params.put("action", imageType);
         try {
             params.put("images[0]", image, "image/jpeg");
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
 
         final AsyncHttpClient client = new AsyncHttpClient();
@@ -782,7 +781,7 @@ public class GrowUpActivity extends BaseActivity {
         try {
             params.put("uid", MyApplication.userInfo.getInt("uid"));
             params.put("stid", MyApplication.currentChild.getInt("stid"));
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
         }
 
         final AsyncHttpClient client = new AsyncHttpClient();
@@ -1324,8 +1323,8 @@ public class GrowUpActivity extends BaseActivity {
         params.put("action", "2");
         try {
             params.put("images[0]", images[uploadPosition], "image/jpeg");
-        } catch (FileNotFoundException e1) {
-            e1.printStackTrace();
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
         }
 
         final AsyncHttpClient client = new AsyncHttpClient();
