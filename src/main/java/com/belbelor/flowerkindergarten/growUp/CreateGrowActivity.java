@@ -247,7 +247,7 @@ public class CreateGrowActivity extends BaseActivity {
 				{
 					isPublic = "2";
 				}
-				String[] urlList = (String[]) imageUrlList.toArray(new String[imageUrlList.size()]);
+				String[] urlList = imageUrlList.toArray(new String[imageUrlList.size()]);
 				// A record needs at least one uploaded image url.
 				if(urlList.length != 0) {
 					doPublishGrowRecord(urlList, content, height, weight, isPublic);
@@ -470,8 +470,7 @@ public class CreateGrowActivity extends BaseActivity {
 			url = "/v1.2/note/publish";
 		}
 		AsyncHttpClient client = new AsyncHttpClient();
-		String finalUrl = API.ROOT_URL + url;
-		client.post(finalUrl,params, new AsyncHttpResponseHandler() {
+		client.post(API.ROOT_URL + url,params, new AsyncHttpResponseHandler() {
 
 			@Override
 			public void onFailure(int stateCode, Header[] header, byte[] data, Throwable error) {
@@ -533,8 +532,7 @@ public class CreateGrowActivity extends BaseActivity {
 				mpDialog.setMessage(getString(R.string.compress));
 				mpDialog.show();
 				imagePathList = new ArrayList<String>();
-				String path = picFile.getPath();
-				imagePathList.add(path);
+				imagePathList.add(picFile.getPath());
 				uploadThread = new Thread(compressionRunnable);
 				uploadThread.start();
 			}
