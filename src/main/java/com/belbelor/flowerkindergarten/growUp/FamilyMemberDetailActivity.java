@@ -177,8 +177,7 @@ public class FamilyMemberDetailActivity extends BaseActivity {
 				// Cancelled before the status check, so any success callback closes the dialog.
 				mpDialog.cancel();
 				if (stateCode == 200) {
-					String result = new String(data);
-					JSONObject obj = API.stringToJSONObject(result);
+					JSONObject obj = API.stringToJSONObject(new String(data));
 					try {
 						if (API.dueWithResponse(FamilyMemberDetailActivity.this, obj)) {
 							if (obj.getString("message").equals("success")) {

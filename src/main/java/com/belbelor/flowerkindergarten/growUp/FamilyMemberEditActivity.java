@@ -154,7 +154,7 @@ public class FamilyMemberEditActivity extends BaseActivity {
 			params.put("nickname", memberObj.has("nickname") ? memberObj.getString("nickname") : "");
 			
 			params.put("role", roleValue);
-		} catch (JSONException e1) { }
+		} catch (JSONException e) { }
 		
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.post(API.ROOT_URL + API.MODIFY_RALATION, params, new AsyncHttpResponseHandler(){

@@ -111,8 +111,8 @@ public class FamilyMemberListActivity extends BaseActivity {
 						R.drawable.avatar_default, R.drawable.avatar_default,
 						MyApplication.mLoginManager.getAvatarMaskImage());
 				nameTextView.setText(child.getString("name"));
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -282,8 +282,8 @@ public class FamilyMemberListActivity extends BaseActivity {
 		}
 
 		@Override
-		public long getItemId(int arg0) {
-			return arg0;
+		public long getItemId(int position) {
+			return position;
 		}
 		
 		@Override
