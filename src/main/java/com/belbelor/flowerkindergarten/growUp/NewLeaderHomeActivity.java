@@ -324,7 +324,7 @@ public class NewLeaderHomeActivity extends BaseActivity implements View.OnClickL
 						hintNumber = MyApplication.mDataSyncManager.getSchoolHintNumber(8, MyApplication.currentSchool != null ? MyApplication.currentSchool.getInt("scid") : 0);
 						break;
 				}
-			}catch(JSONException e1){
+			}catch(JSONException e){
 				// no hint when the school id can't be read
 				hintNumber = 0;
 			}

@@ -344,10 +344,10 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
 	}
 	
 	private void refreshHintData() {
-		int conut = MyApplication.mDataSyncManager.getMessageHintNumber(MessageListActivity.MESSAGE_TO_TYPE_TEACHERS, 0);
-		if (conut != 0) {
+		int count = MyApplication.mDataSyncManager.getMessageHintNumber(MessageListActivity.MESSAGE_TO_TYPE_TEACHERS, 0);
+		if (count != 0) {
 			badgeViews[0].show();
-			badgeViews[0].setText(String.valueOf(conut));
+			badgeViews[0].setText(String.valueOf(count));
 		} else {
 			badgeViews[0].hide();
 		}
@@ -358,26 +358,26 @@ public class TeacherHomeActivity extends BaseActivity implements View.OnClickLis
 			}
 		} else {
 			for (int i = 1; i < 5; i++) {
-				conut = 0;
+				count = 0;
 				try {
 					switch (i) {
 					case 1:
-						conut = MyApplication.mDataSyncManager.getClassHintNumber(1, MyApplication.currentClass.getInt("cid"));
+						count = MyApplication.mDataSyncManager.getClassHintNumber(1, MyApplication.currentClass.getInt("cid"));
 						break;
 					case 2:
-						conut = MyApplication.mDataSyncManager.getClassHintNumber(2, MyApplication.currentClass.getInt("cid"));
+						count = MyApplication.mDataSyncManager.getClassHintNumber(2, MyApplication.currentClass.getInt("cid"));
 						break;
 					case 3:
-						conut = MyApplication.mDataSyncManager.getSchoolHintNumber(8, MyApplication.currentSchool != null ? MyApplication.currentSchool.getInt("scid") : 0);
+						count = MyApplication.mDataSyncManager.getSchoolHintNumber(8, MyApplication.currentSchool != null ? MyApplication.currentSchool.getInt("scid") : 0);
 						break;
 					case 4:
-						conut = MyApplication.mDataSyncManager.getClassHintNumber(128, MyApplication.currentClass.getInt("cid"));
+						count = MyApplication.mDataSyncManager.getClassHintNumber(128, MyApplication.currentClass.getInt("cid"));
 						break;
 					}
 				} catch (JSONException e) {}
-				if (conut != 0) {
+				if (count != 0) {
 					badgeViews[i].show();
-					badgeViews[i].setText(String.valueOf(conut));
+					badgeViews[i].setText(String.valueOf(count));
 				} else {
 					badgeViews[i].hide();
 				}
