@@ -166,35 +166,35 @@ public class ClassListActivity extends BaseActivity
                                 switch (type) {
                                 case 1:
                                     //家长聊天
-                                    Intent intent1 = new Intent (ClassListActivity.this, MessageListActivity.class);
-                                    intent1.putExtra ("messageToType", MessageListActivity.MESSAGE_TO_TYPE_PARENTS);
-                                    ClassListActivity.this.startActivity (intent1);
+                                    Intent chatIntent = new Intent (ClassListActivity.this, MessageListActivity.class);
+                                    chatIntent.putExtra ("messageToType", MessageListActivity.MESSAGE_TO_TYPE_PARENTS);
+                                    ClassListActivity.this.startActivity (chatIntent);
                                     break;
                                 case 2:
                                     //班级相册
-                                    Intent intent2 = new Intent (ClassListActivity.this, ClassPhotoActivity.class);
-                                    ClassListActivity.this.startActivity (intent2);
+                                    Intent photoIntent = new Intent (ClassListActivity.this, ClassPhotoActivity.class);
+                                    ClassListActivity.this.startActivity (photoIntent);
                                     break;
                                 case 3:
                                     //班级通知
-                                    Intent intent3 = new Intent (ClassListActivity.this, ClassNoticeActivity.class);
-                                    intent3.putExtra ("isSchool", false);
-                                    ClassListActivity.this.startActivity (intent3);
+                                    Intent noticeIntent = new Intent (ClassListActivity.this, ClassNoticeActivity.class);
+                                    noticeIntent.putExtra ("isSchool", false);
+                                    ClassListActivity.this.startActivity (noticeIntent);
                                     break;
                                 case 4:
                                     //课程表
-                                    Intent intent4 = new Intent (ClassListActivity.this, LessonActivity.class);
-                                    ClassListActivity.this.startActivity (intent4);
+                                    Intent lessonIntent = new Intent (ClassListActivity.this, LessonActivity.class);
+                                    ClassListActivity.this.startActivity (lessonIntent);
                                     break;
                                 case 6:
                                     //班级管理
-                                    Intent intent5 = null;
+                                    Intent memberIntent = null;
                                     if (MyApplication.ROLE!=16) {
-                                        intent5 = new Intent (ClassListActivity.this, TeacherClassManagerActivity.class);
+                                        memberIntent = new Intent (ClassListActivity.this, TeacherClassManagerActivity.class);
                                     } else {
-                                        intent5 = new Intent (ClassListActivity.this, ClassMemberActivity.class);
+                                        memberIntent = new Intent (ClassListActivity.this, ClassMemberActivity.class);
                                     }
-                                    ClassListActivity.this.startActivity (intent5);
+                                    ClassListActivity.this.startActivity (memberIntent);
                                     break;
                                 default:
                                     break;
