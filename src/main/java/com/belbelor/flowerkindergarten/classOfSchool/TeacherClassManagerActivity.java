@@ -134,11 +134,11 @@ public class TeacherClassManagerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                    public void onSuccess(int stateCode, Header[] header, byte[] data) {
                         mpDialog.cancel();
-                        if (arg0 == 200) {
+                        if (stateCode == 200) {
                             JSONObject obj = API.stringToJSONObject(new String(
-                                    arg2));
+                                    data));
                             try {
                                 if (API.dueWithResponse(
                                         TeacherClassManagerActivity.this, obj)) {
@@ -182,11 +182,11 @@ public class TeacherClassManagerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                    public void onSuccess(int stateCode, Header[] header, byte[] data) {
                         mpDialog.cancel();
-                        if (arg0 == 200) {
+                        if (stateCode == 200) {
                             JSONObject obj = API.stringToJSONObject(new String(
-                                    arg2));
+                                    data));
                             try {
                                 if (API.dueWithResponse(
                                         TeacherClassManagerActivity.this, obj)) {
@@ -240,10 +240,10 @@ public class TeacherClassManagerActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int stateCode, Header[] header, byte[] data) {
                 mpDialog.cancel();
-                if (arg0 == 200) {
-                    JSONObject obj = API.stringToJSONObject(new String(arg2));
+                if (stateCode == 200) {
+                    JSONObject obj = API.stringToJSONObject(new String(data));
                     try {
                         if (API.dueWithResponse(
                                 TeacherClassManagerActivity.this, obj)) {
@@ -282,11 +282,11 @@ public class TeacherClassManagerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                    public void onSuccess(int stateCode, Header[] header, byte[] data) {
                         mpDialog.cancel();
-                        if (arg0 == 200) {
+                        if (stateCode == 200) {
                             JSONObject obj = API.stringToJSONObject(new String(
-                                    arg2));
+                                    data));
                             try {
                                 if (API.dueWithResponse(
                                         TeacherClassManagerActivity.this, obj)) {
@@ -327,11 +327,11 @@ public class TeacherClassManagerActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+                    public void onSuccess(int stateCode, Header[] header, byte[] data) {
                         mpDialog.cancel();
-                        if (arg0 == 200) {
+                        if (stateCode == 200) {
                             JSONObject obj = API.stringToJSONObject(new String(
-                                    arg2));
+                                    data));
                             try {
                                 if (API.dueWithResponse(
                                         TeacherClassManagerActivity.this, obj)) {
@@ -364,10 +364,10 @@ public class TeacherClassManagerActivity extends BaseActivity {
             }
 
             @Override
-            public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+            public void onSuccess(int stateCode, Header[] header, byte[] data) {
                 mpDialog.cancel();
-                if (arg0 == 200) {
-                    JSONObject obj = API.stringToJSONObject(new String(arg2));
+                if (stateCode == 200) {
+                    JSONObject obj = API.stringToJSONObject(new String(data));
                     try {
                         if (API.dueWithResponse(
                                 TeacherClassManagerActivity.this, obj)) {
@@ -737,7 +737,7 @@ public class TeacherClassManagerActivity extends BaseActivity {
                     }
                 }
 
-            } catch (JSONException e1) {
+            } catch (JSONException e) {
 
             }
             return convertView;
