@@ -347,7 +347,7 @@ public class ClassNoticeCreateActivity extends BaseActivity{
 			Toast.makeText(this, getString(R.string.notice_content_error),Toast.LENGTH_SHORT).show();
 		} else {
 			
-			String[] urlList = (String[])imageUrlList.toArray(new String[imageUrlList.size()]);
+			String[] urlList = imageUrlList.toArray(new String[imageUrlList.size()]);
 			RequestParams params = new RequestParams();
 			params.put("token", MyApplication.token);
 			params.put("deviceId", MyApplication.DEVICEID);
@@ -369,11 +369,11 @@ public class ClassNoticeCreateActivity extends BaseActivity{
 					mpDialog.cancel();
 				}
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				public void onSuccess(int stateCode, Header[] header, byte[] data) {
 					mpDialog.cancel();
 					// Only status 200 is parsed. Other success codes just close the dialog.
-					if (arg0 ==  200) {
-						JSONObject obj = API.stringToJSONObject(new String(arg2));
+					if (stateCode ==  200) {
+						JSONObject obj = API.stringToJSONObject(new String(data));
 						try {
 							if (API.dueWithResponse(ClassNoticeCreateActivity.this, obj)) {
 								if (obj.getString("message").equals("success")) {
@@ -407,7 +407,7 @@ public class ClassNoticeCreateActivity extends BaseActivity{
 		} else if (content.length() <= 0) {
 			Toast.makeText(this, getString(R.string.notice_content_error), Toast.LENGTH_SHORT).show();
 		} else {
-			String[] urlList = (String[])imageUrlList.toArray(new String[imageUrlList.size()]);
+			String[] urlList = imageUrlList.toArray(new String[imageUrlList.size()]);
 			RequestParams params = new RequestParams();
 			params.put("token", MyApplication.token);
 			params.put("deviceId", MyApplication.DEVICEID);
@@ -429,10 +429,10 @@ public class ClassNoticeCreateActivity extends BaseActivity{
 					mpDialog.cancel();
 				}
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				public void onSuccess(int stateCode, Header[] header, byte[] data) {
 					mpDialog.cancel();
-					if (arg0 ==  200) {
-						JSONObject obj = API.stringToJSONObject(new String(arg2));
+					if (stateCode ==  200) {
+						JSONObject obj = API.stringToJSONObject(new String(data));
 						try {
 							if (API.dueWithResponse(ClassNoticeCreateActivity.this, obj)) {
 								if (obj.getString("message").equals("success")) {
@@ -491,8 +491,8 @@ public class ClassNoticeCreateActivity extends BaseActivity{
 				// Each request carries one file. The upload callbacks start the next request, so
 				// images go up one at a time in order.
 				params.put("images[0]", images[uploadPosition],"image/jpeg");
-			} catch (FileNotFoundException e1) {
-				e1.printStackTrace();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
 			}
 			AsyncHttpClient client = new AsyncHttpClient();
 			client.addHeader("Connection", "Keep-Alive");
@@ -512,10 +512,10 @@ public class ClassNoticeCreateActivity extends BaseActivity{
 					}
 				}
 				@Override
-				public void onSuccess(int arg0, Header[] arg1, byte[] arg2) {
+				public void onSuccess(int stateCode, Header[] header, byte[] data) {
 					try {
-						if (arg0 == 200) {
-							JSONObject retObj = API.stringToJSONObject(new String(arg2));
+						if (stateCode == 200) {
+							JSONObject retObj = API.stringToJSONObject(new String(data));
 							try {
 								if (API.dueWithResponse(ClassNoticeCreateActivity.this, retObj)) {
 									if (retObj.getString("message").equals("success")) {
