@@ -110,8 +110,8 @@ public class ClassActivity extends BaseActivity implements OnClickListener{
 							groups = new String[classArray.length()];
 							for(int i = 0; i < classArray.length(); i++)
 								groups[i] = classArray.getJSONObject(i).getString("name");
-						} catch (JSONException e1) {
-							e1.printStackTrace();
+						} catch (JSONException e) {
+							e.printStackTrace();
 						}
 
 			    			final AlertDialog myDialog = new AlertDialog.Builder(getParent()).

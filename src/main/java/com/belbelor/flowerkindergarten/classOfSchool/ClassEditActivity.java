@@ -290,8 +290,8 @@ public class ClassEditActivity extends BaseActivity {
                     }
                 }
             });
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 

@@ -196,8 +196,8 @@ public class ClassNoticeDetailActivity extends BaseActivity {
 			try {
 				imageArray = detailObj.getJSONArray("images");
 				line.setVisibility(imageArray.length() <= 0 ? View.GONE : View.VISIBLE);
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			for (int i = 0; i < imageArray.length(); i++) {
 				photos[i].setVisibility(View.VISIBLE);

@@ -212,8 +212,8 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 					}else{
 						ToastShow(getString(R.string.like_again));
 					}
-				} catch (JSONException e1) {
-					e1.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
 				}
 				
 			}
@@ -347,8 +347,8 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 				// fill count_picture with 5.
 				imageArray = detailObj.getJSONArray("photos");
 				imageAdapter.notifyDataSetChanged();
-			} catch (JSONException e1) {
-				e1.printStackTrace();
+			} catch (JSONException e) {
+				e.printStackTrace();
 			}
 			photoCount.setText(String.format(getString(R.string.count_picture), imageArray.length()));
 			

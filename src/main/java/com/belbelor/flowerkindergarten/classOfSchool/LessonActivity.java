@@ -319,7 +319,7 @@ public class LessonActivity extends BaseActivity {
 						}else{
 							value = "";
 						}
-					} catch (Exception e1) {}
+					} catch (Exception e) {}
 					break;
 				case 1:
 					try {
@@ -328,7 +328,7 @@ public class LessonActivity extends BaseActivity {
 						}else{
 							value = "";
 						}
-					} catch (Exception e1) {}
+					} catch (Exception e) {}
 					break;
 
 				default:
@@ -353,7 +353,7 @@ public class LessonActivity extends BaseActivity {
 				lessonList.expandGroup(0);
 				lessonList.expandGroup(1);
 			}
-		} catch (Exception e2) {}
+		} catch (Exception e) {}
 	}
 	
 	public void saveLesson(){
@@ -470,7 +470,7 @@ public class LessonActivity extends BaseActivity {
 						}else{
 							value = "";
 						}
-					} catch (JSONException e1) {}
+					} catch (JSONException e) {}
 					break;
 				case 1:
 					try {
@@ -479,7 +479,7 @@ public class LessonActivity extends BaseActivity {
 						}else{
 							value = "";
 						}
-					} catch (JSONException e1) {}
+					} catch (JSONException e) {}
 					break;
 				default:
 					break;
@@ -657,7 +657,7 @@ public class LessonActivity extends BaseActivity {
 										}else{
 											value = "";
 										}
-									} catch (Exception e1) {}
+									} catch (Exception e) {}
 									break;
 								case 1:
 									try {
@@ -666,7 +666,7 @@ public class LessonActivity extends BaseActivity {
 										}else{
 											value = "";
 										}
-									} catch (Exception e1) {}
+									} catch (Exception e) {}
 									break;
 								default:
 									break;

@@ -955,9 +955,9 @@ public class MessageListActivity extends BaseActivity
 			{
 				params.put("voices[0]", (File)messageObj.get("voiceFile"), "audio/amr");
 			}
-			catch (FileNotFoundException e1)
+			catch (FileNotFoundException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 			
 			AsyncHttpClient client = new AsyncHttpClient();
@@ -1086,9 +1086,9 @@ public class MessageListActivity extends BaseActivity
 			{
 				params.put("images[0]", (File)messageObj.get("imageFile"), "image/jpeg");
 			}
-			catch (FileNotFoundException e1)
+			catch (FileNotFoundException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 			
 			AsyncHttpClient client = new AsyncHttpClient();
