@@ -214,25 +214,25 @@ public class LessonActivity extends BaseActivity {
 				// Index 0..6 runs Monday to Sunday, while Calendar.DAY_OF_WEEK has Sunday=1 and
 				// Monday=2, so index 6 pairs with 1. The first key on the matching weekday wins,
 				// and the result is null when no key falls on it.
-				if(selectedDayIndex == 0 && calender.get(Calendar.DAY_OF_WEEK) == 2){
+				if(selectedDayIndex == 0 && calender.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY){
 					if(lessonObj.has(dateStr))	obj = lessonObj.getJSONObject(dateStr);
 					break;
-				}else if(selectedDayIndex == 1 && calender.get(Calendar.DAY_OF_WEEK) == 3){
+				}else if(selectedDayIndex == 1 && calender.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY){
 					if(lessonObj.has(dateStr))	obj = lessonObj.getJSONObject(dateStr);
 					break;
-				}else if(selectedDayIndex == 2 && calender.get(Calendar.DAY_OF_WEEK) == 4){
+				}else if(selectedDayIndex == 2 && calender.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY){
 					if(lessonObj.has(dateStr))	obj = lessonObj.getJSONObject(dateStr);
 					break;
-				}else if(selectedDayIndex == 3 && calender.get(Calendar.DAY_OF_WEEK) == 5){
+				}else if(selectedDayIndex == 3 && calender.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY){
 					if(lessonObj.has(dateStr))	obj = lessonObj.getJSONObject(dateStr);
 					break;
-				}else if(selectedDayIndex == 4 && calender.get(Calendar.DAY_OF_WEEK) == 6){
+				}else if(selectedDayIndex == 4 && calender.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY){
 					if(lessonObj.has(dateStr))	obj = lessonObj.getJSONObject(dateStr);
 					break;
-				}else if(selectedDayIndex == 5 && calender.get(Calendar.DAY_OF_WEEK) == 7){
+				}else if(selectedDayIndex == 5 && calender.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY){
 					if(lessonObj.has(dateStr))	obj = lessonObj.getJSONObject(dateStr);
 					break;
-				}else if(selectedDayIndex == 6 && calender.get(Calendar.DAY_OF_WEEK) == 1){
+				}else if(selectedDayIndex == 6 && calender.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY){
 					if(lessonObj.has(dateStr))	obj = lessonObj.getJSONObject(dateStr);
 					break;
 				}
@@ -254,7 +254,7 @@ public class LessonActivity extends BaseActivity {
 				int day = currentDate.get(Calendar.DAY_OF_WEEK);
 				// This is the number of days back to Monday. Sunday (1) goes back 6, and any other
 				// day goes back day-2, so Wednesday (4) goes back 2.
-				int count = day == 1 ? 6 : (day - 2);
+				int count = day == Calendar.SUNDAY ? 6 : (day - 2);
 				currentDate.add(Calendar.DATE, -count);
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 				String nowStr = sdf.format(new Date());
