@@ -224,7 +224,7 @@ public class MealActivity extends BaseActivity {
         Iterator<String> dayIterator = mealObj.keys();
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd");
         Calendar calender = Calendar.getInstance();
-        for (; dayIterator.hasNext(); ) {
+        while (dayIterator.hasNext()) {
             // keys that fail to parse are skipped
             try {
                 String day = dayIterator.next();
@@ -431,7 +431,7 @@ public class MealActivity extends BaseActivity {
                 }
             }
         } else if (requestCode == 1 && resultCode == RESULT_OK) {
-            boolean sdCardExist = Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED);
+            boolean sdCardExist = Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED);
             if (sdCardExist) {
                 photoCrop(Uri.fromFile(picFile));
             } else {
@@ -509,8 +509,7 @@ public class MealActivity extends BaseActivity {
                                 Map<String, Object> mapobj = API.getMapForJson(dataObj.toString());
 
                                 Iterator<Map.Entry<String, Object>> entries = mapobj.entrySet().iterator();
-                                Map.Entry<String, Object> entry;
-                                entry = entries.next();
+                                Map.Entry<String, Object> entry = entries.next();
                                 String url = API.stringToJSONObject(entry.getValue().toString()).getString("url");
 
                                 ((JSONObject) mealAdapter.getChild(selectedGroupPosition, selectedChildPosition)).getJSONObject("value").put("photo", url);
@@ -663,8 +662,7 @@ public class MealActivity extends BaseActivity {
                                         JSONObject selectedMealArray = mealArray[position];
                                         int mealLength = (selectedMealArray != null? selectedMealArray.length():0);
                                         if(which < mealLength) {
-                                            Iterator<String> keyIterator;
-                                            keyIterator = selectedMealArray.keys();
+                                            Iterator<String> keyIterator = selectedMealArray.keys();
                                             String key = "";
                                             int i = 0;
                                             while (keyIterator.hasNext()) {
@@ -688,16 +686,16 @@ public class MealActivity extends BaseActivity {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     EditText titleEditText = (EditText) ((AlertDialog) dialog).getWindow().findViewById(R.id.edit_one);
-                                                    InputMethodManager imm = (InputMethodManager) getSystemService(MealActivity.INPUT_METHOD_SERVICE);
-                                                    imm.hideSoftInputFromWindow(titleEditText.getWindowToken(), 2);
+                                                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                    imm.hideSoftInputFromWindow(titleEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                                                     dialog.dismiss();
                                                 }
                                             }).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     EditText titleEditText = (EditText) ((AlertDialog) dialog).getWindow().findViewById(R.id.edit_one);
-                                                    InputMethodManager imm = (InputMethodManager) getSystemService(MealActivity.INPUT_METHOD_SERVICE);
-                                                    imm.hideSoftInputFromWindow(titleEditText.getWindowToken(), 2);
+                                                    InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                                                    imm.hideSoftInputFromWindow(titleEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
                                                     try {
                                                         JSONObject mealObj = new JSONObject();
                                                         mealObj.put("name", titleEditText.getText().toString());
@@ -791,7 +789,7 @@ public class MealActivity extends BaseActivity {
                                         innerIntent.setType("image/*");
                                         startActivityForResult(Intent.createChooser(innerIntent, ""), which);
                                     } else {
-                                        Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
+                                        Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                                         picFile = new File(Environment.getExternalStorageDirectory().getPath() + "/" + getResources().getString(R.string.app_name) + "/Images/" + "new_avatar.jpg");
                                         API.initFileAndDir(picFile);
                                         Uri uri = Uri.fromFile(picFile);
