@@ -153,7 +153,7 @@ public class ClassNoticeDetailActivity extends BaseActivity {
 		timeView = (TextView) findViewById(R.id.time_view);
 		nameButton = (Button) findViewById(R.id.name_button);
 		
-		View photoNine = (View) findViewById(R.id.photo_show);
+		View photoNine = findViewById(R.id.photo_show);
 		photos = new SmartImageView[9];
 		photos[0] = (SmartImageView) photoNine.findViewById(R.id.photo_01);
 		photos[1] = (SmartImageView) photoNine.findViewById(R.id.photo_02);

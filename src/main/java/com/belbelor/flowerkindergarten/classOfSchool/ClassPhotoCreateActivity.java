@@ -233,7 +233,7 @@ public class ClassPhotoCreateActivity extends BaseActivity {
         if (imageUrlList.size()==0){
             ToastShow(getString(R.string.add_photo_hint));
         }else{
-            String[] urlList= (String[])imageUrlList.toArray(new String[imageUrlList.size()]);
+            String[] urlList= imageUrlList.toArray(new String[imageUrlList.size()]);
             RequestParams params=new RequestParams();
             params.put("token", MyApplication.token);
             params.put("deviceId",MyApplication.DEVICEID);

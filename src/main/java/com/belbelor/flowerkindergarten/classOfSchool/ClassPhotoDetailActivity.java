@@ -87,13 +87,13 @@ public class ClassPhotoDetailActivity extends BaseActivity {
 		
 		initView();
 		//用于上下拉刷新的模式
-		pullToRefreshScrollView.setMode(com.handmark.pulltorefresh.library.PullToRefreshBase.Mode.BOTH);
+		pullToRefreshScrollView.setMode(PullToRefreshBase.Mode.BOTH);
 		//上拉，下拉时显示的文字
 		pullToRefreshScrollView.setPullLabel(getString(R.string.pull_to_refresh),PullToRefreshBase.Mode.PULL_DOWN_TO_REFRESH);
 		pullToRefreshScrollView.setPullLabel(getString(R.string.my_load_more),PullToRefreshBase.Mode.PULL_UP_TO_REFRESH);
 		pullToRefreshScrollView.setRefreshingLabel(getString(R.string.my_loading),PullToRefreshBase.Mode.BOTH);
 		pullToRefreshScrollView.setReleaseLabel(getString(R.string.my_load), PullToRefreshBase.Mode.BOTH);
-		pullToRefreshScrollView.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<ScrollView>() {
+		pullToRefreshScrollView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ScrollView>() {
 			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				pullToRefreshScrollView.onRefreshComplete();
 				// The comment-list response reads loadMode when it arrives, so loadMode must be

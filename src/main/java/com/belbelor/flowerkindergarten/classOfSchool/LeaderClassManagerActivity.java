@@ -81,7 +81,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 		segmentedGroup = (SegmentedGroup)findViewById(R.id.class_member_segment);
 		classRadioButton = (RadioButton)findViewById(R.id.class_radio);
 		teacherRadioButton = (RadioButton)findViewById(R.id.teacher_radio);
-		segmentedGroup.setTintColor(0xFFFFFFFF, Color.DKGRAY);
+		segmentedGroup.setTintColor(Color.WHITE, Color.DKGRAY);
 		
 		classListView = (ExpandableListView)findViewById(R.id.classListView);
 		classAdapter = new ClassListAdapter(this);
@@ -156,7 +156,7 @@ public class LeaderClassManagerActivity extends BaseActivity implements AdapterV
 							{
 								
 								final String gradeName = gradeArray.getJSONObject(which).getString("cgName");
-								final int gradeId = Integer.valueOf(gradeArray.getJSONObject(which).getInt("cgid"));
+								final int gradeId = gradeArray.getJSONObject(which).getInt("cgid");
 								
 								View dialogView = LayoutInflater.from(LeaderClassManagerActivity.this).inflate(R.layout.dialog_edit_one, null);
 
