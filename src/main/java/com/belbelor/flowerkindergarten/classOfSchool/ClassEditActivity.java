@@ -916,7 +916,7 @@ public class ClassEditActivity extends BaseActivity {
                                         Intent intent = new Intent();
                                         // The result arrives in onActivityResult with request code
                                         // 0.
-                                        intent.setAction("android.intent.action.PICK");
+                                        intent.setAction(Intent.ACTION_PICK);
                                         intent.setData(ContactsContract.Contacts.CONTENT_URI);
                                         startActivityForResult(intent, 0);
                                         break;

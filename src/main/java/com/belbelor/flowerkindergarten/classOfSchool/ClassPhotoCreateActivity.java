@@ -239,14 +239,14 @@ public class ClassPhotoCreateActivity extends BaseActivity {
             params.put("deviceId",MyApplication.DEVICEID);
             params.put("description",titleContent.getText().toString());
             params.put("photos", urlList);
-            String url="/v1.2/album/publish";
+            String url=API.CREATE_PHOTOS;
             if (isModify){
                 try {
                     params.put("paid",detailObj.getInt("paid"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                url="/v1.2/album/modify";
+                url=API.CHANGE_PHOTOS;
             }
             mpDialog.setMessage(getString(R.string.photo_publishing));
             mpDialog.show();
