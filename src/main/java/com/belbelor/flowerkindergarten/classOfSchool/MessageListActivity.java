@@ -850,8 +850,6 @@ public class MessageListActivity extends BaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		getWindowManager().getDefaultDisplay();
-		
 		if(requestCode == 0) // 获取图片
 		{
 			if(data != null)
