@@ -33,7 +33,7 @@ public class MessageMemberActivity extends BaseActivity {
 	
 	public ProgressDialog mpDialog = null;
 	private ListView memberListView = null;
-	private MessageMemberActivity.ListAdapter memberAdapter = null;
+	private ListAdapter memberAdapter = null;
 	/**
 	 * Starts empty so the adapter reports zero rows until the response arrives. It is replaced,
 	 * not merged, on success.
