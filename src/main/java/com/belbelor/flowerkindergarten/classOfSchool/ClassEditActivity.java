@@ -290,8 +290,8 @@ public class ClassEditActivity extends BaseActivity {
                     }
                 }
             });
-        } catch (JSONException e1) {
-            e1.printStackTrace();
+        } catch (JSONException e) {
+            e.printStackTrace();
         }
     }
 
@@ -916,7 +916,7 @@ public class ClassEditActivity extends BaseActivity {
                                         Intent intent = new Intent();
                                         // The result arrives in onActivityResult with request code
                                         // 0.
-                                        intent.setAction("android.intent.action.PICK");
+                                        intent.setAction(Intent.ACTION_PICK);
                                         intent.setData(ContactsContract.Contacts.CONTENT_URI);
                                         startActivityForResult(intent, 0);
                                         break;

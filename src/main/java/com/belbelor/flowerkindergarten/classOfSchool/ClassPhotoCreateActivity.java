@@ -233,20 +233,20 @@ public class ClassPhotoCreateActivity extends BaseActivity {
         if (imageUrlList.size()==0){
             ToastShow(getString(R.string.add_photo_hint));
         }else{
-            String[] urlList= (String[])imageUrlList.toArray(new String[imageUrlList.size()]);
+            String[] urlList= imageUrlList.toArray(new String[imageUrlList.size()]);
             RequestParams params=new RequestParams();
             params.put("token", MyApplication.token);
             params.put("deviceId",MyApplication.DEVICEID);
             params.put("description",titleContent.getText().toString());
             params.put("photos", urlList);
-            String url="/v1.2/album/publish";
+            String url=API.CREATE_PHOTOS;
             if (isModify){
                 try {
                     params.put("paid",detailObj.getInt("paid"));
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                url="/v1.2/album/modify";
+                url=API.CHANGE_PHOTOS;
             }
             mpDialog.setMessage(getString(R.string.photo_publishing));
             mpDialog.show();

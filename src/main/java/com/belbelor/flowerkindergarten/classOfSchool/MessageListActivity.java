@@ -850,8 +850,6 @@ public class MessageListActivity extends BaseActivity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		getWindowManager().getDefaultDisplay();
-		
 		if(requestCode == 0) // 获取图片
 		{
 			if(data != null)
@@ -955,9 +953,9 @@ public class MessageListActivity extends BaseActivity
 			{
 				params.put("voices[0]", (File)messageObj.get("voiceFile"), "audio/amr");
 			}
-			catch (FileNotFoundException e1)
+			catch (FileNotFoundException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 			
 			AsyncHttpClient client = new AsyncHttpClient();
@@ -1086,9 +1084,9 @@ public class MessageListActivity extends BaseActivity
 			{
 				params.put("images[0]", (File)messageObj.get("imageFile"), "image/jpeg");
 			}
-			catch (FileNotFoundException e1)
+			catch (FileNotFoundException e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 			
 			AsyncHttpClient client = new AsyncHttpClient();
