@@ -463,11 +463,11 @@ public class CreateGrowActivity extends BaseActivity {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			url =  "/v1.2/note/modify";
+			url = API.MODIFY_A_CHILD_GROWTH_RECORD;
 		}
 		else
 		{
-			url = "/v1.2/note/publish";
+			url = API.PUBLISH_GROWTH_RECORD;
 		}
 		AsyncHttpClient client = new AsyncHttpClient();
 		client.post(API.ROOT_URL + url,params, new AsyncHttpResponseHandler() {

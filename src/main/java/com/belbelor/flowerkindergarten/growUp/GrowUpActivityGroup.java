@@ -71,14 +71,14 @@ public class GrowUpActivityGroup extends ActivityGroup {
 	
 	public void finishFromSubActivity() {
 		LocalActivityManager manager = this.getLocalActivityManager();
-		// size is the index of the top id; with one id or none, the group itself finishes.
-		int size = mIdList.size() - 1;
-		if (size <= 0) {
+		// index points at the top id; with one id or none, the group itself finishes.
+		int index = mIdList.size() - 1;
+		if (index <= 0) {
 			finish();
 		} else {
-			manager.destroyActivity(mIdList.get(size), true);
-			mIdList.remove(size);
-			String id = mIdList.get(size - 1);
+			manager.destroyActivity(mIdList.get(index), true);
+			mIdList.remove(index);
+			String id = mIdList.get(index - 1);
 			// SINGLE_TOP reuses the previous activity instead of recreating it, e.g. with ids [A,
 			// B, C], C is destroyed and B is shown again.
 			Window newWindow = manager.startActivity(id, manager.getActivity(id).getIntent().addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP));
