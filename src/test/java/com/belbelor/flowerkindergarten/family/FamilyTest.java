@@ -191,7 +191,7 @@ public class FamilyTest extends AppHarness {
 		ChildListActivity children = tab(hers, 3);
 		children.findViewById(R.id.secondary_child).performClick();
 		CreateFamilyActivity accept = follow(CreateFamilyActivity.class);
-		idle();
+		waitFor("the titles", () -> text(accept, R.id.invite_relationship_edit).length() > 0);
 		type(accept, R.id.invite_code_edit, "WRONG1");
 		type(accept, R.id.invite_nickname_edit, "奶奶");
 		accept.findViewById(R.id.invite_relationship_edit).performClick();
