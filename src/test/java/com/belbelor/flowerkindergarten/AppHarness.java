@@ -38,6 +38,15 @@ public abstract class AppHarness {
 		StubServer.reset();
 	}
 
+	/** Each test is a phone where the app starts anew, but Robolectric keeps the app's statics from the test before. */
+	@Before
+	public void newProcess() {
+		MyApplication.currentChild = null;
+		MyApplication.userChildRole = null;
+		MyApplication.currentClass = null;
+		MyApplication.currentSchool = null;
+	}
+
 	/** Lets the main looper run until the condition holds (the app's HTTP callbacks arrive there). */
 	public static void waitFor(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 15000;

@@ -100,6 +100,7 @@ public class GroupChatTest extends AppHarness {
 		chat.shareMorePictureClicked(null);
 		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture)));
+		nextMillisecond();
 		chat.shareMoreCameraClicked(null); // the camera closed without a photo, leaving its empty file
 		Intent cancelled = shadowOf(chat).getNextStartedActivityForResult().intent;
 		new File(((Uri) cancelled.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).createNewFile();
@@ -107,6 +108,7 @@ public class GroupChatTest extends AppHarness {
 		chat.shareMoreCameraClicked(null);
 		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
 		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[] {4, 5});
+		nextMillisecond();
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
 
 		chat.chatModeVoiceButtonClicked(null);
@@ -229,6 +231,12 @@ public class GroupChatTest extends AppHarness {
 		openClassGroup(main);
 		waitFor("the voice downloaded", copy::exists);
 		assertArrayEquals(voice, Files.readAllBytes(copy.toPath()));
+	}
+
+	/** Waits for the clock's next millisecond: the app names its photos by it, and no finger or camera acts within one. */
+	private static void nextMillisecond() throws InterruptedException {
+		long now = System.currentTimeMillis();
+		while (System.currentTimeMillis() == now) Thread.sleep(1);
 	}
 
 	private static MessageListActivity openClassGroup(MainActivity main) {
