@@ -36,11 +36,11 @@ public abstract class AppHarness {
 			}
 		}
 		StubServer.reset();
+		newProcess(); // each test is a phone where the app starts anew
 	}
 
-	/** Each test is a phone where the app starts anew, but Robolectric keeps the app's statics from the test before. */
-	@Before
-	public void newProcess() {
+	/** The app's login statics as a new process has them; Robolectric keeps them from one test to the next. */
+	public static void newProcess() {
 		MyApplication.currentChild = null;
 		MyApplication.userChildRole = null;
 		MyApplication.currentClass = null;

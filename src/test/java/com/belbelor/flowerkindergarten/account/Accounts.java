@@ -2,6 +2,7 @@ package com.belbelor.flowerkindergarten.account;
 
 import static com.belbelor.flowerkindergarten.AppHarness.current;
 import static com.belbelor.flowerkindergarten.AppHarness.follow;
+import static com.belbelor.flowerkindergarten.AppHarness.newProcess;
 import static com.belbelor.flowerkindergarten.AppHarness.startApp;
 import static com.belbelor.flowerkindergarten.AppHarness.texts;
 import static com.belbelor.flowerkindergarten.AppHarness.type;
@@ -155,10 +156,9 @@ public final class Accounts {
 		return follow(MainActivity.class);
 	}
 
-	/** As login, on a phone where the app was not running (no school or class known yet). */
+	/** As login, on a phone where the app was not running (no school, class or child known yet). */
 	public static MainActivity loginInNewProcess(String mobile, String password) {
-		MyApplication.currentSchool = null;
-		MyApplication.currentClass = null;
+		newProcess();
 		return login(mobile, password);
 	}
 

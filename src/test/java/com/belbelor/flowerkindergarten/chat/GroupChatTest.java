@@ -100,7 +100,7 @@ public class GroupChatTest extends AppHarness {
 		chat.shareMorePictureClicked(null);
 		shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 				new Intent().setData(Uri.fromFile(picture)));
-		nextMillisecond();
+		phoneRunsFor(0);
 		chat.shareMoreCameraClicked(null); // the camera closed without a photo, leaving its empty file
 		Intent cancelled = shadowOf(chat).getNextStartedActivityForResult().intent;
 		new File(((Uri) cancelled.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).createNewFile();
@@ -108,7 +108,7 @@ public class GroupChatTest extends AppHarness {
 		chat.shareMoreCameraClicked(null);
 		Intent camera = shadowOf(chat).getNextStartedActivityForResult().intent;
 		Files.write(new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath()).toPath(), new byte[] {4, 5});
-		nextMillisecond();
+		phoneRunsFor(0);
 		shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
 
 		chat.chatModeVoiceButtonClicked(null);
@@ -116,7 +116,7 @@ public class GroupChatTest extends AppHarness {
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		File recording = ReflectionHelpers.getField(chat, "voiceFile"); // the microphone's part
 		Files.write(recording.toPath(), "#!AMR\n voice".getBytes());
-		Thread.sleep(1100);
+		phoneRunsFor(1100); // she speaks: the photo's message goes out meanwhile
 		record.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
 		waitFor("four messages sent", () -> sent(chat) == 4);
 
@@ -233,10 +233,13 @@ public class GroupChatTest extends AppHarness {
 		assertArrayEquals(voice, Files.readAllBytes(copy.toPath()));
 	}
 
-	/** Waits for the clock's next millisecond: the app names its photos by it, and no finger or camera acts within one. */
-	private static void nextMillisecond() throws InterruptedException {
-		long now = System.currentTimeMillis();
-		while (System.currentTimeMillis() == now) Thread.sleep(1);
+	/**
+	 * Lets the phone, its main thread too, run on until the clock has passed that many milliseconds more (0: into the
+	 * next one). The app names its photos and times a voice by this clock, and no finger or camera acts within one.
+	 */
+	private static void phoneRunsFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(millis + " ms", () -> System.currentTimeMillis() > end);
 	}
 
 	private static MessageListActivity openClassGroup(MainActivity main) {
